@@ -1,0 +1,9 @@
+package fenrevel;
+
+import java.util.EventListener;
+
+public interface ColorPickerListener extends EventListener {
+
+  public void ColorPicked(ColorPickerEvent cpe);
+
+}

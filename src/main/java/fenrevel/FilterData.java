@@ -1,0 +1,11 @@
+package fenrevel;
+
+import postoffice.FilterMessage;
+
+//////////////////////////////////////////////////////////////////////////////////////
+
+public class FilterData {
+
+	FilterMessage message;
+	int indices[];
+}

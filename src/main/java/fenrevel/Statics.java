@@ -1,0 +1,838 @@
+package fenrevel;
+
+import java.awt.Font;
+import java.math.BigDecimal;
+import java.text.DecimalFormatSymbols;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class Statics
+{
+   public static boolean INSTRUMENT=false;
+   public static boolean INSTRUMENT_LEVEL2=false;
+   public static boolean INSTRUMENT_LEVEL3=false;
+
+	static final String centerKey="center";
+	static final String titleKey="TITLE";
+	static final String descKey="DESC";
+	static final String nodeColorRangeKey="NodeColorRangeEx";
+	static final String packagePrefix="fenrevel.";
+   static final int modeZero=0;
+   static final int modeOne=1;
+
+   static final int levelZero=0;
+   static final int levelOne=1;
+   static final int levelTwo=2;
+   static final String bgImageKey="applet.bg.image";
+	static final double m_infinity=Double.NEGATIVE_INFINITY;
+	static String defaultFont;
+	static String defaultLocale;
+	static String defaultStyle;
+	static final String altSeparatorSentinel="`$^@";
+
+   public static int getNumberOfDecimalPlaces(double d)
+   {
+      String dStr = Double.toString(d);
+      int point = dStr.indexOf(".");
+      if(point == -1) {return 0;}
+      else
+      {
+         String decimal = dStr.substring(point+1);
+         if(decimal.charAt(decimal.length()-1) == '0')
+            return 0;
+         else
+            return decimal.length();
+      }
+   }
+
+   public static double truncateWithFloor(double infield, int dp)
+	{
+		double accuracy = Math.pow(10,dp);
+		double intermed = infield*accuracy;
+		double retval = Math.floor(intermed);
+		retval = retval/accuracy;
+		return retval;
+	}
+
+   public static double truncateWithCeil(double infield, int dp)
+	{
+		double accuracy = Math.pow(10,dp);
+		double intermed = infield*accuracy;
+		double retval = Math.ceil(intermed);
+		retval = retval/accuracy;
+		return retval;
+	}
+
+   public static double toJulianDate(long time)
+   {
+      return toJulianDate(new Date(time));
+   }
+
+   public static double toJulianDate(Date date)
+   {
+      int m = date.getMonth()+1;
+      double d = date.getDate();
+      int y = date.getYear() + 1900;
+      int hr = date.getHours();
+      int min = date.getMinutes();
+      int sec = date.getSeconds();
+      double day_fraction = (hr%24 + (min%60)/60.0 + (sec%60)/3600.0)/24.0;
+
+      if(m < 3)
+      {
+        m+=12;
+        y-=1;
+      }
+      double jd = d + day_fraction + (int) (((153 * m) - 457)/5.0) + 365*y + Math.floor(y/4.0) - Math.floor(y/100.0) + Math.floor(y/400.0) + 1721118.5;
+      return jd;
+   }
+
+   public static Date fromJulianDate(double jd)
+   {
+      int Z = (int)(jd - 1721118.5);
+      double F = jd - 1721118.5 - Z;
+      double nd = Z - .25;
+      int nc = (int)(nd/36524.25);
+      int nb = Z + nc - (nc/4);
+      int na = (int)((nb - .25)/365.25);
+      int day_of_year = nb - (int)(365.25*na);
+      int nm2 = (5*day_of_year + 456)/153;
+      double day = day_of_year - (int)(((nm2*153) - 457)/5) + F;
+
+      int year;
+      int month;
+
+      if(nm2 > 12)
+      {
+         year = na + 1;
+         month = nm2 - 12;
+      }
+      else
+      {
+         year = na;
+         month = nm2;
+      }
+
+      double dayFraction = day%1;
+      double hhD = dayFraction*24.0;
+      double hhFraction = hhD%1;
+
+      double mmD = hhFraction*60;
+      double mmFraction = mmD%1;
+      double ssD = mmFraction*60;
+
+      int hh = (int) hhD;
+      int mm = (int) mmD;
+      int ss = (int) ssD;
+
+      return new Date(year - 1900,month - 1, (int) day,hh,mm,ss);
+   }
+
+   public static String findReplace(String text,String target,String replacement)
+	{
+		int startpos = 0;
+		int destOffset = target.length();
+		int searchPos = text.indexOf(target);
+
+		if(searchPos == -1)
+			return text;
+
+		StringBuffer sb = new StringBuffer();
+
+		while(searchPos != -1)
+		{
+			if (searchPos != startpos)
+				sb.append(text.substring(startpos,searchPos));
+
+			if(destOffset > 0)
+				sb.append(replacement);
+
+			startpos = searchPos + destOffset;
+			searchPos = text.indexOf(target,startpos);
+		}
+
+		if(startpos < text.length())
+			sb.append(text.substring(startpos));
+
+		return sb.toString();
+	}
+
+	public static String doCharSubstitution(String instr)
+	{
+		String targets[] = {"\\ct;","\\pp;","\\cma;","&quot;"};
+  		String replacements[] = {"^","|",",","\""};
+  		if (instr == null || instr.length() == 0) return instr;
+  		StringBuffer accum = new StringBuffer();
+
+  		for(int r=0;r<replacements.length;r++)
+  		{
+  			int startpos=0, searchpos=0;
+  			while ((searchpos = instr.indexOf(targets[r],startpos)) > -1)
+  			{
+  				accum.append(instr.substring(startpos,searchpos));
+  				accum.append(replacements[r]);
+  				startpos = searchpos + targets[r].length();
+  			}
+  			if (accum.length() > 0)
+  			{
+  				accum.append(instr.substring(startpos));
+  				instr = accum.toString();
+  				accum = new StringBuffer();
+  			}
+  		}
+  		return instr;
+	}
+
+   public static String stripNonNumeric(String s)
+   {
+      if(Character.isDigit(s.charAt(0)) && Character.isDigit(s.charAt(s.length()-1)) &&s.indexOf(',') == -1)	return s;
+
+      StringBuffer sb = new StringBuffer();
+      int slen = s.length();
+      for(int i=0;i<slen;i++)
+      {
+         char c = s.charAt(i);
+         if(Character.isDigit(c) || c=='.' || c=='-' || c=='E' || c=='+') sb.append(c);
+      }
+      return sb.toString();
+   }
+
+   public static String[] pullFont(String baseFont,String staticName)
+	{
+		int bcount = 0;
+
+		if (staticName != null && staticName.length() > 3)
+		{
+			if ((staticName.charAt(0) == '<') &&
+				(staticName.charAt(2) == '>'))
+				{
+					if ((staticName.charAt(1) == 'b') ||	((staticName.charAt(1) == 'B')))
+						bcount |= Font.BOLD;
+					else if ((staticName.charAt(1) == 'i') ||	((staticName.charAt(1) == 'I')))
+						bcount |= Font.ITALIC;
+					if (bcount > 0)
+						staticName = staticName.substring(3);
+				}
+			if ((staticName.charAt(0) == '<') &&
+				(staticName.charAt(2) == '>'))
+			{
+				if ((staticName.charAt(1) == 'b') ||	((staticName.charAt(1) == 'B')))
+					bcount |= Font.BOLD;
+				else if ((staticName.charAt(1) == 'i') ||	((staticName.charAt(1) == 'I')))
+					bcount |= Font.ITALIC;
+				if (bcount > 0)
+					staticName = staticName.substring(3);
+			}
+		}
+
+			switch(bcount)
+			{
+				case 0:
+					baseFont += ".normal";
+					break;
+				case 1:
+					baseFont += ".bold";
+					break;
+				case 2:
+					baseFont += ".italic";
+					break;
+				case 3:
+					baseFont += ".bolditalic";
+					break;
+			}
+			String foo[] = {baseFont,staticName};
+			return foo;
+	}
+
+	public static String fillData(String instr,HCDataInterface mi,NodeInterface mn)
+	{
+      return fillData(instr,mi,mn,null);
+	}
+
+   public static String fillData(String instr,HCDataInterface mi,NodeInterface mn,String nullvalue)
+	{
+		if(instr==null) return instr;
+		int nests=0;
+		int r = -1;
+		int len = instr.length();
+
+		StringBuffer so = new StringBuffer();
+		while(true)
+		{
+			r++;
+			int lt = instr.indexOf('{', r);
+			int nestcount = 1;
+			if (lt == -1) break;
+			so.append(instr.substring(r, lt));
+			int gt = lt;
+			while ((nestcount > 0) && ((++gt) != len))
+			{
+				if (instr.charAt(gt) == '{')
+				{
+					nestcount++;
+					nests++;
+				}
+
+				else if (instr.charAt(gt) == '}') {
+					nestcount--;
+				}
+			}
+
+			r = (gt < len) ? gt : -1;
+			if (r == -1) break;
+			String datum = instr.substring(lt + 1, r);
+
+			if(nests>0)	datum = fillData(datum,mi,mn,nullvalue);
+			String moop =resolveDataTag(datum,mi,mn,nullvalue);
+
+			so.append(moop);
+			nests=0;
+		}
+		if(r==0)	return instr;
+		if(r!=-1)	so.append(instr.substring(r));
+		return so.toString();
+	}
+
+	protected static String resolveDataTag(String datum,HCDataInterface mi,NodeInterface mn,String nullvalue)
+	{
+		int leftParenPos = datum.indexOf("(");
+      String funcName = "";
+      String[] args = new String[]{datum};
+      try
+      {
+         if(leftParenPos > 0)
+         {
+            int periodPos = datum.indexOf(".");
+            if(periodPos > 0 && periodPos < leftParenPos)
+            {
+               return "{" + datum + "}"; //not supposed to reduce, return braced string
+            }
+            int rightParenPos = datum.indexOf(")",leftParenPos);
+            funcName = datum.substring(0,leftParenPos);
+            args = parseStrings(datum.substring(leftParenPos+1,rightParenPos),",",true,false);
+         }
+         double value = Double.POSITIVE_INFINITY;
+         Object rval = mn.getData(args[0].trim());
+         if(rval != null)
+         {
+           if(rval instanceof Double)
+           {
+              value = ((Double)rval).doubleValue();
+           }
+           else if(rval.toString() != null) //getData returned a non-number object
+           {
+              if((rval.toString() != null) && (funcName.equals("sigdigits") || funcName.equals("sdigits")))
+              {
+                 try
+                 {
+                    value = new Double(rval.toString()).doubleValue();
+                 }
+                 catch(NumberFormatException t)
+                 {
+                 }
+              }
+              else if(rval.toString() != null) //getData returned a non-number object
+              {
+                 String sval = rval.toString();
+                 StringBuffer sb = new StringBuffer(sval);
+                 if(funcName.equals("escape"))
+                 {
+                     if((args.length==2) && (args[1].length() == 2) && (args[1].charAt(0) == '\\'))
+                     {
+                        char esc = args[1].charAt(1);
+                        for(int i=0; i<sb.length(); i++)
+                        {
+                           if(sb.charAt(i)==esc)
+                           {
+                              sb.insert(i,"\\");
+                              i++;
+                           }
+                        }
+                        return sb.toString();
+                     }
+                     else
+                     {
+                        System.err.println("ERROR: menu action built-in, escape(), not called with valid arguments. Use: escape(attrname,\\\") or escape(attrname,\\')");
+                        throw new Exception();
+                     }
+                 }
+                 else if(funcName.equals("date"))
+                 {
+                     java.text.DateFormat parser = new SimpleDateFormat("MM/dd/yyyy");
+                     java.text.DateFormat outformat = new SimpleDateFormat(args[1].trim());
+                     return outformat.format(parser.parse(sval));
+                 }
+                 return sb.toString();
+              }
+           }
+        }
+        else //object was null, check for values
+        {
+           int loc = mi.getValueIndex(args[0]);
+           if(loc != -1)
+           {
+              value = mn.getValue(loc);
+           }
+        }
+
+        if(value != m_infinity)
+        {
+           if(value == Double.POSITIVE_INFINITY)//the info item was null or not found, return null sentinel
+           {
+              if(nullvalue==null)
+                 return "";
+              else
+                 return nullvalue;
+           }
+           else //found the info item
+           {
+              if(funcName.equals("int"))
+              {
+                 return formatNumber((int)Math.round(value),0,true,true,true);
+              }
+              else if(funcName.equals("sigdigits") || funcName.equals("sdigits"))
+              {
+                 int decpl = 2;
+                 if(!(args[1].startsWith("r")))
+                    return formatNumber(value,Integer.parseInt(args[1].trim()),true,true,true);
+                 else
+                 {
+                    try
+                    {
+                       //3-letter width of rounding type. 4th character is start of prec.
+                       return formatNumber_r(value, Integer.parseInt(args[1].substring(3).trim()),true,true,true,
+                                             args[1].substring(0,3).trim());
+                    }
+                    catch(Exception e)
+                    {
+                       return formatNumber(value,2,true,true,true);
+                    }
+                 }
+              }
+              else
+              {
+                 return formatNumber(value,2,true,true,true);
+              }
+           }
+         }
+      }
+      catch(Exception e)
+      {
+         System.err.println("ERROR: can't parse string: '" + datum + "'");
+         return "";
+      }
+      return (nullvalue==null ? "n/a" : nullvalue);
+   }
+
+   //supported decimal roundings : rhu (round half up), rhd (rounding half down), rhe (rounding half even), rup(round up), rdn(round down)
+   //                          rcl(round to ceiling), rfl(round to floor)
+   public static String formatNumber_r(double value,int decimals,boolean ignoreSci,boolean hasComma,
+                               boolean groupNumbers,String roundBy)
+   {
+       DecimalFormatSymbols dfs = new DecimalFormatSymbols(java.util.Locale.getDefault());
+       char decimal = dfs.getDecimalSeparator();
+       char grouper = dfs.getGroupingSeparator();
+       if(!groupNumbers) grouper = ';';
+       if(!hasComma)
+       {
+          decimal = '.';
+          if(groupNumbers) grouper = ',';
+       }
+       return formatNumber_r(value, decimals, ignoreSci, decimal, grouper,roundBy);
+   }
+
+
+
+/**
+ * This method codes number to string with various rounding constants. It is called when
+ * the second argument of 'sigdigits' starts with a three letter rounding code followed by the precision.
+ * Use this method when precise rounding is required. All constants are 3 letter codes.
+ * rhu: round half up, rhd: round half down, rhe: round half even
+ * rup: round up, rdn: round down, rcl: round ceiling, rfl: round floor
+ * @param dvalue the double to process
+ * @param decimals the width of decimal place to report. Other digits truncated or rounded
+ * @param ignoreSci using sci notation, currently only 1.234E-8 style notation supported.
+ * @param decimal decimal point char to use
+ * @param grouper comma char or special char for null group passed by calling method.
+ * @param roundBy must be three character rounding mode constant code.
+ */
+
+  public static String formatNumber_r(double dvalue, int decimals, boolean ignoreSci,
+                                      char decimal, char grouper,String roundBy)
+   {
+	String val = Double.toString(dvalue);
+	if(ignoreSci) val = removeSciNotation(val);
+	int instrlen = val.length();
+	int decIdx = val.indexOf(".");
+	int expIdx = val.indexOf('E');
+	if (expIdx != -1) instrlen -= (instrlen - expIdx);
+	int decReal = instrlen - decIdx - 1;
+	String inval="";
+	if (decReal < decimals)
+	{
+		StringBuffer sbu = new StringBuffer(val);
+		for (int i=0; i<(decimals-decReal); i++)
+			sbu.append('0');
+		inval=sbu.toString();
+	}
+	else if (decReal > decimals)
+	{
+      BigDecimal bigd = new BigDecimal(String.valueOf(dvalue));
+      if ("rhu".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_HALF_UP);
+      } else if ("rhd".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_HALF_DOWN);
+      } else if ("rhe".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_HALF_EVEN);
+      } else if ("rup".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_UP);
+      } else if ("rdn".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_DOWN);
+      } else if ("rcl".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_CEILING);
+      } else if ("rfl".equals(roundBy))
+      {
+         bigd = bigd.setScale(decimals, BigDecimal.ROUND_FLOOR);
+      } // unknown codes leave the value unrounded
+
+      inval = bigd.toPlainString();
+	}
+	else
+		inval = val;
+
+		if(decimal!='.')
+		{
+			 inval=inval.replace('.',decimal);
+		}
+
+		if(expIdx != -1) inval += val.substring(expIdx);
+
+		int decEnd = decIdx;
+
+
+		if(grouper != ';')
+		{
+			decEnd -= 3;
+			while((decEnd > 0) && (inval.charAt(decEnd -1) != '-'))
+			{
+				inval = inval.substring(0,decEnd) + grouper + inval.substring(decEnd);
+				decEnd -= 3;
+			}
+		}
+		return inval;
+	}
+
+	public static String formatNumber(double value,int decimals)
+	{
+	   return formatNumber(value,decimals,true,'.',',');
+	}
+
+  public static String formatNumber(double value,int decimals,boolean ignoreSci,boolean hasComma,
+                               boolean groupNumbers)
+   {
+       DecimalFormatSymbols dfs = new DecimalFormatSymbols(java.util.Locale.getDefault());
+       char decimal = dfs.getDecimalSeparator();
+       char grouper = dfs.getGroupingSeparator();
+       if(!groupNumbers) grouper = ';';
+       if(!hasComma)
+       {
+          decimal = '.';
+          if(groupNumbers) grouper = ',';
+       }
+       return formatNumber(value, decimals, ignoreSci, decimal, grouper);
+   }
+
+  	public static String formatNumber(double dvalue, int decimals, boolean ignoreSci,char decimal, char grouper)
+  	{
+		String val = Double.toString(dvalue);
+		if(ignoreSci) val = removeSciNotation(val);
+		int instrlen = val.length();
+		int decIdx = val.indexOf(".");
+		int expIdx = val.indexOf('E');
+		if (expIdx != -1) instrlen -= (instrlen - expIdx);
+		int decReal = instrlen - decIdx - 1;
+		String inval="";
+		if (decimals == 0)
+		{
+			inval=val.substring(0,decIdx);
+		}
+		else if (decReal < decimals)
+		{
+			StringBuffer sbu = new StringBuffer(val);
+			for (int i=0; i<(decimals-decReal); i++)
+				sbu.append('0');
+			inval=sbu.toString();
+		}
+		else if (decReal > decimals)
+		{
+			inval=val.substring(0,instrlen - decReal + decimals);
+		}
+		else
+			inval=val;
+
+		if(decimal!='.')
+		{
+			 inval=inval.replace('.',decimal);
+		}
+
+		if(expIdx != -1) inval += val.substring(expIdx);
+
+		int decEnd = decIdx;
+
+
+		if(grouper != ';')
+		{
+			decEnd -= 3;
+			while((decEnd > 0) && (inval.charAt(decEnd -1) != '-'))
+			{
+				inval = inval.substring(0,decEnd) + grouper + inval.substring(decEnd);
+				decEnd -= 3;
+			}
+		}
+		return inval;
+	}
+	public static String removeSciNotation(String valin)
+	{
+		int sciIdx = valin.indexOf('E');
+		if (sciIdx == -1) return valin;
+		String val = valin.substring(0,sciIdx);
+		int decIdx = val.indexOf('.');
+		int number=Integer.parseInt(valin.substring(sciIdx+1));
+		int decReal = val.length() - (decIdx+1);
+		StringBuffer sbu = new StringBuffer();
+		if (number < 0)
+		{
+			sbu.append(val.substring(decIdx+1));
+			sbu.insert(0,val.charAt(decIdx-1));
+			number++;
+			while(number < 0)
+			{
+				sbu.insert(0,'0');
+				number++;
+			}
+			sbu.insert(0,"0.");
+			if (val.charAt(0) == '-')
+				sbu.insert(0,'-');
+		}
+		else
+		{
+			sbu.append(val.substring(0,decIdx));
+			String det=val.substring(decIdx+1);
+			int i=0;
+			for (i=0; i<decReal && i < number; i++)
+			{
+				sbu.append(det.charAt(i));
+			}
+			if (i < number)
+			{
+				for (; i < number; i++)
+					sbu.append('0');
+			}
+			sbu.append('.');
+			if (i < decReal)
+				sbu.append(det.substring(i));
+			else
+				sbu.append('0');
+
+		}
+		val = sbu.toString();
+		return val;
+	}
+
+	protected static String expandActiveMenuAction(String datum, FieldApplet fa, Node observe, GroupNode reference) throws java.text.ParseException
+	{
+		if(datum == null) throw new java.text.ParseException("ERROR: ActiveMenuAction: no action to take",0);
+		int leftBracePos = datum.indexOf('{');
+		if(leftBracePos == -1) return datum; //normal string
+		int rightBracePos = datum.lastIndexOf('}');
+		String actionString = expandActiveMenuAction(datum.substring(leftBracePos+1,rightBracePos),fa,observe,reference);
+		if(actionString != null)
+		{
+			int leftParenPos = actionString.indexOf("(");
+			if(leftParenPos > 0)
+			{
+				int rightParenPos = actionString.lastIndexOf(")");
+				String actionName = actionString.substring(0,leftParenPos);
+				String actionArgs = actionString.substring(leftParenPos+1,rightParenPos);
+				int periodPos = actionName.indexOf(".");
+				if(periodPos <= 0) throw new java.text.ParseException("ERROR: ActiveMenuAction: action not understood: '" + datum + "'",0);
+				actionString = fa.handleActiveMenuAction(actionName,periodPos,parseStrings(actionArgs,","),observe,reference);
+			}
+		}
+		return datum.substring(0,leftBracePos) + actionString + datum.substring(rightBracePos+1);
+	}
+	public static String[] stringSplit(String source,char delimiter)
+	{
+		if(source == null || source.length() < 0)
+			return null;
+		char[] chunk=source.toCharArray();
+		StringBuffer sb= new StringBuffer();
+		java.util.Vector v = new java.util.Vector();
+		for(int i=0;i<chunk.length;i++)
+		{
+			if(chunk[i] == delimiter)
+			{
+				if(sb.length() > 0)
+					v.addElement(sb.toString());
+				else v.addElement("");
+				sb = new StringBuffer();
+			}
+			else
+				sb.append(chunk[i]);
+		}
+		if(sb.length() > 0) v.addElement(sb.toString());
+		String holder[] = new String[v.size()];
+		for(int i=0;i<holder.length;i++)
+		{
+			holder[i]=(String)v.elementAt(i);
+		}
+		v = null;
+		return holder;
+	}
+
+	public static String[] parseStrings(String source,char delimiter)
+	{
+		return parseStrings(source,String.valueOf(delimiter),true,true);
+	}
+
+   public static String[] parseStrings(String source,String delimiter)
+   {
+      return parseStrings(source,delimiter,false,true);
+   }
+
+   // removeBlanks trims the blank space around each token
+   public static String[] parseStrings(String source,String delimiter,boolean isIncluded,boolean removeBlanks)
+   {
+       if(source==null || source.length() == 0)
+          return new String[0];
+        FastStringTokenizer fst = new FastStringTokenizer(source,delimiter,isIncluded);
+        FastVector fv = new FastVector(20,10);
+        if(removeBlanks)
+          while(fst.hasMoreTokens())
+             fv.addElement(fst.nextToken().trim());
+        else
+          while(fst.hasMoreTokens())
+             fv.addElement(fst.nextToken());
+        String[] s= new String[fv.size()];
+        fv.copyInto(s);
+        return s;
+   }
+
+   static final Integer code302=new Integer(302);
+   static final Integer code303=new Integer(303);
+   static final Integer code304=new Integer(304);
+   static final Integer code305=new Integer(305);
+   static final Integer code306=new Integer(306);
+   static final Integer code307=new Integer(307);
+   static final Integer code308=new Integer(308);
+   static final Integer code309=new Integer(309);
+   static final Integer code310=new Integer(310);
+   static final Integer code311=new Integer(311);
+   static final Integer code312=new Integer(312);
+   static final Integer code313=new Integer(313);
+   static final Integer code314=new Integer(314);
+   static final Integer code315=new Integer(315);
+   static final Integer code316=new Integer(316);
+   static final Integer code317=new Integer(317);
+   static final Integer code318=new Integer(318);
+   static final Integer code319=new Integer(319);
+   static final Integer code320=new Integer(320);
+   static final Integer code321=new Integer(321);
+   static final Integer code322=new Integer(322);
+   static final Integer code323=new Integer(323);
+   static final Integer code324=new Integer(324);
+   static final Integer code325=new Integer(325);
+   static final Integer code326=new Integer(326);
+   static final Integer code327=new Integer(327);
+   static final Integer code328=new Integer(328);
+   public static final Integer MOVER_WIDTH = new Integer(330);
+   static final Integer code331=new Integer(331);
+   static final Integer code332=new Integer(332);
+   static final Integer code334=new Integer(334);
+   
+   static final String separatorSentinel=";#$@";
+   static final Integer code335=new Integer(335);
+   static final Integer code336=new Integer(336);
+   static final Integer code337=new Integer(337);
+   static final Integer code338=new Integer(338);
+   static final Integer code339=new Integer(339);
+   static final Integer code340=new Integer(340);
+   static final Integer code341=new Integer(341);
+   static final Integer code342=new Integer(342);
+   public static final Integer MO_IMG_STRIP = new Integer(344);
+   static final Integer code346=new Integer(346);
+   static final Integer code347=new Integer(347);
+   static final Integer code349=new Integer(349);
+   static final Integer code350=new Integer(350);
+   static final Integer code351=new Integer(351);
+   static final Integer code352=new Integer(352);
+	static final Integer code353=new Integer(353);
+	static final Integer code354=new Integer(354);
+	static final Integer code355=new Integer(355);
+	static final Integer code356=new Integer(356);
+	static final Integer code357=new Integer(357);
+	static final Integer code358=new Integer(358);
+	static final Integer code359=new Integer(359);
+	static final Integer code360=new Integer(360);
+	static final Integer code361=new Integer(361);
+	static final Integer code362=new Integer(362);
+	static final Integer code363=new Integer(363);
+	static final Integer code364=new Integer(364);
+	static final Integer code365=new Integer(365);
+	static final Integer code366=new Integer(366);
+	static final Integer code367=new Integer(367);
+	static final Integer code368=new Integer(368);
+	static final Integer code369=new Integer(369);
+	static final Integer code370=new Integer(370);
+	static final Integer code371=new Integer(371);
+	static final Integer code372=new Integer(372);
+	static final Integer code373=new Integer(373);
+	static final Integer code374=new Integer(374);
+	static final Integer code375=new Integer(375);
+	static final Integer code378=new Integer(378);
+	static final Integer code379=new Integer(379);
+	static final Integer code380=new Integer(380);
+	static final Integer code381=new Integer(381);
+	static final Integer code382=new Integer(382);
+	static final Integer code383=new Integer(383);
+	static final Integer code384=new Integer(384);
+   public static final Integer FIELDAPPLET = new Integer(385);
+	static final Integer code387=new Integer(387);
+	static final Integer code388=new Integer(388);
+	static final Integer code389=new Integer(389);
+	static final Integer code390=new Integer(390);
+	static final Integer code391=new Integer(391);
+	static final Integer code392=new Integer(392);
+	static final Integer code393=new Integer(393);
+	static final Integer code394=new Integer(394);
+	static final Integer code395=new Integer(395);
+	static final Integer code397=new Integer(397);
+	static final Integer code398=new Integer(398);
+	static final Integer code399=new Integer(399);
+	static final Integer code400=new Integer(400);
+	static final Integer code401=new Integer(401);
+	static final String cellImageKey="CELL_IMAGE";
+	static final Integer code403=new Integer(403);
+   static final Integer code404=new Integer(404);
+	static final Integer code405=new Integer(405);
+	static final Integer code406=new Integer(406);
+	static final String legendColumnKey="GP_COL_LGND";
+	static final Integer code408=new Integer(408);
+	static final Integer code409=new Integer(409);
+	static final Integer code410=new Integer(410);
+	static final Integer code411=new Integer(411);
+	static final Integer code412=new Integer(412);
+	static final Integer code413=new Integer(413);
+	static final Integer code414=new Integer(414);
+	static final Integer code415=new Integer(415);
+
+   final static protected char openBrace = '{';
+   final static protected char closeBrace = '}';
+
+}
