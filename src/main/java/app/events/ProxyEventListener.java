@@ -1,7 +1,7 @@
 package app.events;
 
-import b.a.b_2;
-import b.a.d_2;
+import org.json.JSONObject;
+import org.json.JSONException;
 
 import events.HCEvent;
 import events.HCEventListener;
@@ -68,7 +68,7 @@ public class ProxyEventListener extends HCEventListener {
         Subscription thisSubscription;
         boolean mouseOverCell = false;
 
-        b_2 jsonObject = null;
+        JSONObject jsonObject = null;
 
         // Invoke the javascript callback of each subscription
         Iterator iterator = this.subscriptions.entrySet().iterator();
@@ -97,7 +97,7 @@ public class ProxyEventListener extends HCEventListener {
         }
     }
 
-    public synchronized void invokeCallback(Subscription thisSubscription, b_2 jsonObject, boolean mouseOverCell){
+    public synchronized void invokeCallback(Subscription thisSubscription, JSONObject jsonObject, boolean mouseOverCell){
 
             JSObject win = JSObject.getWindow(this.applet);
             String evalStr = "";
@@ -110,14 +110,14 @@ public class ProxyEventListener extends HCEventListener {
             win.eval(evalStr);
     }
 
-    public b_2 toJson(HCEvent hcEvent) throws d_2 {
+    public JSONObject toJson(HCEvent hcEvent) throws JSONException {
 
         Map.Entry entry;
 
         HashMap dataMap = hcEvent.toMap();
-        b_2 json = new b_2();
-        b_2 eventJSON = new b_2();
-        b_2 attributeJSON = new b_2();
+        JSONObject json = new JSONObject();
+        JSONObject eventJSON = new JSONObject();
+        JSONObject attributeJSON = new JSONObject();
 
         Iterator iterator = dataMap.entrySet().iterator();
 
@@ -125,9 +125,9 @@ public class ProxyEventListener extends HCEventListener {
             entry = (Map.Entry) iterator.next();
 
             if (((String) entry.getKey()).equalsIgnoreCase("cellid") && ((Double)dataMap.get(entry.getKey())).doubleValue() == Double.NEGATIVE_INFINITY){
-               eventJSON.c((String) entry.getKey(), "GROUP_NODE");
+               eventJSON.put((String) entry.getKey(), "GROUP_NODE");
             } else {
-                eventJSON.c((String) entry.getKey(), dataMap.get(entry.getKey().toString()));
+                eventJSON.put((String) entry.getKey(), dataMap.get(entry.getKey().toString()));
             }
 
             // The Node object is not well suited to being implemented as a JSON object, so
@@ -135,14 +135,14 @@ public class ProxyEventListener extends HCEventListener {
             if (entry.getKey().equals("Node")){
                 if ((Node) entry.getValue() instanceof GroupNode){
                     GroupNode groupNode = (GroupNode) entry.getValue();
-                    attributeJSON.c("title", groupNode.getData("TITLE"));
-                    attributeJSON.b("count", groupNode.getLeafCount());
+                    attributeJSON.put("title", groupNode.getData("TITLE"));
+                    attributeJSON.put("count", groupNode.getLeafCount());
                 }
           }
         }
 
-        json.c("eventData", eventJSON);
-        json.c("attributeData", attributeJSON);
+        json.put("eventData", eventJSON);
+        json.put("attributeData", attributeJSON);
 
         if (Statics.INSTRUMENT_LEVEL3) {
           System.out.println("JSONObject: " + json.toString());
