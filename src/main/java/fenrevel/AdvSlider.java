@@ -1006,7 +1006,7 @@ public class AdvSlider extends Canvas implements MouseListener,MouseMotionListen
 				lValue = minimum;
 			else if (lValue > highestValue)
 				lValue = highestValue;
-			lValue = snapValue(leftValue);
+			lValue = snapValue(lValue);
 		}
 		
 		if (naLabel!=null && rightValue<lowestValue) {
@@ -1016,7 +1016,7 @@ public class AdvSlider extends Canvas implements MouseListener,MouseMotionListen
 				rValue = minimum;
 			else if (rValue > highestValue)
 				rValue = highestValue;
-			rValue = snapValue(rightValue);
+			rValue = snapValue(rValue);
 		}
 		
 		AdvSliderEvent e = new AdvSliderEvent(this, lValue, rValue, moving);

@@ -242,7 +242,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface {
   public static void buildAutoEnumGroup(GroupDefinition gr, FieldApplet fa) throws Exception {
      // Get metadata about this attribute.
     
-    DataTypeInterface data_type =  fa.getDataType(gr.compareVals[0]);
+    DataTypeInterface data_type =  fa.getDataType(gr.compareValues[0]);
     String tmpAr[] = data_type.getEnumerations();
     
     gr.reset(tmpAr.length+1);
@@ -325,30 +325,30 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface {
     } else {
       		
       // put the title as the one and only set
-      titleTable.put("TITLE", cur_gr_def.title);
+      titleTable.put("TITLE", cur_gr_def.name);
     
       
       //create the root group node
       root = new GroupNode(
           fa.treeMap,
           titleTable,
-          cur_gr_def.label,
+          cur_gr_def.labelFormat,
           null,
           null,
-          cur_gr_def.headerColor,
-          cur_gr_def.headerHeight,
-          cur_gr_def.fontSize,
-          cur_gr_def.textColor,
-          cur_gr_def.borderColor,
-          cur_gr_def.borderWidth,
-          cur_gr_def.padding,
-          cur_gr_def.decoration,
-          cur_gr_def.decorationStyle,
-          cur_gr_def.highlightColor,
-          cur_gr_def.selectionColor
+          cur_gr_def.cellColor,
+          cur_gr_def.gutter,
+          cur_gr_def.alignment,
+          cur_gr_def.labelColor,
+          cur_gr_def.labelShadowColor,
+          cur_gr_def.shadowDepth,
+          cur_gr_def.depth,
+          cur_gr_def.anchorName,
+          cur_gr_def.anchorDepth,
+          cur_gr_def.nodeBackground,
+          cur_gr_def.nodeDividerColor
       );
     
-      root.compareValues
+      root.enumerations
       = cur_gr_def.buildGroupLevel(
             root,
             fa,
@@ -358,7 +358,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface {
     return root;
   }
 
-  public String[] getCompareValues(final GroupNode gn) { return gn.compareValues; }
+  public String[] getCompareValues(final GroupNode gn) { return gn.enumerations; }
 
   public boolean isInGroup(final double[] d, final GroupNode group_node) {
     return (d.length == 0 ? true : GroupDefinition.isInGroup(d, group_node));

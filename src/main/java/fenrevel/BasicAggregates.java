@@ -418,7 +418,7 @@ public class BasicAggregates extends DynamicDataFunction {
 		for(int i=0;i<length;i++) {
 		  if(data[i] == neg) {
 			negCount++;
-		  } else if(negCount > posCount || (!includeNoData && posCount == Double.NEGATIVE_INFINITY)) {
+		  } else if(negCount > posCount || (!includeNoData && pos == Double.NEGATIVE_INFINITY)) {
 			pos = neg;
 			posCount = negCount;
 			neg = data[i];
@@ -430,7 +430,7 @@ public class BasicAggregates extends DynamicDataFunction {
 		}
 
 		// the last run of equal values has not been compared yet
-		if(negCount > posCount) {
+		if(negCount > posCount || (!includeNoData && pos == Double.NEGATIVE_INFINITY)) {
 		  pos = neg;
 		}
 
@@ -439,8 +439,11 @@ public class BasicAggregates extends DynamicDataFunction {
 
   private static double medianOf(double[] data, int length, boolean includeNoData) {
     int mid = (int)Math.floor(((double)length)/2d);
-    quickSelect(data, 0, length-1, mid, true);
-    if(((double)length/2.0) - mid != 0) {
+    quickSelect(data, 0, length-1, mid, false);
+    int first = 0;
+    while(!includeNoData && first < length-1 && data[first] == Double.NEGATIVE_INFINITY) first++;
+    mid = first + (length-first)/2;
+    if((length-first) % 2 != 0) {
       return data[mid];
     } else {
       return (data[mid-1]+data[mid])/2.0;

@@ -14,7 +14,7 @@ public class BasicHilight implements NodeHighlighter {
     g.setColor(color);
     if (useShape) {
 
-      Rectangle rect = node.shape;
+      Rectangle rect = node.bounds;
       if (rect.width == 1) {  // draw lines
         g.drawLine(rect.x, rect.y, rect.x, rect.y + rect.height);
       } else if (rect.height == 1) {
@@ -44,7 +44,7 @@ public class BasicHilight implements NodeHighlighter {
   private static void drawOutlines(GroupNode startGN, Graphics g, GroupNode selectedParent) {
     if (startGN == null) return;
     if (startGN == selectedParent) return;
-    Rectangle rect = startGN.shape;
+    Rectangle rect = startGN.bounds;
     g.drawRect(rect.x, rect.y, rect.width - 1, rect.height - 1);
     drawOutlines(startGN.isGroup() && startGN.tree != null ? startGN.tree : startGN.parentGroup, g, selectedParent);
   }

@@ -15,7 +15,7 @@ public class ButtonHilight implements NodeHighlighter {
     GroupNode containingGroup = node.parentGroup; // for recursion
     if (useShape) {
 
-      Rectangle rect = node.shape;
+      Rectangle rect = node.bounds;
       int rectX = rect.x;
       int rectY = rect.y;
       int rectW = rect.width;
@@ -79,7 +79,7 @@ public class ButtonHilight implements NodeHighlighter {
   static private void drawOutlines(GroupNode startGN, Graphics g, GroupNode selectedParent) {
     if (startGN == null) return;
     if (startGN == selectedParent) return;
-    Rectangle rect = startGN.shape;
+    Rectangle rect = startGN.bounds;
     g.drawRect(rect.x, rect.y, rect.width - 1, rect.height - 1);
     drawOutlines(startGN instanceof GroupNode && startGN.tree != null ? startGN.tree : startGN.parentGroup, g, selectedParent);
   }

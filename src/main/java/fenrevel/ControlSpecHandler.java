@@ -10,7 +10,7 @@ import app.spec.SizeSpec;
 import app.spec.SizeSpecParser;
 import app.spec.SpecCollector;
 import app.spec.TextValue;
-import app.spec.XmlSpecParser;
+import app.spec.SpecParser;
 import java.util.Vector;
 
 /**
@@ -18,7 +18,7 @@ import java.util.Vector;
  * filters) to an applet.
  *
  */
-public class ControlSpecHandler implements TreeActionHandler {
+public class ControlSpecHandler {
 
 	/**
 	 * The applet for which this handler should control.
@@ -56,9 +56,9 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Parses the given Treemap spec and applies it.
 	 *
 	 */
-	public void parseXML(String controlSpec) {
+	public void applyControlSpec(String controlSpec) {
 		try {
-			XmlSpecParser xmlParser = new XmlSpecParser();
+			SpecParser xmlParser = new SpecParser();
 			SpecCollector specsFromControl = xmlParser.parse(controlSpec);
 			applyControlSpec(specsFromControl);
 		} catch (Exception ex) {
@@ -92,7 +92,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 			NodeColorRange color = specsCollector.getNodeColorRange();
 			String newNodeColorSpec = (color == null) ? null : color.toString();
 			if (newNodeColorSpec != null) {
-				if (applet.changeColor(color)) {
+				if (applet.changeColorRange(color)) {
 					needToUpdate = true;
 				}
 			}
@@ -107,7 +107,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 			Vector filterSpecs = specsCollector.getFilterSpecs();
 			for (int i = 0; i < filterSpecs.size(); i++) {
 				FilterSpec fs = (FilterSpec) filterSpecs.get(i);
-				if (applet.applyFilter(fs.getName(), fs.getFilterDef())) {
+				if (applet.applyFilter(fs.getType(), fs.getFilterDef())) {
 					changedFITree = true;
 					needToUpdate = true;
 				}
@@ -115,7 +115,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 			Vector filterGroups = specsCollector.getFilterGroups();
 			for (int i = 0; i < filterGroups.size(); i++) {
 				FilterGroup fs = (FilterGroup) filterGroups.get(i);
-				if (applet.applyFilter(fs.getType(), fs)) {
+				if (applet.applyFilterGroup(fs.getType(), fs)) {
 					changedFITree = true;
 					needToUpdate = true;
 				}
@@ -243,7 +243,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Applies the given filter definition.
 	 *
 	 */
-	public void renameNode(String type, String id) {
+	public void removeEntry(String type, String id) {
 		FilterDef fd = new FilterDef(type, id, null, null, null, false);
 		addEntry(filterKey, fd);
 	}
@@ -252,8 +252,8 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Removes the filter for the given type.
 	 *
 	 */
-	public void setRootNode(String type) {
-		removeEntry(filterKey, type);
+	public void clearEntries(String type) {
+		removeTableEntry(filterKey, type);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 *
 	 */
 	public void reset() {
-		clearEntries(filterKey);
+		clearTable(filterKey);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Applies the given indicator definition.
 	 *
 	 */
-	public void linkNodes(String type, String id) {
+	public void removeIndicatorEntry(String type, String id) {
 		FilterDef fd = new PositionedFilterDef(type, id, null, null, null,
 				false, null, 1);
 		addEntry(indicatorKey, fd);
@@ -302,16 +302,16 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Removes the indicator for the given type.
 	 *
 	 */
-	public void focusNode(String type) {
-		removeEntry(indicatorKey, type);
+	public void clearIndicatorGroup(String type) {
+		removeTableEntry(indicatorKey, type);
 	}
 
 	/**
 	 * Removes all indicators.
 	 *
 	 */
-	public void refreshView() {
-		clearEntries(indicatorKey);
+	public void clearIndicators() {
+		clearTable(indicatorKey);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Applies the given transparency definition.
 	 *
 	 */
-	public void moveNode(String type, String id) {
+	public void removeTransparencyEntry(String type, String id) {
 		FilterDef fd = new FilterDef(type, id, null, null, null, false);
 		addEntry(transparencyKey, fd);
 	}
@@ -338,16 +338,16 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Removes the transparency for the given type.
 	 *
 	 */
-	public void unlinkNode(String type) {
-		removeEntry(transparencyKey, type);
+	public void clearTransparencyGroup(String type) {
+		removeTableEntry(transparencyKey, type);
 	}
 
 	/**
 	 * Removes all transparency.
 	 *
 	 */
-	public void repaintAll() {
-		clearEntries(transparencyKey);
+	public void clearTransparencyFilters() {
+		clearTable(transparencyKey);
 	}
 
 	/**
@@ -365,7 +365,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Removes the given entry from the table indicated by the given key.
 	 *
 	 */
-	private void removeEntry(String tableNameKey, String type) {
+	private void removeTableEntry(String tableNameKey, String type) {
 		boolean droppedFilter = false;
 		FastHashtable table = getTable(tableNameKey);
 		if (table == null) {
@@ -385,7 +385,7 @@ public class ControlSpecHandler implements TreeActionHandler {
 	 * Removes all entries from the table indicated by the given key.
 	 *
 	 */
-	private void clearEntries(String tableNameKey) {
+	private void clearTable(String tableNameKey) {
 		boolean droppedAll = false;
 		FastHashtable table = getTable(tableNameKey);
 		if (table == null) {

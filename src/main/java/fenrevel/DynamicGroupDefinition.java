@@ -132,7 +132,7 @@ class   DynamicGroupDefinition implements Cloneable
 
     public String[] buildGroupLevel(GroupNode parent, FastHashtable masterNodeTable, FastVector definitionsMasterArray, int definitionNumber) throws Exception {
         GroupNode[] newLevelGroupNodes = new GroupNode[children.length];
-        parent.childNodes = newLevelGroupNodes;
+        parent.children = newLevelGroupNodes;
 
         masterNodeTable.put(this, newLevelGroupNodes);
 
@@ -167,7 +167,7 @@ class   DynamicGroupDefinition implements Cloneable
                 if (groupNodes == null) { //if not already done
                     newLevelGroupNodes[i].enumerations = children[i].buildGroupLevel(newLevelGroupNodes[i], masterNodeTable, definitionsMasterArray, definitionNumber);
                 } else { //have used before
-                    newLevelGroupNodes[i].childNodes = groupNodes;
+                    newLevelGroupNodes[i].children = groupNodes;
                     newLevelGroupNodes[i].enumerations = children[i].compareVals;
                 }
             }
@@ -181,7 +181,7 @@ class   DynamicGroupDefinition implements Cloneable
                     {
                         newLevelGroupNodes[i].enumerations = nextDef.buildGroupLevel(newLevelGroupNodes[i], masterNodeTable, definitionsMasterArray, definitionNumber + 1);
                     } else { //have used before
-                        newLevelGroupNodes[i].childNodes = groupNodes;
+                        newLevelGroupNodes[i].children = groupNodes;
                         newLevelGroupNodes[i].enumerations = nextDef.compareVals;
                     }
                 }
@@ -198,7 +198,7 @@ class   DynamicGroupDefinition implements Cloneable
                 newLevelGroupNodes[i].selectedColor = fillColor;
             }
             if (gap != -1) {
-                newLevelGroupNodes[i].layoutMode = gap;
+                newLevelGroupNodes[i].margin = gap;
             }
             if (labelAlign != -1) {
                 newLevelGroupNodes[i].depth2 = labelAlign;
@@ -222,7 +222,7 @@ class   DynamicGroupDefinition implements Cloneable
                 newLevelGroupNodes[i].sortIndex = decimals;
             }
             if (labelPrecision != -1) {
-                newLevelGroupNodes[i].filterIndex = labelPrecision;
+                newLevelGroupNodes[i].labelDepth = labelPrecision;
             }
             if (annotation != null) {
                 newLevelGroupNodes[i].title = annotation;

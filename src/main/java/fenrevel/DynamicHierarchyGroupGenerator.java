@@ -47,11 +47,11 @@ public class DynamicHierarchyGroupGenerator implements GroupDefinitionInterface 
 		if (definitions.size() == 0) {
 			System.err.println("WARNING: no group value");
 			titleTable.put("TITLE", "No Grouping");
-			return root = new GroupNode(applet.treeMap, titleTable, (String)settings.get(Statics.LABEL_FONT), null, null, (Color)settings.get(Statics.FILL_COLOR),
-										((Integer)settings.get(Statics.GAP)).intValue(), 
-										((Integer)settings.get(Statics.LABEL_ALIGN)).intValue(), (Color)settings.get(Statics.LABEL_COLOR), (Color)settings.get(Statics.SHADOW_COLOR), 
-										((Integer)settings.get(Statics.LABEL_DEPTH)).intValue(), ((Integer)settings.get(Statics.DECIMALS)).intValue(), null,
-										0, (Color)settings.get(Statics.BORDER_COLOR), (Color)settings.get(Statics.DIVIDER_COLOR) );
+			return root = new GroupNode(applet.treeMap, titleTable, (String)settings.get(Statics.LABEL_FONT_KEY), null, null, (Color)settings.get(Statics.FILL_COLOR_KEY),
+										((Integer)settings.get(Statics.GAP_KEY)).intValue(), 
+										((Integer)settings.get(Statics.LABEL_ALIGN_KEY)).intValue(), (Color)settings.get(Statics.LABEL_COLOR_KEY), (Color)settings.get(Statics.SHADOW_COLOR_KEY), 
+										((Integer)settings.get(Statics.LABEL_DEPTH_KEY)).intValue(), ((Integer)settings.get(Statics.DECIMALS)).intValue(), null,
+										0, (Color)settings.get(Statics.BORDER_COLOR_KEY), (Color)settings.get(Statics.DIVIDER_COLOR_KEY) );
 			
 		}
 
@@ -415,7 +415,7 @@ public class DynamicHierarchyGroupGenerator implements GroupDefinitionInterface 
 					definitions.removeAllElements();
 				}
 				else if (conditional.equals("CURRENT")) {
-					GroupNode group = applet.treeMapPanel.currentGroup;
+					GroupNode group = applet.treeMapPanel.currentRoot;
 					for (idx = 0; idx < definitions.size(); idx++) {
 						if (group.enumerations == ((DynamicGroupDefinition)definitions.elementAt(idx)).compareVals) {
 							break;

@@ -16,7 +16,7 @@ public class ExpandingSearch implements NodeFinder{
 
     if (unusedDepth < 0) return findNodeAt(x, y, selectedNode.parentGroup, root, unusedDepth);
 
-    else if (selectedNode.shape.inside(x, y)) {
+    else if (selectedNode.bounds.inside(x, y)) {
       if (unusedDepth == 0 || !(selectedNode instanceof GroupNode)) {
           return selectedNode;
       }
@@ -40,7 +40,7 @@ public class ExpandingSearch implements NodeFinder{
         }
       }
       boolean parentIsAuto = group instanceof AutoGroupNode;
-      if (!group.shape.inside(x, y) || unusedDepth < 0 ||
+      if (!group.bounds.inside(x, y) || unusedDepth < 0 ||
           parentIsAuto && TreeMapData.autoGroupHierarchy(group, root)) {
         continue;
       }
@@ -50,10 +50,10 @@ public class ExpandingSearch implements NodeFinder{
       index = indexOfElement(selectedNode, group.children);
       boolean startBelowCell = true;
       boolean startAboveCell = true;
-      Point lowerLeftPoint = new Point(selectedNode.shape.x, selectedNode.shape.y);
+      Point lowerLeftPoint = new Point(selectedNode.bounds.x, selectedNode.bounds.y);
       Point upperRightPoint = new Point(
-                selectedNode.shape.x + selectedNode.shape.width,
-                selectedNode.shape.y + selectedNode.shape.height);
+                selectedNode.bounds.x + selectedNode.bounds.width,
+                selectedNode.bounds.y + selectedNode.bounds.height);
       if (x >= lowerLeftPoint.x && y >= lowerLeftPoint.y) {
           startBelowCell = false;
       }
@@ -61,15 +61,15 @@ public class ExpandingSearch implements NodeFinder{
           startAboveCell = false;
       }
       else {
-        if (index > 0 && group.children[index - 1].shape.y == selectedNode.shape.y) {
+        if (index > 0 && group.children[index - 1].bounds.y == selectedNode.bounds.y) {
           Node upper = group.children[index - 1];
-          if (upper.shape.y + upper.shape.height == upperRightPoint.y) {
+          if (upper.bounds.y + upper.bounds.height == upperRightPoint.y) {
             searchLowerSiblings = 1;
           }
         }
-        if (searchLowerSiblings == 0 && index < group.children.length - 1 && group.children[index + 1].shape.y == lowerLeftPoint.y) {
+        if (searchLowerSiblings == 0 && index < group.children.length - 1 && group.children[index + 1].bounds.y == lowerLeftPoint.y) {
           Node lower = group.children[index + 1];
-          if (lower.shape.y + lower.shape.height == upperRightPoint.y) {
+          if (lower.bounds.y + lower.bounds.height == upperRightPoint.y) {
             searchLowerSiblings = 1;
           }
         }
@@ -101,7 +101,7 @@ public class ExpandingSearch implements NodeFinder{
 
             if (nodeIsAuto && includeAutoChildren || !nodeIsAuto) {
                 includeAutoChildren = includeAutoChildren && !nodeIsAuto;
-                if (higher != excludedNode && higher.shape.inside(x, y)) {
+                if (higher != excludedNode && higher.bounds.inside(x, y)) {
                     if (higher instanceof GroupNode && ((GroupNode) higher).sortIndex != -1) {
                         searchDepth = ((GroupNode) higher).sortIndex;
                     }
@@ -127,7 +127,7 @@ public class ExpandingSearch implements NodeFinder{
             if (nodeIsAuto && includeAutoChildren || !nodeIsAuto) {
                 includeAutoChildren = includeAutoChildren && !nodeIsAuto;
 
-                if (lower.shape.inside(x, y)) {
+                if (lower.bounds.inside(x, y)) {
                     if (lower instanceof GroupNode && ((GroupNode) lower).sortIndex != -1) {
                         searchDepth = ((GroupNode) lower).sortIndex;
                     }

@@ -63,7 +63,7 @@ public class FastStringTokenizer {
 
 		while (p < length) {
 			p = skipDelimiters(p);
-			count++;
+			if (p < length || returnDelimiters) count++;
 			if (returnDelimiters) {
 				while (p < length && delimiters.indexOf(chars[p]) == -1) {
 					p++;

@@ -189,7 +189,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 		// add the sibling count
 		tmpCMD.putNumber("siblingCount", ourLeaf.parentGroup.getChildren().length - 1);
 		// add shape attribute
-		tmpCMD.putObject("shape", ourLeaf.shape);
+		tmpCMD.putObject("shape", ourLeaf.bounds);
 
 		return tmpCMD;
 	}
@@ -282,7 +282,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 	 */
 	public boolean isVisible(Node node) {
 		int hcDepth = ((Integer) settings.get(Statics.DRAW_DEPTH)).intValue();
-		return (TreeMapData.depthLeft(node, treeMapPanel.displayRoot, hcDepth) >= 0);
+		return (TreeMapData.depthLeft(node, treeMapPanel.currentRoot, hcDepth) >= 0);
 	}
 
 
@@ -783,7 +783,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 	 */
 
 	public int countVisibleCells() {
-		return treeMapPanel.displayRoot.leafCount;
+		return treeMapPanel.currentRoot.leafCount;
 	}
 
 
@@ -1057,7 +1057,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 								}
 							}
 							if (treeMapPanel.trackModified) {
-								treeMapPanel.refreshModifiedTracking();
+								treeMapPanel.trackModified();
 							}
 							return true;
 						}
@@ -1092,7 +1092,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 								}
 								setNodeModified(treeMap.nodes[j], true);
 								if (treeMapPanel.trackModified) {
-									treeMapPanel.refreshModifiedTracking();
+									treeMapPanel.trackModified();
 								}
 								wasUpdated=true;
 							}
@@ -1128,7 +1128,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 								}
 								setNodeModified(treeMap.nodes[j], true);
 								if (treeMapPanel.trackModified) {
-									treeMapPanel.refreshModifiedTracking();
+									treeMapPanel.trackModified();
 								}
 							} catch (Exception ex) {
 								throw new Exception("DATE attribute " + attrName + " not updated due to error: " + ex.getMessage());
@@ -1329,7 +1329,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 				try {
 					notifyComputationalChange(false);
 					treeMapPanel.zoomToGroup(treeMap.rootGroup);
-					HCUpdateMessage mess = new HCUpdateMessage(this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length);
+					HCUpdateMessage mess = new HCUpdateMessage(this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length);
 
 					mess.setApplyStateFlag(2);
 					sendPOmessage(mess);
@@ -1434,7 +1434,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 				treeMapPanel.zoomToGroup(rootGroup);
 			}
 
-			HCUpdateMessage message = new HCUpdateMessage(this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length);
+			HCUpdateMessage message = new HCUpdateMessage(this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length);
 
 			if (initialState) {
 				message.setApplyStateFlag(1);
@@ -1683,7 +1683,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 				treeMapPanel.recomputeCells();
 			}
 
-			sendPOmessage(new HCUpdateMessage(this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length));
+			sendPOmessage(new HCUpdateMessage(this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length));
 			treeMapPanel.repaint();
 		} catch (Exception x) {
 			System.err.println("ERROR: applying filter: " + x);
@@ -1729,7 +1729,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 	 *@return    The displayRoot value
 	 */
 	public NodeInterface getDisplayRoot() {
-		return (treeMapPanel != null) ? treeMapPanel.displayRoot : null;
+		return (treeMapPanel != null) ? treeMapPanel.currentRoot : null;
 	}
 
 
@@ -2090,8 +2090,8 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 		try {
 			initTreeMap();
 
-			if (treeMapPanel.displayRoot != null) {
-				sendPOmessage(new HCUpdateMessage(this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length));
+			if (treeMapPanel.currentRoot != null) {
+				sendPOmessage(new HCUpdateMessage(this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length));
 			}
 		} catch (Exception x) {
 			System.err.println("\n\n--- Cannot start Honeycomb due to errors ---");
@@ -2291,18 +2291,18 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 				needsUpdate = true;
 				PopupNoteMessage mess = (PopupNoteMessage) filterMessage;
 				FastVector labelList = (FastVector) settings.get(Statics.POPUP_NOTES);
-				LabelRule newLabel = new LabelRule(mess.id, mess.appletID + mess.SAEname, (FilterInterface) mess.filterObject(), mess.item);
+				LabelRule newLabel = new LabelRule(mess.id, mess.appletID + mess.SAEname, (FilterInterface) mess.filterObject, mess.item);
 
 				if (newLabel.filter != null) {
 					newLabel.filter.setEnumerationValues(this);
 					String[] attrName = newLabel.filter.getCompareValues();
 					if (attrName == null) {
-						newLabel.valueTypes = null;
+						newLabel.indices = null;
 					} else {
-						newLabel.valueTypes = new int[attrName.length];
+						newLabel.indices = new int[attrName.length];
 						for (int i = 0; i < attrName.length; i++) {
 							DataType dType = treeMap.getDataType(attrName[i], null);
-							newLabel.valueTypes[i] = (dType == null) ? -1 : dType.storeIndex;
+							newLabel.indices[i] = (dType == null) ? -1 : dType.storeIndex;
 						}
 					}
 
@@ -2336,7 +2336,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 		boolean needsUpdate = false;
 
 		String xmlFilterType = filterType;
-		FilterMessage filterMessage = FilterMessageFactory.createGroupMessage(filterType, filter, this);
+		FilterMessage filterMessage = FilterMessageFactory.createMessage(filterType, filter, this);
 
 		if (filterMessage != null) {
 			if ("filter".equals(xmlFilterType)) {
@@ -2398,7 +2398,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 				treeMapPanel.recomputeCells();
 			}
 
-			sendPOmessage(new HCUpdateMessage(this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length));
+			sendPOmessage(new HCUpdateMessage(this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length));
 			treeMapPanel.repaint();
 		} catch (Exception x) {
 			System.err.println("ERROR in updateTreemap in " + this + ": " + x);
@@ -2408,7 +2408,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 	public void applyControlSpec(String controlSpec) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.applyControlSpec(controlSpec);
 
@@ -2528,70 +2528,70 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 	public void removeCelltext() {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.clearAll();
 	}
 
 	public void removeFilter(String attribute, String value) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.removeEntry(attribute, value);
 	}
 
 	public void removeFilterGroup(String attribute) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.clearEntries(attribute);
 	}
 
 	public void removeAllFilters() {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.reset();
 	}
 
 	public void removeIndicator(String attribute, String value) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.removeIndicatorEntry(attribute, value);
 	}
 
 	public void removeIndicatorGroup(String attribute) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.clearIndicatorGroup(attribute);
 	}
 
 	public void removeAllIndicators() {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.clearIndicators();
 	}
 
 	public void removeTransparencyFilter(String attribute, String value) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.removeTransparencyEntry(attribute, value);
 	}
 
 	public void removeTransparencyFilterGroup(String attribute) {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.clearTransparencyGroup(attribute);
 	}
 
 	public void removeAllTransparencyFilters() {
 		if (controlSpecs == null) {
-			controlSpecs = new ControlSpecController(this);
+			controlSpecs = new ControlSpecHandler(this);
 		}
 		controlSpecs.clearTransparencyFilters();
 	}
@@ -2600,7 +2600,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 		try {
 			Dimension newDim = new Dimension(width, height);
 			Dimension oldDim = getSize();
-			String oldTextMode = settings.get(Statics.CURRENT_CELL_TEXT).toString();
+			String oldTextMode = (String) settings.get(Statics.CURRENT_CELL_TEXT);
 			String textMode = oldTextMode;
 
 			if (cellMode) {
@@ -2848,12 +2848,12 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 						newLabel.filter.setEnumerationValues(this);
 						String[] attrName = newLabel.filter.getCompareValues();
 						if (attrName == null) {
-							newLabel.valueTypes = null;
+							newLabel.indices = null;
 						} else {
-							newLabel.valueTypes = new int[attrName.length];
+							newLabel.indices = new int[attrName.length];
 							for (int j = 0; j < attrName.length; j++) {
 								DataType dType = treeMap.getDataType(attrName[j], null);
-								newLabel.valueTypes[j] = (dType == null) ? -1 : dType.storeIndex;
+								newLabel.indices[j] = (dType == null) ? -1 : dType.storeIndex;
 							}
 						}
 					}
@@ -2979,9 +2979,9 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 				treeMapPanel.recomputeCells();
 			}
 
-			sendPOmessage(new HCUpdateMessage(this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length));
+			sendPOmessage(new HCUpdateMessage(this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length));
 			if (messages[0] instanceof FilterMessage) {
-				sendPOmessage(new HCUpdateMessage(messages[0].SAEname, this, treeMapPanel.displayRoot.leafCount, treeMap.nodes.length));
+				sendPOmessage(new HCUpdateMessage(messages[0].SAEname, this, treeMapPanel.currentRoot.leafCount, treeMap.nodes.length));
 			}
 			treeMapPanel.repaint();
 		} catch (Exception x) {
@@ -3072,7 +3072,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 		} else if ("Autocorrect".equals(evt.arg)) {
 			try {
 				settings.put(Statics.AUTOGROUP_NAME, "AutoGroup");
-				GroupDefinitionInterface gd = (GroupDefinitionInterface) settings.get(Statics.GROUP_DEFINITION);
+				GroupDefinitionInterface gd = treeMap.groupDefinition;
 				Macro macro = null;
 				String macroString = getParameter("tm.macros");
 
@@ -3571,13 +3571,13 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 			textLayout.yPos = textLayout.metrics.stringWidth("-");
 			if (hyphen != null && hyphen.startsWith("wrap:")) {
 
-				textLayout.wrapHyphen = (hyphen.charAt(hyphen.length() - 1) == '-') ? true : false;
-				hyphen = textLayout.wrapHyphen ? hyphen.substring(5, hyphen.length() - 1) : hyphen.substring(5);
+				textLayout.visible = (hyphen.charAt(hyphen.length() - 1) == '-') ? true : false;
+				hyphen = textLayout.visible ? hyphen.substring(5, hyphen.length() - 1) : hyphen.substring(5);
 				try {
-					textLayout.wrapLimit = Integer.parseInt(hyphen);
+					textLayout.defaultFontSize = Integer.parseInt(hyphen);
 					// -1 or anything larger means the largest allowed value
-					if (textLayout.wrapLimit == -1 || textLayout.wrapLimit > 10 - 1) {
-						textLayout.wrapLimit = 10 - 1;
+					if (textLayout.defaultFontSize == -1 || textLayout.defaultFontSize > 10 - 1) {
+						textLayout.defaultFontSize = 10 - 1;
 					}
 				} catch (Exception ex) {
 					// do nothing
@@ -4794,7 +4794,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 			settings.put(Statics.GROUP_MENU_ACTIONS, action_list);
 
-			if (action_list.length != ((String[]) cell_info[0]).length) {
+			if (items == null || action_list.length != ((String[]) cell_info[0]).length) {
 				System.err.println("ERROR: different number of group menu_items and group menu_actions");
 			}
 		}

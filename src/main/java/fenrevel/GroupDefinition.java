@@ -30,9 +30,9 @@ class GroupDefinition {
 
 	// if number of children to create is derived from the data, it will be automatic...
 	boolean autoEnum = false;
-	String formula;
+	String autoEnumPrefix;
 
-	String label;
+	String autoEnumSuffix;
 
 	GroupDefinition children[];
 
@@ -171,7 +171,7 @@ class GroupDefinition {
 				childNodes[ii].selectedColor = cellColor;
 			}
 			if (gutter != -1) {
-				childNodes[ii].layoutMode = gutter;
+				childNodes[ii].margin = gutter;
 			}
 
 			if (alignment != -1) {
@@ -198,7 +198,7 @@ class GroupDefinition {
 				childNodes[ii].sortIndex = depth;
 			}
 			if (labelInset != -1) {
-				childNodes[ii].filterIndex = labelInset;
+				childNodes[ii].labelDepth = labelInset;
 			}
 			if (anchorName != null) {
 				childNodes[ii].title = anchorName;

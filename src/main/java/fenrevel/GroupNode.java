@@ -10,14 +10,14 @@ public class GroupNode extends Node {
    double minValue = 0.0D;
    double scale = 1.0D;
 
-   double[] valueRange = new double[]{Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+   double[] stdevLog = new double[]{Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
    int leafCount = 0;
    double[] rangeValues = null;
    int index = -1;
    ComparisonFunctionInterface comparisonFunction = null;
    String[] enumerations = null;
    int visibleCount = 0;
-   int layoutMode = -1;
+   int margin = -1;
    int depth2;
    Color fillColor;
    Color borderColor;
@@ -27,14 +27,16 @@ public class GroupNode extends Node {
    int groupType;
    int sortMode;
    int sortIndex = -1;
-   int filterIndex = -1;
+   int labelDepth = -1;
    String title;
    Object userObject;
    String groupDefName = null;
    boolean expanded = false;
-   int visibleLeafCount = 0;
+   int tabHeight = 0;
    int modifiedCount = 0;
    TextLayout rangeParams = null;
+   int padding, labelSpace;
+   boolean showTab;
 
 
    public ObjectList getLinkedList()
@@ -44,7 +46,7 @@ public class GroupNode extends Node {
    public GroupNode(GroupNode node) {
       super(new FastHashtable(3), null, null, node.treeMapData);
       this.values = node.values == null?null:(double[])((double[])node.values.clone());
-      this.layoutMode = node.layoutMode;
+      this.margin = node.margin;
       this.depth2 = node.depth2;
       this.selectedColor = node.selectedColor;
       this.userObject = node.userObject;
@@ -56,7 +58,7 @@ public class GroupNode extends Node {
       this.sortMode = node.sortMode;
       this.labelColor = node.labelColor;
       this.highlightColor = node.highlightColor;
-      this.filterIndex = node.filterIndex;
+      this.labelDepth = node.labelDepth;
       this.groupDefName = node.groupDefName;
       this.index = node.index;
       this.comparisonFunction = node.comparisonFunction;
@@ -81,7 +83,7 @@ public class GroupNode extends Node {
                     Color labelColor, 
                     Color highlightColor) {
       super(hashtable, values, strings, treeMapData);
-      this.layoutMode = layoutMode;
+      this.margin = layoutMode;
       this.depth2 = depth2;
       this.selectedColor = selectedColor;
       this.userObject = userObject;

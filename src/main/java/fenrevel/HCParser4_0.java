@@ -203,7 +203,7 @@ public class HCParser4_0 implements HCParserInterface
 
       int index = searchNumber - count + 1;
       String searchString = null;
-      for(int i = index; (searchString = applet.getParameter("search"+i)) != null; ++i) {
+      for(int i = 1; (searchString = applet.getParameter("search"+i)) != null; ++i) {
          if(--index == 0) {
             break;
          }

@@ -430,21 +430,21 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 			Integer currentFillKey = new Integer(this.fillIndex);
 			if (Statics.INSTRUMENT_LEVEL3)
 				System.out.println("RT Fill Index: " + this.fillIndex);
-			this.fillIndex++;
 			//Create a new real-time buffer
 			NodeBuffer currentBuffer = new NodeBuffer(currentServerTime);
 			currentBuffer.state = currentBuffer.STATE_FILLING;
 			
 			// the second line should be a csv header (unless there is nothing to add)
 			// it can also be a delete header
-			String currentLine = in.readLine().trim();
+			String currentLine = in.readLine();
 			//nothing more to read
-			if (currentLine == null || currentLine.length() == 0) {
+			if (currentLine == null || (currentLine = currentLine.trim()).length() == 0) {
 				currentBuffer.state = currentBuffer.STATE_FILLED;
 				if (Statics.INSTRUMENT_LEVEL3)
 					System.out.println("RT Fill Done.");
 				//Add the current buffer to the table
 				bufferTable.put(currentFillKey,currentBuffer);
+				this.fillIndex++;
 				return ageifyNodes;
 			}
 			
@@ -456,14 +456,15 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 					currentBuffer.deleteKeys.addElement(nodeIdValue);
 				}
 				//get the next line
-				currentLine = in.readLine().trim();
+				currentLine = in.readLine();
 				//but if its empty return
-				if (currentLine == null || currentLine.length() == 0) {
+				if (currentLine == null || (currentLine = currentLine.trim()).length() == 0) {
 					currentBuffer.state = currentBuffer.STATE_FILLED;
 					if (Statics.INSTRUMENT_LEVEL3)
 						System.out.println("RT Fill Done.");
 					//Add the current buffer to the table
 					bufferTable.put(currentFillKey,currentBuffer);
+					this.fillIndex++;
 					return (ageifyNodes || currentBuffer.deleteKeys.size() > 0);
 				}
 			}
@@ -523,7 +524,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 			//check if we hit all of the data types
 			String[] datatypes = data.getDataTypeNames(null);
 			for (int i = 0; i < datatypes.length; i++) {
-				if (dataTypeUnion.containsKey(datatypes[i]) == false)
+				if (dataTypeUnion.containsKey(datatypes[i]) == false && !data.getDataType(datatypes[i], null).isScreened())
 					unpresentDataTypes += " " + datatypes[i];
 			}
 			if (unpresentDataTypes.length() != 0)
@@ -623,6 +624,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 				System.out.println("RT Fill Done.");
 			//Add the current buffer to the table
 			bufferTable.put(currentFillKey,currentBuffer);
+			this.fillIndex++;
 			
 		} catch (Exception e) {
 			System.err.println("getRealtimeData: error getting data from '" + url + "'");

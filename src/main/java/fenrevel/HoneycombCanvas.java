@@ -35,8 +35,8 @@ public class HoneycombCanvas extends Canvas
 	Graphics offGraphics;
 
 
-	Highlighter renderer;
-	SpatialIndex nodeFinder;
+	NodeHighlighter renderer;
+	NodeFinder nodeFinder;
 
 	TreeMapPainter painter;
 
@@ -236,14 +236,14 @@ public class HoneycombCanvas extends Canvas
 						if ((types[ii] & 1) > 0)
 						{ //track image, simple case:
 							leafArray[ll].putData("_TRACK_IMG",
-									applet.allSettings.get(Statics.CELL_TRACK_IMAGE));
+									applet.settings.get(Statics.CELL_TRACK_IMAGE));
 						} else if ((types[ii] & 2) > 0)
 						{
 							//track color; use default color 1, falling back to color 0
-							Color dcol = ((Color[]) applet.allSettings.get(Statics.CELL_TRACK_COLORS))[1];
+							Color dcol = ((Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS))[1];
 							if (dcol == null)
 							{
-								dcol = ((Color[]) applet.allSettings.get(Statics.CELL_TRACK_COLORS))[0];
+								dcol = ((Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS))[0];
 							}
 
 							leafArray[ll].putData("_TRACK_COL", dcol);
@@ -329,8 +329,8 @@ public class HoneycombCanvas extends Canvas
 	}
 
 	public void initialize(MediaTracker mt, Dimension size,
-						   Highlighter renderer, boolean verbose, ClickMenuInterface contextMenu,
-						   SpatialIndex nodeFinder)
+						   NodeHighlighter renderer, boolean verbose, ClickMenuInterface contextMenu,
+						   NodeFinder nodeFinder)
 	{
 		this.renderer = renderer;
 		this.contextMenu = contextMenu;
@@ -445,18 +445,18 @@ public class HoneycombCanvas extends Canvas
 
 	public void recomputeCells() throws Exception
 	{
-		int level = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
-		int colorValueIndex = applet.getValueIndex((String) applet.allSettings.get(Statics.COLOR_VALUE));
+		int level = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
+		int colorValueIndex = applet.getValueIndex((String) applet.settings.get(Statics.COLOR_VALUE));
 		if (colorValueIndex == -1)
 		{
-			System.err.println("WARNING: invalid color value: " + applet.allSettings.get(Statics.COLOR_VALUE));
+			System.err.println("WARNING: invalid color value: " + applet.settings.get(Statics.COLOR_VALUE));
 		}
 
-		Object cMapKey = applet.allSettings.get(Statics.COLOR_FUNCTION);
-		NodeColorInterface cif = (NodeColorInterface) applet.allSettings.get("`$^@" + cMapKey);
+		Object cMapKey = applet.settings.get(Statics.COLOR_FUNCTION);
+		NodeColorInterface cif = (NodeColorInterface) applet.settings.get("`$^@" + cMapKey);
 
-		cMapKey = applet.allSettings.get(Statics.ALT_COLOR_FUNCTION);
-		NodeColorInterface altcif = (NodeColorInterface) applet.allSettings.get("`$^@" + cMapKey);
+		cMapKey = applet.settings.get(Statics.ALT_COLOR_FUNCTION);
+		NodeColorInterface altcif = (NodeColorInterface) applet.settings.get("`$^@" + cMapKey);
 		if (altcif == null) altcif = cif;
 
 		synchronized (lock)
@@ -465,7 +465,7 @@ public class HoneycombCanvas extends Canvas
 
 
 			//selected bit after layout - so it will be 'on top':
-			boolean outlineSelected = ((Boolean) applet.allSettings.get(Statics.OUTLINE_SELECTED)).booleanValue();
+			boolean outlineSelected = ((Boolean) applet.settings.get(Statics.OUTLINE_SELECTED)).booleanValue();
 			if (selectedNode != null && outlineSelected &&
 					isDisplayable(selectedNode))
 			{
@@ -474,7 +474,7 @@ public class HoneycombCanvas extends Canvas
 
 			if (pinnedNode != null && isDisplayable(pinnedNode))
 			{
-				Color hiliteColor = (Color) (applet.allSettings.get(Statics.HILITE_COLOR));
+				Color hiliteColor = (Color) (applet.settings.get(Statics.HILITE_COLOR));
 
 				painter.drawBorderWithColor(pinnedNode, hiliteColor);
 			}
@@ -497,7 +497,7 @@ public class HoneycombCanvas extends Canvas
 
 		if (requestedGroup != zoomTarget && zoomTarget != null)
 		{
-			if (((Boolean) applet.allSettings.get(Statics.ZOOM_KEEP_ASPECT)).booleanValue() == true)
+			if (((Boolean) applet.settings.get(Statics.ZOOM_KEEP_ASPECT)).booleanValue() == true)
 			{
 				layoutTreemap(node, bounds(), false);
 			}
@@ -516,7 +516,7 @@ public class HoneycombCanvas extends Canvas
 				zoomTarget = fgroup;
 
 				//zoom actual node with data.
-				zoomAndLayout(fgroup, computeZoomBounds(fgroup.bounds, fgroup.labelHeight));
+				zoomAndLayout(fgroup, computeZoomBounds(fgroup.bounds, fgroup.tabHeight));
 				return;
 			}
 		}
@@ -569,7 +569,7 @@ public class HoneycombCanvas extends Canvas
 			applet.NewDataPresent = null;
 		}
 
-		SpatialGrid spatialGrid = (SpatialGrid) applet.allSettings.get(Statics.SPATIAL_GRID);
+		SpatialGrid spatialGrid = (SpatialGrid) applet.settings.get(Statics.SPATIAL_GRID);
 
 		synchronized (lock)
 		{
@@ -605,11 +605,11 @@ public class HoneycombCanvas extends Canvas
 
 		if (hoverNode != null && hoverNode != currentRoot)
 		{
-			Color hiliteColor = (Color) (applet.allSettings.get(Statics.HILITE_COLOR));
-			boolean outlineSelected = ((Boolean) applet.allSettings.get(Statics.HILITE_PARENT)).booleanValue();
+			Color hiliteColor = (Color) (applet.settings.get(Statics.HILITE_COLOR));
+			boolean outlineSelected = ((Boolean) applet.settings.get(Statics.HILITE_PARENT)).booleanValue();
 			if (validHover)
 			{
-				outlineSelected = outlineSelected && hoverNode.parent != currentRoot;
+				outlineSelected = outlineSelected && hoverNode.parentGroup != currentRoot;
 			}
 
 			renderer.drawHilight(hoverNode,
@@ -617,7 +617,7 @@ public class HoneycombCanvas extends Canvas
 					hiliteColor, g1, hilightMode, validHover || inHoverMode, currentRoot);
 		}
 
-		int level = ((Integer) applet.allSettings.get(Statics.LEAF_INDENT)).intValue();
+		int level = ((Integer) applet.settings.get(Statics.LEAF_INDENT)).intValue();
 
 		// draw tree map
 		synchronized (lock)
@@ -635,10 +635,10 @@ public class HoneycombCanvas extends Canvas
 		{
 			if (hoverNode.isGroup())
 			{
-				lm = (MouseOverLayout) applet.allSettings.get(Statics.GROUP_MOUSEOVER_LAYOUT);
+				lm = (MouseOverLayout) applet.settings.get(Statics.GROUP_MOUSEOVER_LAYOUT);
 			} else
 			{
-				lm = (MouseOverLayout) applet.allSettings.get(Statics.CELL_MOUSEOVER_LAYOUT);
+				lm = (MouseOverLayout) applet.settings.get(Statics.CELL_MOUSEOVER_LAYOUT);
 			}
 		}
 
@@ -648,7 +648,7 @@ public class HoneycombCanvas extends Canvas
 
 			g3.clipRect(menuBounds.x, menuBounds.y, menuBounds.width, menuBounds.height);
 
-			contextMenu.draw(g3, applet.allSettings, menuBounds.x, menuBounds.y - menuScrollY, menuBounds.width);
+			contextMenu.draw(g3, applet.settings, menuBounds.x, menuBounds.y - menuScrollY, menuBounds.width);
 
 			g3.dispose();
 		}
@@ -700,7 +700,7 @@ public class HoneycombCanvas extends Canvas
 		// y - .5*popupHeight
 		y -= popupHeight / 2;
 
-		int spacing = ((Integer) (applet.allSettings.get(Statics.POPUP_SPACING))).intValue();
+		int spacing = ((Integer) (applet.settings.get(Statics.POPUP_SPACING))).intValue();
 		if (x + nodeWidth / 2 < canvasSize.width / 2)
 		{
 			x += nodeWidth + spacing;
@@ -822,7 +822,7 @@ public class HoneycombCanvas extends Canvas
 			int ll = 0;
 			for (; ll < children.length; ll++)
 			{
-				if (children[ll] instanceof AutoGroupNode && root.autoGrouping != null)
+				if (children[ll] instanceof AutoGroupNode && root.title != null)
 				{
 					ll++;
 					break;
@@ -836,7 +836,7 @@ public class HoneycombCanvas extends Canvas
 
 		}
 
-		if ((!root.isAutoGroup() || root != currentRoot) && root.showTitle)
+		if ((!root.isAutoGroup() || root != currentRoot) && root.showTab)
 		{
 			drawGroupTitle(g, root, spatialGrid);
 		}
@@ -846,19 +846,19 @@ public class HoneycombCanvas extends Canvas
 
 	private void drawGroupTitle(Graphics g, GroupNode group, SpatialGrid spatialGrid)
 	{
-		if (group == null || group.titleBounds == null)
+		if (group == null || group.fillColor == null)
 		{
 			return;
 		}
 
-		FastVector vFcs = (FastVector) applet.allSettings.get(Statics.TITLE_FORMATS);
+		FastVector vFcs = (FastVector) applet.settings.get(Statics.TITLE_FORMATS);
 
 		String label = Statics.fillData("{TITLE}", applet, group, "--");
 		//the title format is shared, not cloned
-		group.titleFormat.text = label;
+		group.rangeParams.title = label;
 
-		vFcs.setElementAt(group.titleFormat, 0);
-		painter.drawNodeText(group, g, vFcs, new float[3], group.titleBounds, group.titleMode != 0, ((group.titleMode == 0)), false, spatialGrid);
+		vFcs.setElementAt(group.rangeParams, 0);
+		painter.drawNodeText(group, g, vFcs, new float[3], group.fillColor, group.depth2 != 0, ((group.depth2 == 0)), false, spatialGrid);
 	}
 
 
@@ -890,16 +890,16 @@ public class HoneycombCanvas extends Canvas
 
 		long startTime = System.currentTimeMillis();
 		long prevTime = startTime; // previous time
-		long sleepTime = 1000 / ((Integer) (applet.allSettings.get(Statics.MENU_FRAME_RATE))).intValue();
+		long sleepTime = 1000 / ((Integer) (applet.settings.get(Statics.MENU_FRAME_RATE))).intValue();
 
 		// inDuration/outDuration is in ms
 		long endTime;
 		if (opening)
 		{
-			endTime = startTime + ((Integer) (applet.allSettings.get(Statics.MENU_IN_DURATION))).intValue();
+			endTime = startTime + ((Integer) (applet.settings.get(Statics.MENU_IN_DURATION))).intValue();
 		} else
 		{
-			endTime = startTime + ((Integer) (applet.allSettings.get(Statics.MENU_OUT_DURATION))).intValue();
+			endTime = startTime + ((Integer) (applet.settings.get(Statics.MENU_OUT_DURATION))).intValue();
 		}
 
 		long deltaTime = endTime - startTime;
@@ -1024,9 +1024,9 @@ public class HoneycombCanvas extends Canvas
 
 	private boolean layoutTreemap(GroupNode root, Rectangle bounds, boolean setParentBounds)
 	{
-		int maxDepth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
-		int leafIndent = ((Integer) applet.allSettings.get(Statics.LEAF_INDENT)).intValue();
-		int parentIndent = ((Integer) applet.allSettings.get(Statics.PARENT_INDENT)).intValue();
+		int maxDepth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
+		int leafIndent = ((Integer) applet.settings.get(Statics.LEAF_INDENT)).intValue();
+		int parentIndent = ((Integer) applet.settings.get(Statics.PARENT_INDENT)).intValue();
 
 		return painter.squarify(root, maxDepth, leafIndent, parentIndent, bounds, setParentBounds);
 	}
@@ -1050,27 +1050,27 @@ public class HoneycombCanvas extends Canvas
 				newBounds,
 				(requestedGroup != currentRoot));
 
-		int colorValueIndex = applet.getValueIndex((String) applet.allSettings.get(Statics.COLOR_VALUE));
+		int colorValueIndex = applet.getValueIndex((String) applet.settings.get(Statics.COLOR_VALUE));
 		if (colorValueIndex == -1)
 		{
-			System.err.println("WARNING: invalid color value: " + applet.allSettings.get(Statics.COLOR_VALUE));
+			System.err.println("WARNING: invalid color value: " + applet.settings.get(Statics.COLOR_VALUE));
 		}
 
-		Object cMapKey = applet.allSettings.get(Statics.COLOR_FUNCTION);
-		NodeColorInterface cif = (NodeColorInterface) applet.allSettings.get("`$^@" + cMapKey);
+		Object cMapKey = applet.settings.get(Statics.COLOR_FUNCTION);
+		NodeColorInterface cif = (NodeColorInterface) applet.settings.get("`$^@" + cMapKey);
 
-		cMapKey = applet.allSettings.get(Statics.ALT_COLOR_FUNCTION);
-		NodeColorInterface altcif = (NodeColorInterface) applet.allSettings.get("`$^@" + cMapKey);
+		cMapKey = applet.settings.get(Statics.ALT_COLOR_FUNCTION);
+		NodeColorInterface altcif = (NodeColorInterface) applet.settings.get("`$^@" + cMapKey);
 		if (altcif == null) altcif = cif;
 
-		int level = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+		int level = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 		synchronized (lock)
 		{
 			Node startNode = painter.layout(currentRoot, colorValueIndex, level, cif, altcif, true);
 
 
 			//selected bit after layout - so it will be 'on top':
-			boolean outlineSelected = ((Boolean) applet.allSettings.get(Statics.OUTLINE_SELECTED)).booleanValue();
+			boolean outlineSelected = ((Boolean) applet.settings.get(Statics.OUTLINE_SELECTED)).booleanValue();
 			if (selectedNode != null && outlineSelected &&
 					isDisplayable(selectedNode))
 			{
@@ -1079,7 +1079,7 @@ public class HoneycombCanvas extends Canvas
 
 			if (pinnedNode != null && isDisplayable(pinnedNode))
 			{
-				Color hiliteColor = (Color) (applet.allSettings.get(Statics.HILITE_COLOR));
+				Color hiliteColor = (Color) (applet.settings.get(Statics.HILITE_COLOR));
 
 				painter.drawBorderWithColor(pinnedNode, hiliteColor);
 			}
@@ -1133,7 +1133,7 @@ public class HoneycombCanvas extends Canvas
 			{
 				autocorrectAttempted = true;
 
-				if (applet.allSettings.get(Statics.AUTO_GROUPING) == null && data.groupCount >= 10)
+				if (applet.settings.get(Statics.AUTO_GROUPING) == null && data.groupCount >= 10)
 				{
 					message = "There is too much data for this Honeycomb View to be displayed correctly.\n" +
 							"Select Autocorrect to have Honeycomb attempt to correct the problem by combining groups.\n" +
@@ -1172,10 +1172,10 @@ public class HoneycombCanvas extends Canvas
 
 		if (n.isGroup())
 		{
-			theMenu = (String[]) applet.allSettings.get(Statics.GROUP_MENU_LABELS);
+			theMenu = (String[]) applet.settings.get(Statics.GROUP_MENU_LABELS);
 		} else
 		{
-			theMenu = (String[]) applet.allSettings.get(Statics.CELL_MENU_LABELS);
+			theMenu = (String[]) applet.settings.get(Statics.CELL_MENU_LABELS);
 		}
 
 		updateMenuTrackLabels(theMenu, n);
@@ -1190,7 +1190,7 @@ public class HoneycombCanvas extends Canvas
 		int preferredWidth = hoverBounds.width;
 		Dimension popupSize;
 		popupSize = contextMenu.prepare(
-				offGraphics, applet.allSettings, preferredWidth,
+				offGraphics, applet.settings, preferredWidth,
 				n, applet );
 
 		placePopupInHover(n, popupSize);
@@ -1199,7 +1199,7 @@ public class HoneycombCanvas extends Canvas
 		String[] theActions = null;
 		if (n.isGroup())
 		{
-			theActions = (String[]) applet.allSettings.get(Statics.GROUP_MENU_ACTIONS);
+			theActions = (String[]) applet.settings.get(Statics.GROUP_MENU_ACTIONS);
 		} else
 		{
 			if (n.menuActions != null)
@@ -1207,7 +1207,7 @@ public class HoneycombCanvas extends Canvas
 				theActions = n.menuActions;
 			} else
 			{
-				theActions = (String[]) applet.allSettings.get(Statics.CELL_MENU_ACTIONS);
+				theActions = (String[]) applet.settings.get(Statics.CELL_MENU_ACTIONS);
 			}
 		}
 
@@ -1226,10 +1226,10 @@ public class HoneycombCanvas extends Canvas
 			Color lcc;
 			if (lastColoredNode.isGroup())
 			{
-				cols = (Color[]) applet.allSettings.get(Statics.GROUP_TRACK_COLORS);
+				cols = (Color[]) applet.settings.get(Statics.GROUP_TRACK_COLORS);
 			} else
 			{
-				cols = (Color[]) applet.allSettings.get(Statics.CELL_TRACK_COLORS);
+				cols = (Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS);
 			}
 			lcc = cols[1];
 			if (lcc != null)
@@ -1250,7 +1250,7 @@ public class HoneycombCanvas extends Canvas
 		//GETTING the actionName to be acted upon from..
 		if (hoveredCell.isGroup())
 		{
-			String[] theActions = (String[]) applet.allSettings.get(Statics.GROUP_MENU_ACTIONS);
+			String[] theActions = (String[]) applet.settings.get(Statics.GROUP_MENU_ACTIONS);
 			if (theActions == null)
 			{
 				return;
@@ -1258,7 +1258,7 @@ public class HoneycombCanvas extends Canvas
 			actionName = theActions[actionIndex];
 		} else if (actionIndex == -1)
 		{
-			actionName = (String) applet.allSettings.get(Statics.CELL_CLICK_ACTION);
+			actionName = (String) applet.settings.get(Statics.CELL_CLICK_ACTION);
 			if (actionName != null && actionName.trim().length() == 0)
 			{
 				actionName = null;
@@ -1280,7 +1280,7 @@ public class HoneycombCanvas extends Canvas
 				actionName = hoveredCell.menuActions[actionIndex];
 			} else
 			{
-				String[] theActions = (String[]) applet.allSettings.get(Statics.CELL_MENU_ACTIONS);
+				String[] theActions = (String[]) applet.settings.get(Statics.CELL_MENU_ACTIONS);
 				if (theActions == null)
 				{
 					return;
@@ -1301,17 +1301,17 @@ public class HoneycombCanvas extends Canvas
 			Color trackColor = null;
 			if (hoveredCell.isGroup())
 			{
-				trackImage = (Image) applet.allSettings.get(Statics.GROUP_TRACK_IMAGE);
+				trackImage = (Image) applet.settings.get(Statics.GROUP_TRACK_IMAGE);
 			} else
 			{
-				trackImage = (Image) applet.allSettings.get(Statics.CELL_TRACK_IMAGE);
+				trackImage = (Image) applet.settings.get(Statics.CELL_TRACK_IMAGE);
 			}
 			if (hoveredCell.isGroup())
 			{
-				trackColor = ((Color[]) applet.allSettings.get(Statics.GROUP_TRACK_COLORS))[0];
+				trackColor = ((Color[]) applet.settings.get(Statics.GROUP_TRACK_COLORS))[0];
 			} else
 			{
-				trackColor = ((Color[]) applet.allSettings.get(Statics.CELL_TRACK_COLORS))[0];
+				trackColor = ((Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS))[0];
 			}
 
 			synchronized (trackedNodes)
@@ -1334,7 +1334,7 @@ public class HoneycombCanvas extends Canvas
 					}
 				}
 			}
-		} else if (ZOOMTO_CMD.equals(actionName) && hoveredCell.parent != null)
+		} else if (ZOOMTO_CMD.equals(actionName) && hoveredCell.parentGroup != null)
 		{
 			zoomAction = true;
 
@@ -1343,7 +1343,7 @@ public class HoneycombCanvas extends Canvas
 				zoomTarget = (GroupNode) hoveredCell;
 			} else
 			{
-				zoomTarget = hoveredCell.parent;
+				zoomTarget = hoveredCell.parentGroup;
 			}
 
 			zoomStack.push(currentRoot);
@@ -1358,26 +1358,26 @@ public class HoneycombCanvas extends Canvas
 			eventSource.dispatchHCEvent(zoomEvent);
 
 			//compute the new bounds- we have our target:
-			zoomAndLayout(zoomTarget, computeZoomBounds(zoomTarget.bounds, zoomTarget.labelHeight));
+			zoomAndLayout(zoomTarget, computeZoomBounds(zoomTarget.bounds, zoomTarget.tabHeight));
 
 
-		} else if (ZOOMIN_CMD.equals(actionName) && hoveredCell.parent != null)
+		} else if (ZOOMIN_CMD.equals(actionName) && hoveredCell.parentGroup != null)
 		{
 			zoomAction = true;
 
-			GroupNode parentNode = (hoveredCell.isGroup()) ? (GroupNode) hoveredCell : hoveredCell.parent;
+			GroupNode parentNode = (hoveredCell.isGroup()) ? (GroupNode) hoveredCell : hoveredCell.parentGroup;
 
 			// Walk up to the group just below currentRoot
-			while ((parentNode.altParent != currentRoot) && (!(parentNode.parent == currentRoot &&
-					parentNode.altParent == null)))
+			while ((parentNode.tree != currentRoot) && (!(parentNode.parentGroup == currentRoot &&
+					parentNode.tree == null)))
 			{
 
-				if (parentNode.altParent != null)
+				if (parentNode.tree != null)
 				{
-					parentNode = parentNode.altParent;
+					parentNode = parentNode.tree;
 				} else
 				{
-					parentNode = parentNode.parent;
+					parentNode = parentNode.parentGroup;
 				}
 			}
 
@@ -1393,9 +1393,9 @@ public class HoneycombCanvas extends Canvas
 			}
 			eventSource.dispatchHCEvent(zoomEvent);
 
-			zoomAndLayout(zoomTarget, computeZoomBounds(zoomTarget.bounds, zoomTarget.labelHeight));
+			zoomAndLayout(zoomTarget, computeZoomBounds(zoomTarget.bounds, zoomTarget.tabHeight));
 
-		} else if (ZOOMOUT_CMD.equals(actionName) && currentRoot.parent != null)
+		} else if (ZOOMOUT_CMD.equals(actionName) && currentRoot.parentGroup != null)
 		{
 			zoomAction = true;
 
@@ -1477,7 +1477,7 @@ public class HoneycombCanvas extends Canvas
 
 		//only close if its not a zoom operation
 		//or if the close-on-zoom setting is true
-		if (!(zoomAction) || (((Boolean) applet.allSettings.get(Statics.CLOSE_MENU_ON_ZOOM)).booleanValue()))
+		if (!(zoomAction) || (((Boolean) applet.settings.get(Statics.CLOSE_MENU_ON_ZOOM)).booleanValue()))
 		{
 			closeMenu();
 		}
@@ -1509,12 +1509,12 @@ public class HoneycombCanvas extends Canvas
 			Color trackColor = null;
 			if (hoveredCell.isGroup())
 			{
-				trackImage = (Image) applet.allSettings.get(Statics.GROUP_TRACK_IMAGE);
-				trackColor = ((Color[]) applet.allSettings.get(Statics.GROUP_TRACK_COLORS))[0];
+				trackImage = (Image) applet.settings.get(Statics.GROUP_TRACK_IMAGE);
+				trackColor = ((Color[]) applet.settings.get(Statics.GROUP_TRACK_COLORS))[0];
 			} else
 			{
-				trackImage = (Image) applet.allSettings.get(Statics.CELL_TRACK_IMAGE);
-				trackColor = ((Color[]) applet.allSettings.get(Statics.CELL_TRACK_COLORS))[0];
+				trackImage = (Image) applet.settings.get(Statics.CELL_TRACK_IMAGE);
+				trackColor = ((Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS))[0];
 			}
 
 			synchronized (trackedNodes)
@@ -1613,7 +1613,7 @@ public class HoneycombCanvas extends Canvas
 		{
 			if (data.nodes[ii].isModified())
 			{
-				Image md = ((Image) applet.allSettings.get(Statics.MODIFIED_IMAGE));
+				Image md = ((Image) applet.settings.get(Statics.MODIFIED_IMAGE));
 				synchronized (trackedNodes)
 				{
 					data.nodes[ii].putData("_MOD_IMG", md);
@@ -1660,8 +1660,8 @@ public class HoneycombCanvas extends Canvas
 
 			if (getAll || isDisplayable(curr) || curr.isTracked())
 			{
-				Image image = curr.isGroup() ? (Image) applet.allSettings.get(Statics.GROUP_TRACK_IMAGE) : (Image) applet.allSettings.get(Statics.CELL_TRACK_IMAGE);
-				Color color = curr.isGroup() ? ((Color[]) applet.allSettings.get(Statics.GROUP_TRACK_COLORS))[0] : ((Color[]) applet.allSettings.get(Statics.CELL_TRACK_COLORS))[0];
+				Image image = curr.isGroup() ? (Image) applet.settings.get(Statics.GROUP_TRACK_IMAGE) : (Image) applet.settings.get(Statics.CELL_TRACK_IMAGE);
+				Color color = curr.isGroup() ? ((Color[]) applet.settings.get(Statics.GROUP_TRACK_COLORS))[0] : ((Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS))[0];
 
 				curr.putData("_TRACK_IMG", image);
 				curr.putData("_TRACK_COL", color);
@@ -1810,7 +1810,7 @@ public class HoneycombCanvas extends Canvas
 			parent = (GroupNode) node;
 		} else
 		{
-			parent = node.parent;
+			parent = node.parentGroup;
 		}
 
 		while (parent != null)
@@ -1819,7 +1819,7 @@ public class HoneycombCanvas extends Canvas
 			{
 				return parent;
 			}
-			parent = (parent.altParent != null) ? parent.altParent : parent.parent;
+			parent = (parent.tree != null) ? parent.tree : parent.parentGroup;
 		}
 
 		return requestedGroup;
@@ -1847,7 +1847,7 @@ public class HoneycombCanvas extends Canvas
 
 	private Rectangle computeZoomBounds(Rectangle gnb, int labelSpace)
 	{
-		if (((Boolean) applet.allSettings.get(Statics.ZOOM_KEEP_ASPECT)).booleanValue() == false)
+		if (((Boolean) applet.settings.get(Statics.ZOOM_KEEP_ASPECT)).booleanValue() == false)
 		{
 			return bounds();
 		}
@@ -1931,7 +1931,7 @@ public class HoneycombCanvas extends Canvas
 			return false;
 		}
 		//this is used to decide whether or not to hilite/select/getmenu on a node
-		int maxDepth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+		int maxDepth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 		int depLeft = TreeMapData.depthLeft(node, currentRoot, maxDepth);
 
 		if (depLeft == 0 || (!node.isGroup() && depLeft > 0))
@@ -1942,7 +1942,7 @@ public class HoneycombCanvas extends Canvas
 
 	private boolean isWithinRoot(Node node)
 	{
-		int maxDepth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+		int maxDepth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 		int depLeft = TreeMapData.depthLeft(node, currentRoot, maxDepth);
 
 		if (depLeft >= 0)
@@ -2049,11 +2049,11 @@ public class HoneycombCanvas extends Canvas
 
 	private boolean canZoomIn()
 	{
-		int depth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+		int depth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 		GroupNode g = currentRoot;
-		if (g.depthOverride != -1)
+		if (g.sortIndex != -1)
 		{
-			depth = g.depthOverride;
+			depth = g.sortIndex;
 		}
 		do
 		{
@@ -2063,9 +2063,9 @@ public class HoneycombCanvas extends Canvas
 				break;
 			}
 			g = (GroupNode) g.children[0];
-			if (g.depthOverride != -1)
+			if (g.sortIndex != -1)
 			{
-				depth = g.depthOverride;
+				depth = g.sortIndex;
 			}
 		} while (true);
 		return depth > 0;
@@ -2073,10 +2073,10 @@ public class HoneycombCanvas extends Canvas
 
 	private void updateMenuTrackLabels(String[] theList, Node n)
 	{
-		String trackName = ((String) applet.allSettings.get(Statics.TRACK_LABEL));
-		String unTrackName = ((String) applet.allSettings.get(Statics.UNTRACK_LABEL));
+		String trackName = ((String) applet.settings.get(Statics.TRACK_LABEL));
+		String unTrackName = ((String) applet.settings.get(Statics.UNTRACK_LABEL));
 
-		String[] theActions = n.isGroup() ? (String[]) applet.allSettings.get(Statics.GROUP_MENU_ACTIONS) : (String[]) applet.allSettings.get(Statics.CELL_MENU_ACTIONS);
+		String[] theActions = n.isGroup() ? (String[]) applet.settings.get(Statics.GROUP_MENU_ACTIONS) : (String[]) applet.settings.get(Statics.CELL_MENU_ACTIONS);
 		if (theActions == null && !n.isGroup())
 		{
 			theActions = n.menuActions;
@@ -2164,10 +2164,10 @@ public class HoneycombCanvas extends Canvas
 	//closest ancestor to node that is displayed in the current root's generation:
 	private Node findVisibleAncestor(Node n)
 	{
-		GroupNode root = n.parent;
-		if (n.isGroup() && ((GroupNode) n).altParent != null)
+		GroupNode root = n.parentGroup;
+		if (n.isGroup() && ((GroupNode) n).tree != null)
 		{
-			root = ((GroupNode) n).altParent;
+			root = ((GroupNode) n).tree;
 		}
 		if (root != currentRoot && root != null)
 		{
@@ -2189,14 +2189,14 @@ public class HoneycombCanvas extends Canvas
 	{
 		synchronized (lock)
 		{
-			if (((Boolean) (applet.allSettings.get(Statics.GROUP_SELECTION))).booleanValue())
+			if (((Boolean) (applet.settings.get(Statics.GROUP_SELECTION))).booleanValue())
 			{
-				SpatialGrid g = (SpatialGrid) applet.allSettings.get(Statics.SPATIAL_GRID);
+				SpatialGrid g = (SpatialGrid) applet.settings.get(Statics.SPATIAL_GRID);
 				if (g != null)
 				{
 					GroupNode gn = (GroupNode) g.lookup(x, y);
 					if (gn != null)
-						if (gn.children.length == 0 || (gn.parent.isAutoGroup() && gn.parent != currentRoot))
+						if (gn.children.length == 0 || (gn.parentGroup.isAutoGroup() && gn.parentGroup != currentRoot))
 						{
 							gn = null;
 						}
@@ -2212,7 +2212,7 @@ public class HoneycombCanvas extends Canvas
 	{
 		Dimension popupSize;
 
-		int preferredWidth = ((Integer) applet.allSettings.get(Statics.MOVER_WIDTH)).intValue();
+		int preferredWidth = ((Integer) applet.settings.get(Statics.MOVER_WIDTH)).intValue();
 
 		popupSize = lm.measureWithNode(offGraphics, applet, preferredWidth, 0, target);
 
@@ -2268,10 +2268,9 @@ public class HoneycombCanvas extends Canvas
 			hoverPopupShown = false;
 			hoverGroup = null;
 
+			sendUpdate(hoverNode);
 			hoverNode = null;
 			repaint();
-
-			sendUpdate(hoverNode);
 		}
 
 		return true; // Consume MouseExit
@@ -2285,7 +2284,7 @@ public class HoneycombCanvas extends Canvas
 			return true;
 		}
 
-		boolean showHoverPopup = ((Boolean) applet.allSettings.get(Statics.HILITE_PARENT)).booleanValue();
+		boolean showHoverPopup = ((Boolean) applet.settings.get(Statics.HILITE_PARENT)).booleanValue();
 
 		if (menuOpen)
 		{       // Check if hovering over a menu item
@@ -2308,7 +2307,7 @@ public class HoneycombCanvas extends Canvas
 					if (hoverPopupShown)
 					{
 						addDirtyRect(hoverBounds);
-						if (hgn != hoverNode.parent && showHoverPopup)
+						if (hgn != hoverNode.parentGroup && showHoverPopup)
 						{
 							//find parent that will be drawn
 							addDirtyRect(findVisibleAncestor(hoverNode).bounds);
@@ -2327,7 +2326,7 @@ public class HoneycombCanvas extends Canvas
 
 						// Draw ToolTip for group
 						MouseOverLayout lm =
-								(MouseOverLayout) applet.allSettings.get(Statics.GROUP_MOUSEOVER_LAYOUT);
+								(MouseOverLayout) applet.settings.get(Statics.GROUP_MOUSEOVER_LAYOUT);
 						if (lm == null)
 						{
 							System.err.println("ERROR: tm.group.mo.layout param missing");
@@ -2362,7 +2361,7 @@ public class HoneycombCanvas extends Canvas
 
 			// Not hovering over a group - ToolTip for leaf cell
 			inHoverMode = false;
-			int depth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+			int depth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 			Node target = nodeFinder.findNodeAt(x, y, hoverNode, currentRoot, depth);
 
 			if (target != null && target != currentRoot && (target != hoverNode || forceHover))
@@ -2375,7 +2374,7 @@ public class HoneycombCanvas extends Canvas
 						if (hoverPopupShown)
 						{
 							addDirtyRect(hoverBounds);
-							if (target.parent != hoverNode.parent && showHoverPopup)
+							if (target.parentGroup != hoverNode.parentGroup && showHoverPopup)
 							{
 								//find parent that will be drawn
 								addDirtyRect(findVisibleAncestor(hoverNode).bounds);
@@ -2383,12 +2382,12 @@ public class HoneycombCanvas extends Canvas
 							{
 								addDirtyRect(hoverNode.bounds);
 							}
-						} else if (target.parent != hoverNode && hoverNode != null && hoverNode != currentRoot)
+						} else if (target.parentGroup != hoverNode && hoverNode != null && hoverNode != currentRoot)
 						{
 							addDirtyRect(findVisibleAncestor(hoverNode).bounds);
 						}
 
-						if ((hoverNode != null && (target.parent == hoverNode.parent || target.parent == hoverNode)) || !showHoverPopup)
+						if ((hoverNode != null && (target.parentGroup == hoverNode.parentGroup || target.parentGroup == hoverNode)) || !showHoverPopup)
 						{
 							addDirtyRect(target.bounds);
 						} else
@@ -2403,10 +2402,10 @@ public class HoneycombCanvas extends Canvas
 
 							if (target.isGroup())
 							{
-								oi = (MouseOverLayout) applet.allSettings.get(Statics.GROUP_MOUSEOVER_LAYOUT);
+								oi = (MouseOverLayout) applet.settings.get(Statics.GROUP_MOUSEOVER_LAYOUT);
 							} else
 							{
-								oi = (MouseOverLayout) applet.allSettings.get(Statics.CELL_MOUSEOVER_LAYOUT);
+								oi = (MouseOverLayout) applet.settings.get(Statics.CELL_MOUSEOVER_LAYOUT);
 							}
 
 							if (oi == null)
@@ -2424,7 +2423,7 @@ public class HoneycombCanvas extends Canvas
 						{
 							addDirtyRect(hoverBounds);
 
-							if (target != hoverNode.parent &&
+							if (target != hoverNode.parentGroup &&
 									showHoverPopup)
 							{
 								//find parent that will be drawn
@@ -2438,7 +2437,7 @@ public class HoneycombCanvas extends Canvas
 							addDirtyRect(findVisibleAncestor(hoverNode).bounds);
 						}
 						boolean validHover = isDisplayable(hoverNode);
-						if ((hoverNode == null || (validHover && target != hoverNode.parent) || !validHover) && showHoverPopup)
+						if ((hoverNode == null || (validHover && target != hoverNode.parentGroup) || !validHover) && showHoverPopup)
 						{
 							addDirtyRect(findVisibleAncestor(target).bounds);
 						}
@@ -2493,7 +2492,7 @@ public class HoneycombCanvas extends Canvas
 
 			if (target == null)
 			{
-				int depth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+				int depth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 				target = nodeFinder.findNodeAt(x, y, hoverNode, currentRoot, depth);
 			}
 
@@ -2532,7 +2531,7 @@ public class HoneycombCanvas extends Canvas
 					selectedNode = hoverNode;
 					recomputeCells();
 
-					if (((Boolean) applet.allSettings.get(Statics.OUTLINE_SELECTED)).booleanValue())
+					if (((Boolean) applet.settings.get(Statics.OUTLINE_SELECTED)).booleanValue())
 					{
 						HCUpdateMessage updateMessage =
 								new HCUpdateMessage(applet, currentRoot.leafCount, data.nodes.length);
@@ -2598,7 +2597,7 @@ public class HoneycombCanvas extends Canvas
 			if (target == null)
 			{
 				// Not over group - check for node
-				int depth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+				int depth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 				target = nodeFinder.findNodeAt(x, y, hoverNode, currentRoot, depth);
 			} else
 			{
@@ -2621,7 +2620,7 @@ public class HoneycombCanvas extends Canvas
 
 				eventSource.dispatchHCEvent(mouseClickCellEvent);
 
-				if (!target.isGroup() && applet.allSettings.get(Statics.CELL_CLICK_ACTION) != null)
+				if (!target.isGroup() && applet.settings.get(Statics.CELL_CLICK_ACTION) != null)
 				{
 					try
 					{
@@ -2690,7 +2689,7 @@ public class HoneycombCanvas extends Canvas
 
 		if (target == null)
 		{
-			int depth = ((Integer) applet.allSettings.get(Statics.MAX_DEPTH)).intValue();
+			int depth = ((Integer) applet.settings.get(Statics.MAX_DEPTH)).intValue();
 			target = nodeFinder.findNodeAt(x, y, hoverNode, currentRoot, depth);
 		}
 

@@ -1,7 +1,7 @@
 package fenrevel;
 
-import model.cell.CellIdList;
-import model.cell.CellMetaData;
+import cellapi.data.CellIdList;
+import cellapi.data.CellMetaData;
 import java.applet.Applet;
 import java.applet.AppletStub;
 import java.awt.Color;

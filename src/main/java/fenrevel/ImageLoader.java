@@ -27,7 +27,7 @@ class ImageLoader extends Thread {
         if (Statics.INSTRUMENT) {
             System.out.println("image loader start");
         }
-        loader.host.setStatusMessage("ISH", "Loading Images...");
+        loader.applet.setStatusMessage("ISH", "Loading Images...");
 
         if (loadFillers) {
             if (Statics.INSTRUMENT) {
@@ -35,12 +35,12 @@ class ImageLoader extends Thread {
             }
             if (loader.sourceUrl != null) {
                 loader.blankImage =
-                    loader.host.loadImage(loader.sourceUrl,
+                    loader.applet.loadImage(loader.sourceUrl,
                                              loader.trackerId, true);
             }
             if (loader.sourceName != null) {
                 loader.failureImage =
-                    loader.host.loadImage (loader.sourceName,
+                    loader.applet.loadImage (loader.sourceName,
                                               loader.trackerId, true);
             }
             if (loader.sourceUrl != null || loader.sourceName != null) {
@@ -69,9 +69,9 @@ class ImageLoader extends Thread {
                 loader.failureImage = loader.createFillerImage(true, "failure");
             }
         
-            loader.blankSize = new Dimension (loader.blankImage.getWidth(null),
+            loader.fullDimension = new Dimension (loader.blankImage.getWidth(null),
                                   loader.blankImage.getHeight(null));
-            loader.failureSize =
+            loader.scaledDimension =
                 new Dimension (loader.failureImage.getWidth(null),
                                loader.failureImage.getHeight(null));
         }
@@ -82,18 +82,18 @@ class ImageLoader extends Thread {
         int[]  pixels;
         CellSpec spec;
 
-        pixels = (int[])loader.stripPixels.elementAt
-            (stripNumber = (short)(loader.stripPixels.size()-1));
-        if (loader.cellSpecs.size() > 0) {
-            rallyCount = loader.cellSpecs.size();
-            spec = (CellSpec)loader.cellSpecs.elementAt(rallyCount-1);
+        pixels = (int[])loader.stripBuffers.elementAt
+            (stripNumber = (short)(loader.stripBuffers.size()-1));
+        if (loader.cells.size() > 0) {
+            rallyCount = loader.cells.size();
+            spec = (CellSpec)loader.cells.elementAt(rallyCount-1);
             imageY = spec.index + spec.size.height;
         }
 
         loadBatch (rallyCount);
         outer:
         while (true) {
-            loader.host.setStatusMessage("ISH", "Loading Images...");
+            loader.applet.setStatusMessage("ISH", "Loading Images...");
             try {
                 if (aborted)
                     break;
@@ -137,7 +137,7 @@ class ImageLoader extends Thread {
                             pixels =
                                 new int[loader.stripWidth *
                                         loader.stripHeight];
-                            loader.stripPixels.addElement(pixels);
+                            loader.stripBuffers.addElement(pixels);
                             stripNumber++;
                             imageY = 0;
                         }
@@ -158,7 +158,7 @@ class ImageLoader extends Thread {
                                                    "in image '" + loader.frameNames.elementAt
                                                    (rallyCount+i)+"'");
                             }
-                            ((CellSpec)loader.cellSpecs.elementAt(rallyCount+i)).
+                            ((CellSpec)loader.cells.elementAt(rallyCount+i)).
                                 assign(stripNumber, imageY, imageSize);
                             imageY += imageSize.height;
                             
@@ -204,7 +204,7 @@ class ImageLoader extends Thread {
         }
         
         loader.useScaled = true;
-        loader.host.setStatusMessage("ISH", null);
+        loader.applet.setStatusMessage("ISH", null);
         System.out.println ("image loader done");
     }
     
@@ -234,11 +234,11 @@ class ImageLoader extends Thread {
         loader.trackerId++;
 
         for (int i=0; i<BATCH_SIZE && rallyCount+i<imageCount; i++) {
-            images[i] = loader.host.loadImage
+            images[i] = loader.applet.loadImage
                 ((String)imageNames.elementAt(rallyCount+i),
                  loader.trackerId,
                  false);
-            loader.cellSpecs.addElement(new CellSpec ());
+            loader.cells.addElement(new CellSpec ());
         }
     }
 }

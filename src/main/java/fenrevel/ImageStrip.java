@@ -14,7 +14,7 @@ import java.awt.image.MemoryImageSource;
 
 public class ImageStrip {
 
-	MediaTracker reader;
+	MediaTracker tracker;
 
 	FieldApplet applet;
 
@@ -22,11 +22,11 @@ public class ImageStrip {
 
 	String sourceName;
 
-	Image stripImage = null;
+	Image blankImage = null;
 
 	Dimension fullDimension;
 
-	Image scaledImage = null;
+	Image failureImage = null;
 
 	Dimension scaledDimension;
 
@@ -53,7 +53,7 @@ public class ImageStrip {
 	boolean useScaled = false;
 
 	public ImageStrip(FieldApplet applet, MediaTracker reader) {
-		this.reader = reader;
+		this.tracker = reader;
 		this.applet = applet;
 	}
 
@@ -66,14 +66,14 @@ public class ImageStrip {
 		if (cells != null) {
 			cells.removeAllElements();
 		}
-		if (stripImage != null) {
-			stripImage.flush();
+		if (blankImage != null) {
+			blankImage.flush();
 		}
-		stripImage = null;
-		if (scaledImage != null) {
-			scaledImage.flush();
+		blankImage = null;
+		if (failureImage != null) {
+			failureImage.flush();
 		}
-		scaledImage = null;
+		failureImage = null;
 	}
 
 	public void notifyStripUpdated() {
@@ -147,7 +147,7 @@ public class ImageStrip {
 		int startAt = 0;
 		int[] buffer = null;
 		if (num >= cells.size()) {
-			imageProducer = useScaled ? scaledImage.getSource() : stripImage
+			imageProducer = useScaled ? failureImage.getSource() : blankImage
 					.getSource();
 		} else {
 			CellSpec cell = (CellSpec) cells.elementAt(num);
@@ -158,7 +158,7 @@ public class ImageStrip {
 						stripWidth);
 				startAt = cell.index;
 			} else {
-				imageProducer = useScaled ? scaledImage.getSource() : stripImage
+				imageProducer = useScaled ? failureImage.getSource() : blankImage
 						.getSource();
 			}
 		}
@@ -212,9 +212,9 @@ public class ImageStrip {
 
 		if (num >= cells.size()) {
 			if (useScaled) {
-				g.drawImage(scaledImage, 0, 0, null);
+				g.drawImage(failureImage, 0, 0, null);
 			} else {
-				g.drawImage(stripImage, 0, 0, null);
+				g.drawImage(blankImage, 0, 0, null);
 			}
 			g.dispose();
 			return;
@@ -231,9 +231,9 @@ public class ImageStrip {
 			tmpImage.flush();
 		} else {
 			if (useScaled) {
-				g.drawImage(scaledImage, 0, 0, null);
+				g.drawImage(failureImage, 0, 0, null);
 			} else {
-				g.drawImage(stripImage, 0, 0, null);
+				g.drawImage(blankImage, 0, 0, null);
 			}
 		}
 		g.dispose();
@@ -243,12 +243,12 @@ public class ImageStrip {
 		System.out.println("Missing or broken " + imgDesignator
 				+ " image - generating filler");
 		Image im = applet.createImage(50, 50);
-		reader.addImage(im, ++trackerId);
+		tracker.addImage(im, ++trackerId);
 		try {
-			reader.waitForID(trackerId, 1000);
+			tracker.waitForID(trackerId, 1000);
 		} catch (InterruptedException e) {
 		}
-		reader.removeImage(im);
+		tracker.removeImage(im);
 		Graphics g = im.getGraphics();
 		g.setColor(Color.black);
 		g.setFont(new Font("SansSerif", Font.PLAIN, 10));

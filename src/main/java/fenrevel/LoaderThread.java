@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 class LoaderThread extends Thread
 {
   boolean running = true;
-  RefreshInterval timing;
+  CronSchedule timing;
   long lastLoadStamp;
   double rate;
   String dataSet;
@@ -25,7 +25,7 @@ class LoaderThread extends Thread
   boolean loadCompleted = true;
 
 
-  public LoaderThread(Object targetVal, RefreshInterval timing,
+  public LoaderThread(Object targetVal, CronSchedule timing,
                       long lastLoadStamp, double rate, String dataSet,
                       String source, DataLoader loader, String baseUrl,
                       boolean gzip, char delimiter, String userId, boolean absoluteUrl)

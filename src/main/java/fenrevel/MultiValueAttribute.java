@@ -29,7 +29,7 @@ public class MultiValueAttribute extends ComputationalAttribute {
             appletDataInterface.getBlackboard().put(ALL_MVAS_KEY, initialSpec);
         initialSpec=appletDataInterface.getAppletParameter("tm.initial."+"MVA_"+attrName);
         if(initialSpec!=null)
-            appletDataInterface.getBlackboard().put("MVA_"+info.name, initialSpec);
+            appletDataInterface.getBlackboard().put("MVA_"+attrName, initialSpec);
 
         if(params[0].startsWith("DATE")) {  // dateTimeAttribute=MM/dd/yyyy HH:mm:ss
             info.type=1;

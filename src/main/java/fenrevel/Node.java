@@ -11,7 +11,7 @@ public class Node implements NodeInterface {
     int hcNodeId;
     TreeMapData treeMapData;
     GroupNode parentGroup=null;
-    Rectangle shape=null;
+    Rectangle bounds=null;
     boolean colorSet=false;
     Color color=null;
     int depth=0;
@@ -23,13 +23,14 @@ public class Node implements NodeInterface {
 
     FastHashtable data;
     double[] values;
-    String[] valueNames;
+    String[] menuActions;
+    int area;
 
     public int getHcNodeId() {
       return hcNodeId;
     }
     public String toString() {
-        String res=getData("TITLE")+": sz="+size+" cl="+colorValue+" "+shape+" ";
+        String res=getData("TITLE")+": sz="+size+" cl="+colorValue+" "+bounds+" ";
         
         if(values!=null) {
             for(int i=0; i<values.length; i++)
@@ -41,7 +42,7 @@ public class Node implements NodeInterface {
     }
 
     public Rectangle getShape() {
-        return shape;
+        return bounds;
     }
     public Object getData(String key) {
         return data.get(key);
@@ -123,9 +124,9 @@ public class Node implements NodeInterface {
         this.hcNodeId = nextId++;
         this.data=data;
         this.values=values;
-        this.valueNames = valueNames;
+        this.menuActions = valueNames;
         this.treeMapData=treeMapData;
-        shape=new Rectangle(0,0,0,0);
+        bounds=new Rectangle(0,0,0,0);
     }
 
   public void setName(String name) {

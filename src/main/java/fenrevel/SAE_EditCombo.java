@@ -12,7 +12,7 @@ import postoffice.PostOffice;
 public
 class SAE_EditCombo extends SAE_FilterIndicator
 {
-    DataSpec prototype = null;
+    DataSpec prototype;	// set by parseFilterSpec during the super constructor
 
     public
     SAE_EditCombo(SupportApplet applet, MediaTracker tracker, String headerParamName, String def, boolean isElementIndicator)
@@ -144,7 +144,7 @@ class SAE_EditCombo extends SAE_FilterIndicator
 	    return "bad filtergroup: " + filterGroup;
 	}
 	if(dot > 0) {
-	    filterKey = filterGroup.substring(dot + 1);
+	    filterSubgroup = filterGroup.substring(dot + 1);
 	    filterGroup = filterGroup.substring(0, dot);
 	}
 

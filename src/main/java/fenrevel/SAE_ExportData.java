@@ -265,16 +265,19 @@ SAE_ExportData extends SupportAppletElement
             switch (val.intValue()) {
             case 1:
                 if (hcdi.getLeafArray() != null) return true;
+                break;
             case 2:
                 if (hcdi.getDisplayRoot() != null
                         && hcdi.getDisplayRoot().getChildren().length != 0) {
                     return true;
                 }
+                break;
             case 6:
                 if (hcdi.getModifiedLeaves() != null
                         && hcdi.getModifiedLeaves().length != 0) {
                     return true;
                 }
+                break;
             case 7:
                 if (hcdi.getModifiedLeaves() != null
                         && hcdi.getModifiedLeaves().length != 0
@@ -282,11 +285,13 @@ SAE_ExportData extends SupportAppletElement
                             hcdi.getDisplayRoot(), true) > 0) {
                     return true;
                 }
+                break;
             case 3:
                 if (hcdi.getTrackedLeaves() != null
                         && hcdi.getTrackedLeaves().length != 0) {
                     return true;
                 }
+                break;
             case 4:
                 if (hcdi.getTrackedLeaves() != null
                         && hcdi.getTrackedLeaves().length != 0

@@ -757,9 +757,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator {
           if (stringToTest.length() == 0) {
             return null;
           }
-          HasTextSearchTree tempTree = null;
+          SearchTree tempTree = null;
           try {
-            tempTree = HasTextSearchTree.parse(stringToTest.toLowerCase());
+            tempTree = SearchTree.parse(stringToTest.toLowerCase());
           }
           catch (Exception ex) {
             return null;

@@ -495,8 +495,8 @@ public class SAE_GSCText extends SupportAppletElement {
 		clipBounds.add(bds.x+w,bds.y+h);
 
 		ncg.clipRect(clipBounds.x, clipBounds.y, clipBounds.width, clipBounds.height);
-		if (bgImage != null) 
-			ncg.drawImage(bgImage, 0,0,null);
+		if (backgroundImage != null) 
+			ncg.drawImage(backgroundImage, 0,0,null);
 		else 
 			ncg.clearRect(clipBounds.x, clipBounds.y, clipBounds.width, clipBounds.height);
 		ncg.dispose();

@@ -123,7 +123,7 @@ public class SAE_LoadData extends SupportAppletElement {
 		double minimumVersion = 4.0;
 		cfgstr = FieldApplet.parseVersion((int [])data,minimumVersion,"loaddata",null,applet);
 
-		v.addElement(new SAE_LoadData(applet,tracker,"loaddata", cfgstr) );
+		if (cfgstr != null) v.addElement(new SAE_LoadData(applet,tracker,"loaddata", cfgstr) );
 
 		SupportAppletElement [] out = new SupportAppletElement[0];
 		if (v.size() > 0) {

@@ -68,7 +68,7 @@ public class SAE_MultiValueAttrControl extends SupportAppletElement implements A
 		String param = (String)ht.get("param");
 		String result = null;
 
-		if (!paramName.equals(param))
+		if (!paramName.equalsIgnoreCase(param))
 			return "Not Found";
 		try {
 			String comboval = (String)ht.get("comboval");
@@ -112,7 +112,7 @@ public class SAE_MultiValueAttrControl extends SupportAppletElement implements A
 
 	public void action(SupportApplet applet, Object control, Object arg) {
 		if (control == combo)
-			postValue(combo.getSelectedIndex());
+			postValue(numericValues == null ? combo.getSelectedIndex() : ((Double)numericValues.elementAt(combo.getSelectedIndex())).doubleValue());
 		else if (control == slider)
 			postValue(slider.getLeft());
 	}

@@ -52,8 +52,8 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
 	boolean cacheEnabled = true;
 	boolean popupNoticeEnabled = false;
 	int autoSaveDelayMs = 1000;
-	AutoSaveStateThread autoSaveThread = null;
-	InitialStateThread initialStateThread = null;
+	AutoSaveThread autoSaveThread = null;
+	AppletStartWaiter initialStateThread = null;
     /* parsed state data */
     FastVector pendingStates = null; // FastVector of object[]
 	Object[] pendingApplet = null; // object[]
@@ -142,7 +142,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
 			selectedStateId = selectedStateId.trim(); // in case someone put a space in the applet tag
             selectState(selectedStateId); // so the combo states are right if state application fails -- visual feedback
 			if (selectedStateId.length() > 0 && !selectedStateId.equals(NONE_STATE)) {
-				initialStateThread = new InitialStateThread(selectedStateId, this);
+				initialStateThread = new AppletStartWaiter(selectedStateId, this);
         	}
 		}
 		else {
@@ -157,7 +157,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
 					if (stateEnd > 0) {
                         selectedStateId = selectedStateId.substring(0, stateEnd);
                     }
-                    initialStateThread = new InitialStateThread(selectedStateId, this);
+                    initialStateThread = new AppletStartWaiter(selectedStateId, this);
 				}
 			}
 		}
@@ -207,7 +207,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
         if (autoSaveEnabled && !applyingInitialState) {
             if (autoSaveThread == null || autoSaveThread.finished == true) {
             	if (debugEnabled) System.out.println("starting new AutoSaveStateThread");
-                autoSaveThread = new AutoSaveStateThread(this);
+                autoSaveThread = new AutoSaveThread(this);
                 autoSaveThread.setDaemon(true);
                 autoSaveThread.start();
             }
@@ -223,7 +223,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
         if (autoSaveThread != null)
             autoSaveThread.running = false;
 		if (initialStateThread != null)
-			initialStateThread.running = false;
+			initialStateThread.cancelled = true;
     }
 
     @Override
@@ -296,7 +296,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
 			try {
                 boolean isSelectedState = stateEntry != null && stateEntry[0].equals(selectedStateId);
 				Frame frame = new Frame(); // this'll get popped up by the Dialog
-				Dialog dialog = new StateManageDialog(frame, title,
+				Dialog dialog = new SaveStateDialog(frame, title,
                     true, stateEntry, limitedAccess, isSelectedState, index, supportApplet, dialogUrl, helpUrl, this);
 				setEnable(false); // disable buttons and combos
 				java.awt.Point appletLocation = manageButton.getLocationOnScreen();

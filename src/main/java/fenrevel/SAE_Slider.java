@@ -530,7 +530,7 @@ public class SAE_Slider
         }
         try {                   // catch All
             tok1 = parseTokens (def, "|", true);
-            if (tok1.length < 18) {
+            if (tok1.length < 19) {
                 return ("not enough parameters in definition");
             }
             ndx = 0;

@@ -70,7 +70,7 @@ public class SpatialGrid {
         int x2 = ((r.x + r.width) / mCellSize);
         int y2 = ((r.y + r.height) / mCellSize);
 
-        GridEntry entry = new GridEntry(r, value);
+        RectangleEntry entry = new RectangleEntry(r, value);
 
         for (int x = x1; x <= x2; x++) {
             for (int y = y1; y <= y2; y++) {
@@ -85,7 +85,7 @@ public class SpatialGrid {
      * @param y the row index in the grid
      * @param entry entry to add to the cell
      */
-    protected void addToCell(int x, int y, GridEntry entry) {
+    protected void addToCell(int x, int y, RectangleEntry entry) {
         if ((x < 0) || (x >= mCols)
                     || (y < 0) || (y >= mRows)) {
             return;
@@ -124,7 +124,7 @@ public class SpatialGrid {
         }
 
         for (int i = 0, n = vcell.size(); i < n; i++) {
-            GridEntry ge = (GridEntry) vcell.elementAt(i);
+            RectangleEntry ge = (RectangleEntry) vcell.elementAt(i);
 
             if (ge.bounds.contains(x, y)) {
                 return ge.value;

@@ -25,7 +25,7 @@ public class Statics
    static final int levelTwo=2;
    static final String bgImageKey="applet.bg.image";
 	static final double m_infinity=Double.NEGATIVE_INFINITY;
-	static String defaultFont;
+	static String valuePrepend;
 	static String defaultLocale;
 	static String defaultStyle;
 	static final String altSeparatorSentinel="`$^@";
@@ -645,13 +645,13 @@ public class Statics
 		return val;
 	}
 
-	protected static String expandActiveMenuAction(String datum, FieldApplet fa, Node observe, GroupNode reference) throws java.text.ParseException
+	protected static String resolveActionTarget(String datum, FieldApplet fa, Node observe, GroupNode reference) throws java.text.ParseException
 	{
 		if(datum == null) throw new java.text.ParseException("ERROR: ActiveMenuAction: no action to take",0);
 		int leftBracePos = datum.indexOf('{');
 		if(leftBracePos == -1) return datum; //normal string
 		int rightBracePos = datum.lastIndexOf('}');
-		String actionString = expandActiveMenuAction(datum.substring(leftBracePos+1,rightBracePos),fa,observe,reference);
+		String actionString = resolveActionTarget(datum.substring(leftBracePos+1,rightBracePos),fa,observe,reference);
 		if(actionString != null)
 		{
 			int leftParenPos = actionString.indexOf("(");
@@ -831,6 +831,90 @@ public class Statics
 	static final Integer code413=new Integer(413);
 	static final Integer code414=new Integer(414);
 	static final Integer code415=new Integer(415);
+	// settings keys under the names their writers (FieldApplet), readers (HoneycombCanvas, TreeMapPainter) and the group generators use
+	static final Integer CURRENT_GROUP=code302;
+	static final Integer CURRENT_SIZE=code303;
+	static final Integer CURRENT_COLOR=code304, COLOR_VALUE=code304, COLOR_DATA_TYPE=code304;
+	static final Integer CURRENT_COLOR_SPEC=new Integer(416), COLOR_FUNCTION=CURRENT_COLOR_SPEC;
+	static final Integer CURRENT_GROUP_COLOR=code405, GROUP_COLOR_TYPE=code405;
+	static final Integer CURRENT_GROUP_COLOR_SPEC=code406, ALT_COLOR_FUNCTION=code406;
+	static final Integer CURRENT_CELL_TEXT=new Integer(417);
+	static final Integer SIZE_ABS=code349, SIZE_ORIG=code358, SIZE_INVERT=code359, SIZE_RATIO=code322, CELL_SIZE_NA=code379;
+	static final Integer SIZE_ABS_DEFAULT=new Integer(418), SIZE_ORIG_DEFAULT=new Integer(419), SIZE_INVERT_DEFAULT=new Integer(420), SIZE_RATIO_DEFAULT=new Integer(421);
+	static final Integer COLOR_STDEV_LIMIT=code341, COLOR_INVERT=code401;
+	static final Integer COLOR_REVERSE=new Integer(425), SCALE_BY_RANGE=COLOR_REVERSE;
+	static final Integer BG_COLOR=new Integer(426), NODATA_COLOR=new Integer(427);
+	static final Integer FILTERS=code306, FILTERS_ORDER=code388, DYNAMIC_FUNCTIONS=code373;
+	static final Integer INDICATORS=new Integer(422), CELL_FILTERS=INDICATORS;
+	static final Integer TRANSPARENCY_FILTERS=new Integer(423), ALPHA_FILTERS=TRANSPARENCY_FILTERS;
+	static final Integer LINKED_GROUP_COLORS=new Integer(424);
+	static final Integer DRAW_DEPTH=new Integer(428), MAX_DEPTH=DRAW_DEPTH, DECIMALS=DRAW_DEPTH, GROUP_PADDING=DRAW_DEPTH;
+	static final Integer GROUP_LABEL_DEPTH=new Integer(429), LEAF_INDENT=GROUP_LABEL_DEPTH;
+	static final Integer CELL_GUTTER_SIZE=new Integer(430), PARENT_INDENT=CELL_GUTTER_SIZE;
+	static final Integer CELL_SIZE_MIN=new Integer(431), CELL_BUFFER=CELL_SIZE_MIN;
+	static final Integer CELL_TYPE=new Integer(432), FILL_STYLE=CELL_TYPE;
+	static final Integer CELL_SIZE_MIN_ENFORCE=new Integer(433), FIX_GROUP_BOUNDS=CELL_SIZE_MIN_ENFORCE;
+	static final Integer GROUP_GUTTER_ROUNDED=new Integer(434), DRAW_TABS=GROUP_GUTTER_ROUNDED;
+	static final Integer CELL_TEXT_CENTERED=new Integer(435), AUTO_TEXT_SIZE=CELL_TEXT_CENTERED;
+	static final Integer CELL_TEXT_LAYOUTS=new Integer(436), NODE_LABELS=CELL_TEXT_LAYOUTS;
+	static final Integer DEFAULT_TEXT_LAYOUTS=new Integer(437), LABEL_LAYOUTS=DEFAULT_TEXT_LAYOUTS, TITLE_FORMATS=DEFAULT_TEXT_LAYOUTS;
+	static final Integer GROUP_TEXT_FONT=new Integer(438), TITLE_FONT=GROUP_TEXT_FONT;
+	static final Integer CELL_TEXT_FONT=new Integer(439);
+	static final Integer FAILURE_MESSAGE_TEXT=new Integer(440), GROUP_TITLE=FAILURE_MESSAGE_TEXT;
+	static final Integer FAILURE_MESSAGE_COLOR=new Integer(441), GROUP_TITLE_COLOR=FAILURE_MESSAGE_COLOR;
+	static final Integer FAILURE_MESSAGE_FONT=new Integer(442), GROUP_LABEL_STYLE=FAILURE_MESSAGE_FONT;
+	static final Integer ZOOM_KEEP_ASPECT_RATIO=new Integer(443), ZOOM_KEEP_ASPECT=ZOOM_KEEP_ASPECT_RATIO;
+	static final Integer SELECTED_CELL_HILIGHT=new Integer(444), OUTLINE_SELECTED=SELECTED_CELL_HILIGHT;
+	static final Integer SELECTED_CELL_HILIGHT_COLOR=new Integer(445), BORDER_COLOR=SELECTED_CELL_HILIGHT_COLOR;
+	static final Integer SELECTED_CELL_HILIGHT_WIDTH=new Integer(446), BORDER_THICKNESS=SELECTED_CELL_HILIGHT_WIDTH;
+	static final Integer GROUPCELL_HILIGHT_COLOR=new Integer(447), HILITE_COLOR=GROUPCELL_HILIGHT_COLOR;
+	static final Integer GROUP_HILIGHT_STATE=new Integer(448), HILITE_PARENT=GROUP_HILIGHT_STATE;
+	static final Integer CELL_INDICATOR_OFFSET=new Integer(449), SHOW_TRACK_IMAGES=CELL_INDICATOR_OFFSET;
+	static final Integer TRACK_INDICATOR_LOC=new Integer(450), TRACK_IMAGE_LOCATION=TRACK_INDICATOR_LOC;
+	static final Integer MODIFIED_INDICATOR_LOC=new Integer(451), MOD_IMAGE_LOCATION=MODIFIED_INDICATOR_LOC;
+	static final Integer CELL_IMAGE_MIN_SIZE=new Integer(452), MIN_STRIP_SIZE=CELL_IMAGE_MIN_SIZE;
+	static final Integer CELL_IMAGE_UPSCALE=new Integer(453), HORIZONTAL_STRIP=CELL_IMAGE_UPSCALE;
+	static final Integer GROUP_NAME_ACTIVE=new Integer(454), GROUP_SELECTION=GROUP_NAME_ACTIVE;
+	static final Integer GROUP_NAME_GRID=new Integer(455), SPATIAL_GRID=GROUP_NAME_GRID;
+	static final Integer POPUP_NOTES=new Integer(456), LABEL_RULES=POPUP_NOTES;
+	static final Integer POPUP_NOTES_WIDTH=new Integer(457), LABEL_WIDTH=POPUP_NOTES_WIDTH;
+	static final Integer POPUP_NOTES_HEIGHT=new Integer(458), LABEL_HEIGHT=POPUP_NOTES_HEIGHT;
+	static final Integer POPUP_NOTES_DISTANCE=new Integer(459), LABEL_MARGIN=POPUP_NOTES_DISTANCE;
+	static final Integer POPUP_NOTES_BG_COLOR=new Integer(460), LABEL_BG_COLOR=POPUP_NOTES_BG_COLOR;
+	static final Integer POPUP_NOTES_COLOR=new Integer(461), LABEL_FG_COLOR=POPUP_NOTES_COLOR;
+	static final Integer POPUP_NOTES_FONT=new Integer(462), LABEL_FONT=POPUP_NOTES_FONT;
+	static final Integer CELL_MO_LAYOUT=code367, CELL_MOUSEOVER_LAYOUT=code367;
+	static final Integer GROUP_MO_LAYOUT=code366, GROUP_MOUSEOVER_LAYOUT=code366;
+	static final Integer MO_DISTANCE=new Integer(463), POPUP_SPACING=MO_DISTANCE;
+	static final Integer CELL_MENU_ITEMS=new Integer(464), CELL_MENU_LABELS=CELL_MENU_ITEMS;
+	static final Integer CELL_MENU_ITEM_TYPES=code336, CELL_TRACK_IMAGE=code336, TRACK_IMAGE_SETTING=code336, DEFAULT_TRACKING_IMAGE_SETTING=code336;
+	static final Integer CELL_MENU_ITEM_ARGS=code337, CELL_TRACK_COLORS=code337, TRACK_COLORS_SETTING=code337, DEFAULT_TRACKING_HIGHLIGHT_COLOR_SETTING=code337;
+	static final Integer CELL_MENU_ITEM_OPTIONS=new Integer(465), MODIFIED_IMAGE=CELL_MENU_ITEM_OPTIONS;
+	static final Integer GROUP_MENU_ITEMS=new Integer(466), GROUP_MENU_LABELS=GROUP_MENU_ITEMS;
+	static final Integer GROUP_MENU_ITEM_TYPES=new Integer(467), GROUP_TRACK_IMAGE=GROUP_MENU_ITEM_TYPES;
+	static final Integer GROUP_MENU_ITEM_ARGS=new Integer(468), GROUP_TRACK_COLORS=GROUP_MENU_ITEM_ARGS;
+	static final Integer CELL_MENU_ACTIONS=new Integer(469), GROUP_MENU_ACTIONS=new Integer(470);
+	static final Integer ONE_CLICK_ACTION=new Integer(471), CELL_CLICK_ACTION=ONE_CLICK_ACTION;
+	static final Integer MENU_CLOSE_ON_ZOOM=new Integer(472), CLOSE_MENU_ON_ZOOM=MENU_CLOSE_ON_ZOOM;
+	static final Integer MENU_ANIMATE_TIME_ON=new Integer(473), MENU_IN_DURATION=MENU_ANIMATE_TIME_ON;
+	static final Integer MENU_ANIMATE_TIME_OFF=new Integer(474), MENU_OUT_DURATION=MENU_ANIMATE_TIME_OFF;
+	static final Integer MENU_ANIMATE_FPS=new Integer(475), MENU_FRAME_RATE=MENU_ANIMATE_FPS;
+	static final Integer MENU_PREFIX_TRACK=new Integer(476), TRACK_LABEL=MENU_PREFIX_TRACK;
+	static final Integer MENU_PREFIX_UNTRACK=new Integer(477), UNTRACK_LABEL=MENU_PREFIX_UNTRACK;
+	// group defaults: FieldApplet.initGroupParams, GroupDefinition.setDefaults, DynamicGroupDefinition.setDefaults, AdvancedGroupGenerator
+	static final Integer GROUP_BG_COLOR=code324, P=code324, FILL_COLOR_KEY=code324, GROUP_HEADER_COLOR=code324;
+	static final Integer GROUP_GUTTER_SIZE=new Integer(478), N=GROUP_GUTTER_SIZE, GAP_KEY=GROUP_GUTTER_SIZE, GROUP_HEADER_HEIGHT=GROUP_GUTTER_SIZE;
+	static final Integer GROUP_LABEL_LOC=new Integer(479), O=GROUP_LABEL_LOC, LABEL_ALIGN_KEY=GROUP_LABEL_LOC, GROUP_FONT_SIZE=GROUP_LABEL_LOC;
+	static final Integer GROUP_LABEL_COLOR=new Integer(480), Q=GROUP_LABEL_COLOR, LABEL_COLOR_KEY=GROUP_LABEL_COLOR, GROUP_TEXT_COLOR=GROUP_LABEL_COLOR;
+	static final Integer GROUP_LABEL_FONT=new Integer(481), Y=GROUP_LABEL_FONT, LABEL_FONT_KEY=GROUP_LABEL_FONT, GROUP_LABEL=GROUP_LABEL_FONT;
+	static final Integer GROUP_LABEL_SHADOW_COLOR=new Integer(482), C=GROUP_LABEL_SHADOW_COLOR, SHADOW_COLOR_KEY=GROUP_LABEL_SHADOW_COLOR, GROUP_BORDER_COLOR=GROUP_LABEL_SHADOW_COLOR;
+	static final Integer GROUP_LABEL_SHADOW_DEPTH=new Integer(483), D=GROUP_LABEL_SHADOW_DEPTH, LABEL_DEPTH_KEY=GROUP_LABEL_SHADOW_DEPTH, GROUP_BORDER_WIDTH=GROUP_LABEL_SHADOW_DEPTH;
+	static final Integer CELL_TEXT_COLOR_BRIGHT=new Integer(484), ay=CELL_TEXT_COLOR_BRIGHT, BORDER_COLOR_KEY=CELL_TEXT_COLOR_BRIGHT, GROUP_HIGHLIGHT_COLOR=CELL_TEXT_COLOR_BRIGHT;
+	static final Integer CELL_TEXT_COLOR_DARK=new Integer(485), az=CELL_TEXT_COLOR_DARK, DIVIDER_COLOR_KEY=CELL_TEXT_COLOR_DARK, GROUP_SELECTION_COLOR=CELL_TEXT_COLOR_DARK;
+	static final Integer AUTOGROUP_NAME=new Integer(486), ai=AUTOGROUP_NAME, ANNOTATION_KEY=AUTOGROUP_NAME, AUTO_GROUPING=AUTOGROUP_NAME;
+	static final Integer AUTOGROUP_DEPTH=new Integer(487), al=AUTOGROUP_DEPTH, ANNOTATION_SIZE_KEY=AUTOGROUP_DEPTH;
+	static final Integer AUTOGROUP_MIN_UNGROUPED=code371, AUTOGROUP_MIN_GROUPS=code353, AUTOGROUP_MIN_SIZE=code354;
+	static final Integer GROUP_DEFINITIONS=new Integer(488);
 
    final static protected char openBrace = '{';
    final static protected char closeBrace = '}';

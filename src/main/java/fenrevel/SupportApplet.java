@@ -366,7 +366,7 @@ public class SupportApplet extends Applet implements HoneycombApplet {
 		if (DEBUG) {
 		    System.out.println("finishSliderInit: saeSliderClassCnt = " + sliderCount);
 		}
-		for (int i = 0; i < sliderCount; i++) {
+		for (int i = 0; i < sliderCount && i < saeNames.length; i++) {
 			if (saeNames[i] != null) {
 			    try {
 				if (saeNames[i].getName().equals("fenrevel.SAE_Slider")) {

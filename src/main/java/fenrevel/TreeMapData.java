@@ -249,8 +249,8 @@ public class TreeMapData {
   }
 
   public DataType getDataType(String name, String dataSourceName) {
-    if (name.startsWith(Statics.defaultFont)) {
-      name = name.substring(Statics.defaultFont.length());
+    if (name.startsWith(Statics.valuePrepend)) {
+      name = name.substring(Statics.valuePrepend.length());
     }
     ModelState registry = (dataSourceName == null) ? (ModelState)
         typeRegistries.get(defaultKey) : (ModelState) typeRegistries.get(dataSourceName);
@@ -1274,7 +1274,7 @@ public class TreeMapData {
 
   private void createAutoGroups(FieldApplet fa, int depth, GroupNode g, int impliedOffset, int groupCount,
                                 int offset, int cnt, int runMode) {
-    NodeSorter ngmn = null; //split
+    AutoGroupNode ngmn = null; //split
     double totSize = 0;
     double[] statsHi = null;
     double[] statsLo = null;
@@ -1623,10 +1623,10 @@ public class TreeMapData {
     return sb.toString();
   }
 
-  private NodeSorter makeAutoGroup(GroupNode g) {
+  private AutoGroupNode makeAutoGroup(GroupNode g) {
     FastHashtable props = new FastHashtable(3);
-    NodeSorter gm = new NodeSorter(this, props, g.userObject, null, null,
-                                    g.selectedColor, g.layoutMode, g.depth2,
+    AutoGroupNode gm = new AutoGroupNode(this, props, g.userObject, null, null,
+                                    g.selectedColor, g.margin, g.depth2,
                                     g.fillColor, g.borderColor, g.groupType, -1, g.title, g.sortMode,
                                     g.labelColor, g.highlightColor);
     return gm;
@@ -1664,7 +1664,7 @@ public class TreeMapData {
     FontMetrics fm = fa.getFontMetrics( (Font) gmn.userObject);
 
     //determine the dimensions of the block in terms of the font metrics
-    gmn.rangeParams = new CellTextStyle();
+    gmn.rangeParams = new TextLayout();
     gmn.rangeParams.title = out[1];
     gmn.rangeParams.font = (Font) gmn.userObject;
     gmn.rangeParams.metrics = fm;
@@ -1672,7 +1672,7 @@ public class TreeMapData {
     gmn.rangeParams.lineHeight = fm.getAscent(); //offset for baseline
     gmn.rangeParams.colCount = gmn.rangeParams.metrics.stringWidth("...");
     if (gmn.depth2 == 0) {
-      gmn.visibleLeafCount = gmn.rangeParams.rowCount + 1;
+      gmn.tabHeight = gmn.rangeParams.rowCount + 1;
     }
   }
 
@@ -1712,7 +1712,7 @@ public class TreeMapData {
     if (buildChildren(root, fa) == false) {
       //our group has no children or leaves - so leave it empty
       root.children = new Node[0];
-      root.visibleLeafCount = 0;
+      root.tabHeight = 0;
       root.rangeParams = null;
     }
 
@@ -1801,16 +1801,16 @@ public class TreeMapData {
                                  boolean inverse, int sizeIndex, double colorValue,
                                  FastHashtable settings, FilterData[][] tfilterData, DataType dt) {
     if (debug) {
-      System.out.println("add leaf to group '" + group.getData("TITLE") + "' (" + group.childGrouping + "): " + n);
+      System.out.println("add leaf to group '" + group.getData("TITLE") + "' (" + group.enumerations + "): " + n);
     }
-    if (group.childGrouping == null) {
+    if (group.enumerations == null) {
       //lowest group level: the leaf belongs here
       n.parentGroup = group;
       if (!passesFilters(n, tfilterData, settings)) {
         n.parentGroup = null;
         return false;
       }
-      group.linkedList.append(n);
+      group.linkedList.addLast(n);
       n.size = (sizeIndex == -1) ? Double.NEGATIVE_INFINITY : n.getValue(sizeIndex);
       if (n.size != Double.NEGATIVE_INFINITY) {
         if (absolute) {
@@ -1850,7 +1850,7 @@ public class TreeMapData {
         }
         if (target == null) {
           target = new GroupNode((GroupNode) group.children[i]);
-          target.childGrouping = ((GroupNode) group.children[i]).childGrouping;
+          target.enumerations = ((GroupNode) group.children[i]).enumerations;
           target.sortIndex = ((GroupNode) group.children[i]).sortIndex;
           target.parentGroup = group;
           target.children = ((GroupNode) group.children[i]).children;
@@ -1867,7 +1867,7 @@ public class TreeMapData {
             }
           }
           target.linkedList = new ObjectList();
-          group.linkedList.append(target);
+          group.linkedList.addLast(target);
         }
         if (addLeafToGroup(n, target, absolute, transform, inverse, sizeIndex, colorValue,
                            settings, tfilterData, dt)) {
@@ -2055,7 +2055,7 @@ public class TreeMapData {
       n.values = values;
     }
     if (labels != null) {
-      n.labels = labels;
+      n.menuActions = labels;
     }
   }
 

@@ -183,9 +183,9 @@ public class TreeMapPainter {
         // determine how deep the root is nested inside other groups
         GroupNode g = root;
         int rootGroupDepth = 0;
-        while (g.parent != null) {
+        while (g.parentGroup != null) {
             rootGroupDepth++;
-            g = g.parent;
+            g = g.parentGroup;
         }
         lastNode = layoutGroup(root, colorMethod, displayDepth,
                                fillStyle, colorer, divisionColorer, autoNest,
@@ -238,8 +238,8 @@ public class TreeMapPainter {
         Node[] subnodes = gRoot.children;
 
         // local or global depth setting
-        if (gRoot.displayDepth != -1) {
-            displayDepth = gRoot.displayDepth;
+        if (gRoot.sortIndex != -1) {
+            displayDepth = gRoot.sortIndex;
         }
         // GROUP colors
         if (treeLevel > 0) {
@@ -259,7 +259,7 @@ public class TreeMapPainter {
                         (double[]) data.levelStats.elementAt(treeLevel),
                         (double[]) data.levelColorStats.elementAt(treeLevel), null);
 
-                gRoot.color = divisionColorer.getNodeColor(gRoot.label, gRoot.colorValue);
+                gRoot.color = divisionColorer.getNodeColor(gRoot.colorValue, gRoot.minValue);
 
                 if (((Boolean) applet.settings.get(Statics.SCALE_BY_RANGE)).booleanValue()) {
                     divisionColorer.setDataRange((double[]) gRoot.getData("_COLOR_RANGE_"),
@@ -271,24 +271,24 @@ public class TreeMapPainter {
             } else {
                 DataTypeInterface dti;
                 if (groupName != null
-                        && (dti = data.getDataType(groupName, gRoot.dataContext)) != null) {
+                        && (dti = data.getDataType(groupName, gRoot.groupDefName)) != null) {
                     divisionColorer.setEnumerationValues(dti);
                     divisionColorer.setDataRange(
                             data.getGroupColOrig(),
                             data.getGroupColLog(), null);
                     if (dti.getValueStoreIndex() >= 0) {
-                        gRoot.color = divisionColorer.getNodeColor(gRoot.label, gRoot.colorValue);
+                        gRoot.color = divisionColorer.getNodeColor(gRoot.colorValue, gRoot.minValue);
                     } else {
-                        gRoot.color = divisionColorer.getNodeColor(gRoot.label,
+                        gRoot.color = divisionColorer.getNodeColor(gRoot.colorValue,
                                 Double.NEGATIVE_INFINITY);
                     }
                 } else if (displayDepth == 1 && data.colorAggregation == 0) {
                     gRoot.color = divisionColorer.getGroupColor(Double.NEGATIVE_INFINITY,
-                            Double.NEGATIVE_INFINITY, gRoot.colorLow, gRoot.colorHigh,
+                            Double.NEGATIVE_INFINITY, gRoot.leafCount, gRoot.selectedColor,
                             (displayDepth == 1));
                 } else {
-                    gRoot.color = divisionColorer.getGroupColor(gRoot.label, gRoot.colorValue,
-                            gRoot.colorLow, gRoot.colorHigh,
+                    gRoot.color = divisionColorer.getGroupColor(gRoot.colorValue, gRoot.minValue,
+                            gRoot.leafCount, gRoot.selectedColor,
                             (displayDepth == 1));
                 }
             }
@@ -385,15 +385,15 @@ public class TreeMapPainter {
                             (Color) subnodes[i].getData("_TRACK_COL");
 
                     if (_TRACK_COL != null) {
-                        if (!subnodes[i].colorLocked) {
+                        if (!subnodes[i].colorSet) {
                             subnodes[i].color = _TRACK_COL;
                         }
                     } else if (colorMethod >= 0) {
-                        subnodes[i].color = colorer.getNodeColor(subnodes[i].label,
+                        subnodes[i].color = colorer.getNodeColor(subnodes[i].colorValue,
                                 subnodes[i].getValue(colorMethod));
                     } else {
                         // special case: no color
-                        subnodes[i].color = colorer.getNodeColor(subnodes[i].label, Double.NEGATIVE_INFINITY);
+                        subnodes[i].color = colorer.getNodeColor(subnodes[i].colorValue, Double.NEGATIVE_INFINITY);
                     }
 
                     // cell transparency support
@@ -777,7 +777,7 @@ public class TreeMapPainter {
                             int tabOffsetY,
                             int textWidth,
                             int textHeight) {
-        if (gRoot.titleMode == 1) {
+        if (gRoot.depth2 == 1) {
             grid.insert(
                     new Rectangle(tabOffsetX, tabOffsetY, textWidth, textHeight),
                     gRoot);
@@ -1036,7 +1036,7 @@ public class TreeMapPainter {
         }
 
         if (lineColor == null) {
-            textColor = ((bulk) ? gRoot.parent.textOnDark : gRoot.parent.textOnLight);
+            textColor = ((bulk) ? gRoot.parentGroup.labelColor : gRoot.parentGroup.highlightColor);
         } else {
             // use the line color or its inverse, depending on its luminance
             RGBToHSL(lineColor.getRed(), lineColor.getGreen(),
@@ -1050,7 +1050,7 @@ public class TreeMapPainter {
 
         if (isTabbed) {
             // shadow color
-            graphics.setColor(((GroupNode) gRoot).shadowColor);
+            graphics.setColor(((GroupNode) gRoot).borderColor);
         }
 
         // left margin
@@ -1067,7 +1067,7 @@ public class TreeMapPainter {
                           - ((int) (hOffTotal / 2));
         }
 
-        int xShift = (isTabbed) ? ((GroupNode) gRoot).shadowDepth : 0;
+        int xShift = (isTabbed) ? ((GroupNode) gRoot).groupType : 0;
 
         // shadow passes first, the text itself last
         for (int y = xShift; y >= 0; y--) {
@@ -1490,7 +1490,7 @@ public class TreeMapPainter {
                 }
             }
             if (lineColor == null) {
-                textColor = ((bulk) ? gRoot.parent.textOnDark : gRoot.parent.textOnLight);
+                textColor = ((bulk) ? gRoot.parentGroup.labelColor : gRoot.parentGroup.highlightColor);
             } else {
                 // use the line color or its inverse, depending on its luminance
                 RGBToHSL(lineColor.getRed(), lineColor.getGreen(),
@@ -1505,7 +1505,7 @@ public class TreeMapPainter {
 
 
         if (isTabbed) {
-            graphics.setColor(((GroupNode) gRoot).shadowColor);
+            graphics.setColor(((GroupNode) gRoot).borderColor);
         }
 
         int drawOffsetX = gRoot.bounds.x + 5;
@@ -1558,7 +1558,7 @@ public class TreeMapPainter {
         currentGroup = g;
         currentGroup.bounds = included;
         if (currentGroup.showTab = (rightSideLabels && labelDepth > 0)
-                && currentGroup.sideLabel != null) {
+                && currentGroup.rangeParams != null) {
             int resized = (int) (aspectRatio * currentGroup.bounds.height);
             currentGroup.bounds.x += (((int) (currentGroup.bounds.width - resized)) / 2);
             currentGroup.bounds.width = resized;
@@ -1577,8 +1577,8 @@ public class TreeMapPainter {
         }
 
         // group settings override the given depths
-        if (g.displayDepth != -1) {
-            displayDepth = g.displayDepth;
+        if (g.sortIndex != -1) {
+            displayDepth = g.sortIndex;
         }
         if (g.labelDepth != -1) {
             labelDepth = g.labelDepth;
@@ -1588,7 +1588,7 @@ public class TreeMapPainter {
 
         // space taken by group labels
         int fakeTotal =
-                computeDepths(currentGroup.children, labelDepth - 1, totalSize, currentGroup.weight,
+                computeDepths(currentGroup.children, labelDepth - 1, totalSize, currentGroup.size,
                 true, true);
 
         int buffer =
@@ -1606,7 +1606,7 @@ public class TreeMapPainter {
         if (currentGroup.children.length != 0) {
             xyLimit = distributeSizes(
                 currentGroup, data.sortedNodes,
-                starterTotal, buffer, defaultFillStyle, currentGroup.weight);
+                starterTotal, buffer, defaultFillStyle, currentGroup.size);
         }
 
         if (currentGroup.children.length > 0 && currentGroup.children[0].isGroup()) {
@@ -1657,20 +1657,20 @@ public class TreeMapPainter {
         int minNodeRecti =
                 (int) Math.ceil((buffer + fillStyle) * (buffer + fillStyle));
         // the root group takes every node
-        boolean root = g.parent == null;
+        boolean root = g.parentGroup == null;
         int yCoord = 0;
         int rawSpecial = data.size();
         for (int i = 0; i < rawSpecial; i++) {
                 Node node = (Node) data.elementAt(i);
                 if (root || !isOutsideGroup(node, g)) {
-                    node.area = (int) ((node.weight / sizeLeft) * usablePixels);
+                    node.area = (int) ((node.size / sizeLeft) * usablePixels);
                     if (node.area < minNodeRecti) {
                         node.area = minNodeRecti;
                     }
                     usablePixels -= node.area;
-                    sizeLeft -= node.weight;
+                    sizeLeft -= node.size;
                     // set accumulated size for parent
-                    node.parent.area += node.area;
+                    node.parentGroup.area += node.area;
                     yCoord += node.area;
                 }
         }
@@ -1679,12 +1679,12 @@ public class TreeMapPainter {
     }
 
     private boolean isOutsideGroup(Node node, GroupNode g) {
-        GroupNode par = node.parent;
+        GroupNode par = node.parentGroup;
         while (par != null) {
             if (par == g) {
                 return false;
             }
-            par = ((par.autoParent != null) ? par.autoParent : par.parent);
+            par = ((par.tree != null) ? par.tree : par.parentGroup);
         }
         return true;
     }
@@ -1740,17 +1740,17 @@ public class TreeMapPainter {
 
 
     private void styleGroup(GroupNode g, NodeColorInterface colorer) {
-        g.titleMode = 1;
+        g.depth2 = 1;
 
         g.setName((String) applet.settings.get(Statics.GROUP_TITLE));
 
-        g.titleColor = (Color) applet.settings.get(Statics.GROUP_TITLE_COLOR);
+        g.fillColor = (Color) applet.settings.get(Statics.GROUP_TITLE_COLOR);
 
         // set label style
-        g.labelStyle = (String) applet.settings.get(Statics.GROUP_LABEL_STYLE);
+        g.userObject = (String) applet.settings.get(Statics.GROUP_LABEL_STYLE);
 
         TreeMapData.setFont(g, applet);
-        g.shadowDepth = 0;
+        g.groupType = 0;
 
         // set tabs
         g.showTab = true;
@@ -1805,9 +1805,9 @@ public class TreeMapPainter {
             boolean innerAuto = subnodes[i].isAutoGroup();
             if (!innerAuto || squarified && innerAuto) {
                 GroupNode g = (GroupNode) subnodes[i];
-                double sizeThis = Math.sqrt(metric * (g.weight / sizeLeft));
+                double sizeThis = Math.sqrt(metric * (g.size / sizeLeft));
                 // reserve the label height
-                g.labelSpace = ((g.titleMode == 0 && depth > 0) ? (int) (g.tabHeight * sizeThis) : 0);
+                g.labelSpace = ((g.depth2 == 0 && depth > 0) ? (int) (g.tabHeight * sizeThis) : 0);
 
                 if (innerAuto) {
                     return carriedSize + g.labelSpace;
@@ -1876,12 +1876,12 @@ public class TreeMapPainter {
         boolean newTop = (transverse && subNodes[0].isGroup());
 
         int rowSize = 0;
-        boolean errStates = subNodes[0].isGroup() && ((GroupNode) subNodes[0]).titleMode == 0;
+        boolean errStates = subNodes[0].isGroup() && ((GroupNode) subNodes[0]).depth2 == 0;
 
         // add nodes to the row while the worst aspect ratio improves
         for (; i < subNodes.length; i++) {
             if (enclosed) {
-                ((GroupNode) subNodes[i]).autoParent = (AutoGroupNode) g;
+                ((GroupNode) subNodes[i]).tree = (AutoGroupNode) g;
             }
             if (subNodes[i].isAutoGroup()) {
                 autoFound = true;
@@ -1975,8 +1975,8 @@ public class TreeMapPainter {
                 }
                 if (listNode.isGroup()) {
                     int groupDepth;
-                    if (((GroupNode) listNode).displayDepth != -1) {
-                        groupDepth = ((GroupNode) listNode).displayDepth;
+                    if (((GroupNode) listNode).sortIndex != -1) {
+                        groupDepth = ((GroupNode) listNode).sortIndex;
                     } else {
                         groupDepth = displayDepth;
                     }
@@ -2077,7 +2077,7 @@ public class TreeMapPainter {
         if (g.isAutoGroup()) {
             labels = false;
         } else if (transverse && (g.children != null && g.children[0].isGroup())) {
-            fakeTotal = sumDepths(g.children, labelDepth - 1, baseMetricSquare, currentGroup.weight, newTransverse);
+            fakeTotal = sumDepths(g.children, labelDepth - 1, baseMetricSquare, currentGroup.size, newTransverse);
         } else {
             fakeTotal = 0;
         }

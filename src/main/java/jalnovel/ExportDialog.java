@@ -24,6 +24,7 @@ import java.util.Enumeration;
 
 import javax.swing.JFileChooser;
 import javax.swing.UIManager;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Applet dialog provides chooser allowing the user to configure export settings.
@@ -401,9 +402,9 @@ public class ExportDialog extends Dialog implements ActionListener, ItemListener
 
         // create chooser
     	JFileChooser fileChooser = new JFileChooser(userDir);
-        if ("PNG".equals(format)) fileChooser.setFileFilter(new PngFileFilter());
-        if ("SVG".equals(format)) fileChooser.setFileFilter(new SvgFileFilter());
-        if ("PDF".equals(format)) fileChooser.setFileFilter(new PdfFileFilter());
+        if ("PNG".equals(format)) fileChooser.setFileFilter(new FileNameExtensionFilter("PNG image (*.png)", "png"));
+        if ("SVG".equals(format)) fileChooser.setFileFilter(new FileNameExtensionFilter("SVG image (*.svg)", "svg"));
+        if ("PDF".equals(format)) fileChooser.setFileFilter(new FileNameExtensionFilter("PDF document (*.pdf)", "pdf"));
 
         // choose file to write
         File file = null;
@@ -443,7 +444,7 @@ public class ExportDialog extends Dialog implements ActionListener, ItemListener
     @Override
     public void windowOpened(WindowEvent e) { }
     @Override
-    public void windowClosing(WindowEvent e) { }
+    public void windowClosing(WindowEvent e) { this.dispose(); this.hostApplet.setEnabled(true); }
     @Override
     public void windowClosed(WindowEvent e) { }
     @Override

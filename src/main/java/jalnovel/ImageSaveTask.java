@@ -165,7 +165,7 @@ class ImageSaveTask implements Runnable {
 
 					if ("SVG".equals(imgFormat)){
 						osw = new OutputStreamWriter(fos, "UTF-8");						
-						svgGraphics.stream(root, osw, true);
+						svgGraphics.stream(root, osw, true, false);
 						reportProgress("Saving image...", 0.8);
 						reportProgress("Image saved.", 1);
 						System.out.println("Image saved.");
@@ -265,7 +265,7 @@ class ImageSaveTask implements Runnable {
 	
 	private void notifyFinished() {
 		if (pgdlg != null)
-			pgdlg.finish();
+			pgdlg.closeDialog();
 	}
 	
 	private BufferedImage toBufferedImg(Image img) {

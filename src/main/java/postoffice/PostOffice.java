@@ -75,7 +75,7 @@ public class PostOffice {
 
 		for (int i = 0; i < ags.length; i++) {
 			messageCache.subscribe(ags[i]);
-			messageCache.replay(applet, messageMask, groups);	
+			messageCache.replay(applet, messageMask, ags[i]);	
 		}
 	}
 

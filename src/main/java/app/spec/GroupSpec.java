@@ -74,7 +74,7 @@ public class GroupSpec {
             String value = (String) options.get(key);
             StringBuilder valueStr = new StringBuilder();
             String shortName = toShortKey(key);
-            if (!"******".equals(shortName)) {
+            if (!"********".equals(shortName)) {
                 valueStr.append(shortName);
                 valueStr.append("=");
                 valueStr.append(value);

@@ -85,7 +85,7 @@ public class HierarchySpecHandler extends SpecHandler {
                 String level = attributes.getValue("level");
                 boolean autoEnum = "true".equals(attributes.getValue("enum"));
                 String defDataFile = attributes.getValue("gpdataFile");
-                String groupSource = attributes.getValue(defDataFile);
+                String groupSource = defDataFile;
                 group.setLevel(level);
                 group.setName(attribute);
                 group.setAutoEnum(autoEnum);

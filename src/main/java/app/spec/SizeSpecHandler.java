@@ -22,8 +22,8 @@ public class SizeSpecHandler extends SpecHandler {
             String qualifiedName, Attributes attributes) throws SAXException {
         if (qualifiedName.equals(SIZE_SPEC_TAG)) {
             sizeSpec.setAttribute(attributes.getValue("attribute"));
-            sizeSpec.setSizeAlgorithm(attributes.getValue("size_alg"));
-            sizeSpec.setCellRatio(attributes.getValue("cell_ratio"));
+            sizeSpec.setTransform(attributes.getValue("size_alg"));
+            sizeSpec.setRange(attributes.getValue("cell_ratio"));
             sizeSpec.setInvert(attributes.getValue("invert"));
         }
     }

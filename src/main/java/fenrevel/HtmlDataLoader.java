@@ -456,7 +456,7 @@ public class HtmlDataLoader implements DataLoader
                if (!read_entire_line)
                   break; // entire field has been read in
                else { // attempt to input more lines
-                  line = fldApplet.getParameter("D" + fieldNum + 1);
+                  line = fldApplet.getParameter("D" + (++fieldNum));
                   if (line != null) {
                      len = line.length();
                      j = 0;

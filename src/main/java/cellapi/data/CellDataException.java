@@ -1,0 +1,7 @@
+package cellapi.data;
+
+/**
+ * Thrown when the data of a cell can't be had.
+ */
+public class CellDataException extends Exception {
+}

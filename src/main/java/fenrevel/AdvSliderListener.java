@@ -1,0 +1,9 @@
+package fenrevel;
+
+import java.util.EventListener;
+
+public interface AdvSliderListener extends EventListener {
+
+  public void AdvSliderChanged(AdvSliderEvent e);
+
+}
