@@ -1,0 +1,84 @@
+package fenrevel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Event;
+import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.util.Arrays;
+
+import cellapi.data.CellIdList;
+import host.AppletHost;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Opens examples/treemap.html in the host stand-in and works the treemap by its mouse methods. */
+class TreemapPageTest {
+
+    AppletHost host;
+
+    @AfterEach
+    void close() {
+        if (host != null)
+            host.close();
+    }
+
+    @Test
+    void showsAllCellsZoomsIntoAGroupAndTracksACell() throws Exception {
+        host = new AppletHost("examples/treemap.html").open();
+        HoneycombLoader loader = (HoneycombLoader) host.getApplet("FieldApplet");
+        for (int i = 0; i < 200 && !loader.isReady(); i++)
+            Thread.sleep(50);
+        assertTrue(loader.isReady());
+        FieldApplet treemap = (FieldApplet) loader.applet;
+        HoneycombCanvas canvas = treemap.treeMapPanel;
+
+        assertEquals(8, loader.countAllCells());
+        assertEquals(8, loader.getAllCellIds().size());
+        assertEquals(8, loader.countVisibleCells());
+
+        // click on Seattle opens the menu; "Zoom in" zooms into its group, West
+        Node seattle = cell(treemap, "Seattle");
+        click(canvas, seattle.bounds);
+        assertTrue(canvas.menuOpen);
+        clickMenuItem(canvas, 0);
+        assertEquals("West", treemap.getZoomRoot().getData("TITLE"));
+        assertEquals(4, loader.countVisibleCells());
+
+        // the menu's "Track" tracks the cell and gives it the page's track mark
+        double id = treemap.getCellId(seattle);
+        clickMenuItem(canvas, 2);
+        CellIdList tracked = loader.getTrackedCellIds();
+        assertEquals(Arrays.asList(Double.toString(id)), tracked);
+        assertNotNull(seattle.getData("_TRACK_IMG"));
+    }
+
+    private static Node cell(FieldApplet treemap, String title) {
+        for (Node node : treemap.treeMap.nodes)
+            if (title.equals(node.getData("TITLE")))
+                return node;
+        throw new AssertionError("no cell " + title);
+    }
+
+    private static void click(HoneycombCanvas canvas, Rectangle bounds) throws Exception {
+        int x = bounds.x + bounds.width / 2, y = bounds.y + bounds.height / 2;
+        EventQueue.invokeAndWait(() -> {
+            canvas.mouseMove(new Event(canvas, Event.MOUSE_MOVE, null), x, y);
+            canvas.mouseDown(new Event(canvas, Event.MOUSE_DOWN, null), x, y);
+            canvas.mouseUp(new Event(canvas, Event.MOUSE_UP, null), x, y);
+        });
+    }
+
+    private static void clickMenuItem(HoneycombCanvas canvas, int item) throws Exception {
+        Rectangle menu = canvas.menuBounds;
+        int x = menu.x + menu.width / 2;
+        for (int y = menu.y - menu.height; y < menu.y + 2 * menu.height; y++)
+            if (canvas.contextMenu.hitTest(x, y) == item) {
+                click(canvas, new Rectangle(x, y, 1, 1));
+                return;
+            }
+        throw new AssertionError("no menu item " + item + " in " + menu);
+    }
+}
