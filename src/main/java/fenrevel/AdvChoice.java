@@ -42,6 +42,7 @@ public class AdvChoice extends Canvas implements FocusListener {
 		this.applet = applet;
 		scrollPane.add(list);
 		list.addFocusListener(this);
+		setFocusable(false);	// a click leaves the focus with the open list
 		addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				if (menuOpen) closeMenu(true);

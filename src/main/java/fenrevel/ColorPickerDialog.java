@@ -135,7 +135,7 @@ public void addNotify(){
       button.setLocation(165 + insets.left, nextY);
       button.addActionListener(this);
 
-   setSize(w, nextY + insets.bottom + BORDER);
+   setSize(w, nextY + button.getSize().height + insets.bottom + BORDER);
 
    Dimension d = getSize();
    buffer = createImage(d.width, d.height);

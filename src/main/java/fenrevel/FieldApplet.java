@@ -1164,6 +1164,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 		try {
 			treeMapPanel.recomputeCells();
+			treeMapPanel.repaint();
 		} catch (Exception excp) {
 			System.err.println(excp);
 		}
@@ -1206,6 +1207,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 					try {
 						// Refresh the treemap.
 						treeMapPanel.recomputeCells();
+						treeMapPanel.repaint();
 					} catch (Exception excp) {
 						System.err.println(excp);
 					}

@@ -277,7 +277,10 @@ public class FilterMessageFactory {
 			// *** HARDCODE STRENGTH OF FILTER TO 50
 			cfm = new CategoryFilterMessage(a, filterDef.getFilterGroup(),
 					filterDef.getId(), 50, appletId, saeName);
-		}
+		} else
+			// the filter was not created, so the message removes the item
+			cfm = new CategoryFilterMessage(null, filterDef.getFilterGroup(),
+					filterDef.getId(), 50, appletId, saeName);
 		return (cfm);
 
 	}

@@ -348,8 +348,8 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 			for (int i = 0; i < buffer.deleteKeys.size(); i++)
 			{	
 				Node nodeToDelete = data.deleteFirst(nodeID_attrib_id, (Double)buffer.deleteKeys.elementAt(i));
-				//remove the node from the tracked list
-				FA.removeTrackedCell(nodeToDelete);
+				//remove the node from the tracked list (a key may name no cell, e.g. an UPDATE's new cell)
+				if (nodeToDelete != null) FA.removeTrackedCell(nodeToDelete);
 			}
 			
 			if (Statics.INSTRUMENT_LEVEL3)
@@ -417,8 +417,8 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 			in = openReader(FA, url, is_gzip);
 			this.separator = sep;
 			//first line is server time
-			String clockTime = in.readLine().trim();
-			if (clockTime == null || clockTime.length() == 0) {
+			String clockTime = in.readLine();
+			if (clockTime == null || (clockTime = clockTime.trim()).length() == 0) {
 				return ageifyNodes;
 			} else {
 				try {
@@ -704,13 +704,13 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 				attributes.put(type.getName(), resolveValue(type.getName(), value, indexedStrings, stringValues, img_w, true));
 			} else if (type.getType() == 5) {
 				//_TRACK_IMG
-				if (value.length() > 0) {
+				if (value != null && value.length() > 0) {
 					attributes.put("_TRACK_IMG",(Image)FA.settings.get(Statics.TRACK_IMAGE_SETTING));
 					tracked = true;
 				}
 			} else if (type.getType() == 6) {
 				//_TRACK_COL
-				if (value.length() > 0) {
+				if (value != null && value.length() > 0) {
 					Color ovCol1 = ((Color[])FA.settings.get(Statics.TRACK_COLORS_SETTING))[1];
 					if (ovCol1 == null) //use the second color, then the first if null
 					ovCol1 = ((Color[])FA.settings.get(Statics.TRACK_COLORS_SETTING))[0];
@@ -1003,11 +1003,11 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 							System.out.print(group_headers[i] + ": " + value_indices[i] + ", ");
 					} else if (phn_index == -1) {
 						if ("_TRACK_IMG".equalsIgnoreCase(group_headers[i])) {
-							data.newDataType(group_headers[i] + "|" + "TRACKING_IMAGE", null);
+							data.newDataType(group_headers[i] + "|" + "TRACKING_IMAGE", group_name);
 						} else if ("_TRACK_COL".equalsIgnoreCase(group_headers[i])) {
-							data.newDataType(group_headers[i] + "|" + "TRACKING_COLOR", null);
+							data.newDataType(group_headers[i] + "|" + "TRACKING_COLOR", group_name);
 						} else {
-							data.newDataType(group_headers[i] + "|" + "TEXT", null);
+							data.newDataType(group_headers[i] + "|" + "TEXT", group_name);
 						}
 						if (debug)
 							System.out.print(group_headers[i] + ": optional, ");						
@@ -1041,7 +1041,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 			
 			if (Statics.defaultStyle.equals(Statics.defaultLocale)) {
 				System.out.println("Adding new data type for INTERNAL_NODE_UID");
-				if (data.newDataType(Statics.defaultStyle + "|" + "NUMBER", null)) {
+				if (data.newDataType(Statics.defaultStyle + "|" + "NUMBER", group_name)) {
 					value_indices[i] = num_fp_data_types++;
 				}
 			}

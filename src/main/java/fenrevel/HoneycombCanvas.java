@@ -1658,7 +1658,7 @@ public class HoneycombCanvas extends Canvas
 		{
 			curr = (Node) leavesAll[ii];
 
-			if (getAll || isDisplayable(curr) || curr.isTracked())
+			if ((getAll || isDisplayable(curr)) && !curr.isTracked())
 			{
 				Image image = curr.isGroup() ? (Image) applet.settings.get(Statics.GROUP_TRACK_IMAGE) : (Image) applet.settings.get(Statics.CELL_TRACK_IMAGE);
 				Color color = curr.isGroup() ? ((Color[]) applet.settings.get(Statics.GROUP_TRACK_COLORS))[0] : ((Color[]) applet.settings.get(Statics.CELL_TRACK_COLORS))[0];

@@ -162,6 +162,14 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         }
         return null;
     }
+
+    public String[] getVisibleEnumerations(String groupId) {
+        return applet==null?null:((FieldApplet)applet).getVisibleEnumerations(groupId);
+    }
+
+    public boolean changeCellColor(int id, String newColor) {
+        return applet==null?false:((FieldApplet)applet).changeCellColor(id, newColor);
+    }
     
     public void exportSVG(Graphics2D svgg, int iWidth, int iHeight, boolean showControls) {
         if (applet != null && applet instanceof FieldApplet) {

@@ -137,6 +137,7 @@ public class HtmlDataLoader implements DataLoader
 
             // parse this record:
             int nparsed = parseRecord(fldApplet, data_record, rec_num, recordToken, headerCount, delimiter);
+            rec_num = lastRecordParam; // a quoted field may have run on into the next D params
             for (int tok = nparsed; tok < slotCount; tok++)
                recordToken[tok] = null;
 
@@ -322,6 +323,8 @@ public class HtmlDataLoader implements DataLoader
    private int valueCount;
    /** Number of token slots per parsed record */
    private int slotCount;
+   /** Number of the last D param read by parseRecord */
+   private int lastRecordParam;
 
    private void setupColumnCounts(String[] headerRecord, String[] dataTypes)
    {
@@ -504,6 +507,7 @@ public class HtmlDataLoader implements DataLoader
 
          j++; // increment past delimiter in line
       }
+      lastRecordParam = fieldNum;
       return k;
    }
 

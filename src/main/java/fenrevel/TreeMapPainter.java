@@ -384,7 +384,7 @@ public class TreeMapPainter {
                     Color _TRACK_COL =
                             (Color) subnodes[i].getData("_TRACK_COL");
 
-                    if (_TRACK_COL != null) {
+                    if (_TRACK_COL != null || subnodes[i].colorSet) {
                         if (!subnodes[i].colorSet) {
                             subnodes[i].color = _TRACK_COL;
                         }

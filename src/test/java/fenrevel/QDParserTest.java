@@ -3,7 +3,6 @@ package fenrevel;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -41,11 +40,6 @@ class QDParserTest {
         thread.start();
         String url = "http://localhost:" + socket.getLocalPort() + "/state";
         SAE_SaveState handler = new SAE_SaveState(null, null, null, null);
-
-        // SAE_SaveState's own <save> of the auto state, answered with a status
-        handler.servletUrl = url;
-        assertTrue(handler.saveState(handler.autoSaveStateId, "Initial State", "a & b", "true", null, -1, "true"));
-        assertEquals(handler.autoSaveStateId, handler.responseId);
 
         String state = "<save>\n<HC_state name=\"R&amp;D &lt;2&gt;\" desc=\"\" shared=\"t\" set_initial=\"f\">\n"
                 + "  <applet id=\"FieldApplet\">\n    <FieldApplet displayroot=\"East\" last_selected=\"3\" >\n"

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.applet.Applet;
 import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.util.Arrays;
+import java.util.Enumeration;
 
 import cellapi.data.CellIdList;
 import host.AppletHost;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Opens examples/treemap.html in the host stand-in and works the treemap by its mouse methods. */
-class TreemapPageTest {
+public class TreemapPageTest {
 
     AppletHost host;
 
@@ -28,10 +30,7 @@ class TreemapPageTest {
     @Test
     void showsAllCellsZoomsIntoAGroupAndTracksACell() throws Exception {
         host = new AppletHost("examples/treemap.html").open();
-        HoneycombLoader loader = (HoneycombLoader) host.getApplet("FieldApplet");
-        for (int i = 0; i < 200 && !loader.isReady(); i++)
-            Thread.sleep(50);
-        assertTrue(loader.isReady());
+        HoneycombLoader loader = treemapLoader(host);
         FieldApplet treemap = (FieldApplet) loader.applet;
         HoneycombCanvas canvas = treemap.treeMapPanel;
 
@@ -55,14 +54,27 @@ class TreemapPageTest {
         assertNotNull(seattle.getData("_TRACK_IMG"));
     }
 
-    private static Node cell(FieldApplet treemap, String title) {
+    /** The page has started once every loader's thread has run its applet's init and start (the
+     *  treemap regroups as the support applet's messages reach it on start). */
+    public static HoneycombLoader treemapLoader(AppletHost host) throws Exception {
+        for (Enumeration<Applet> e = host.getApplets(); e.hasMoreElements(); ) {
+            Applet applet = e.nextElement();
+            if (applet instanceof HoneycombLoader)
+                ((HoneycombLoader) applet).loaderThread.join(10000);
+        }
+        HoneycombLoader loader = (HoneycombLoader) host.getApplet("ScreenshotFixed");
+        assertTrue(loader.isReady());
+        return loader;
+    }
+
+    static Node cell(FieldApplet treemap, String title) {
         for (Node node : treemap.treeMap.nodes)
             if (title.equals(node.getData("TITLE")))
                 return node;
         throw new AssertionError("no cell " + title);
     }
 
-    private static void click(HoneycombCanvas canvas, Rectangle bounds) throws Exception {
+    static void click(HoneycombCanvas canvas, Rectangle bounds) throws Exception {
         int x = bounds.x + bounds.width / 2, y = bounds.y + bounds.height / 2;
         EventQueue.invokeAndWait(() -> {
             canvas.mouseMove(new Event(canvas, Event.MOUSE_MOVE, null), x, y);
@@ -71,14 +83,17 @@ class TreemapPageTest {
         });
     }
 
-    private static void clickMenuItem(HoneycombCanvas canvas, int item) throws Exception {
-        Rectangle menu = canvas.menuBounds;
-        int x = menu.x + menu.width / 2;
-        for (int y = menu.y - menu.height; y < menu.y + 2 * menu.height; y++)
-            if (canvas.contextMenu.hitTest(x, y) == item) {
-                click(canvas, new Rectangle(x, y, 1, 1));
-                return;
-            }
-        throw new AssertionError("no menu item " + item + " in " + menu);
+    /** The menu answers hits once drawn; after a zoom it is laid out again and drawn by the next paint. */
+    static void clickMenuItem(HoneycombCanvas canvas, int item) throws Exception {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            Rectangle menu = canvas.menuBounds;
+            int x = menu.x + menu.width / 2;
+            for (int y = menu.y - menu.height; y < menu.y + 2 * menu.height; y++)
+                if (canvas.contextMenu.hitTest(x, y) == item) {
+                    click(canvas, new Rectangle(x, y, 1, 1));
+                    return;
+                }
+        }
+        throw new AssertionError("no menu item " + item + " in " + canvas.menuBounds);
     }
 }

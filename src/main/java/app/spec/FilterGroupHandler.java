@@ -7,6 +7,7 @@ public class FilterGroupHandler extends SpecHandler {
 
     private FilterGroup filterGroup = null;
     private FilterDefHandler filterDefHandler = null;
+    private FilterSpec defs = new FilterSpec(); // an indicator group's image
 
     private final String FILTER_GROUP_SPEC_TAG = "FilterGroupSpec";
     private final String FILTER_DEF_TAG = "FilterDef";
@@ -23,6 +24,11 @@ public class FilterGroupHandler extends SpecHandler {
             filterGroup.setName(attributes.getValue("name"));
             filterGroup.setType(attributes.getValue("type"));
             filterGroup.setMultiSelectOp(attributes.getValue("multiSelectOp"));
+            defs.setType(attributes.getValue("type"));
+        } else if (qualifiedName.equals("image_path")) {
+            defs.setImagePath(attributes.getValue("value"));
+        } else if (qualifiedName.equals("image_location")) {
+            defs.setImageLocation(attributes.getValue("value"));
         } else {
             if (qualifiedName.equals(FILTER_DEF_TAG)) {
                 filterDefHandler = new FilterDefHandler();
@@ -38,7 +44,8 @@ public class FilterGroupHandler extends SpecHandler {
         if (filterDefHandler != null) {
             if (qualifiedName.equals(FILTER_DEF_TAG)) {
                 filterDefHandler.endElement(uri, functionName, qualifiedName);
-                filterGroup.addFilterDef(filterDefHandler.getFilterDef());
+                defs.addFilterDef(filterDefHandler.getFilterDef());
+                filterGroup.addFilterDef(defs.getFilterDef());
             }
         }
     }
