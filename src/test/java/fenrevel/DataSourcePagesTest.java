@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.applet.Applet;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,14 +36,7 @@ class DataSourcePagesTest {
     /** Opens the page and returns its treemap once every applet of it has started. */
     static FieldApplet open(AppletHost host) throws Exception {
         host.open();
-        for (Enumeration<Applet> e = host.getApplets(); e.hasMoreElements(); ) {
-            Applet applet = e.nextElement();
-            if (applet instanceof HoneycombLoader)
-                ((HoneycombLoader) applet).loaderThread.join(10000);
-        }
-        HoneycombLoader loader = (HoneycombLoader) host.getApplet("FieldApplet");
-        assertTrue(loader.isReady());
-        return (FieldApplet) loader.applet;
+        return (FieldApplet) TreemapPageTest.treemapLoader(host, "FieldApplet").applet;
     }
 
     FieldApplet open(String page) throws Exception {

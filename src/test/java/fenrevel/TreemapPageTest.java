@@ -57,12 +57,16 @@ public class TreemapPageTest {
     /** The page has started once every loader's thread has run its applet's init and start (the
      *  treemap regroups as the support applet's messages reach it on start). */
     public static HoneycombLoader treemapLoader(AppletHost host) throws Exception {
+        return treemapLoader(host, "ScreenshotFixed");
+    }
+
+    static HoneycombLoader treemapLoader(AppletHost host, String name) throws Exception {
         for (Enumeration<Applet> e = host.getApplets(); e.hasMoreElements(); ) {
             Applet applet = e.nextElement();
             if (applet instanceof HoneycombLoader)
                 ((HoneycombLoader) applet).loaderThread.join(10000);
         }
-        HoneycombLoader loader = (HoneycombLoader) host.getApplet("ScreenshotFixed");
+        HoneycombLoader loader = (HoneycombLoader) host.getApplet(name);
         assertTrue(loader.isReady());
         return loader;
     }
