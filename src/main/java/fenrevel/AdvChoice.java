@@ -1,10 +1,12 @@
 package fenrevel;
 
 import java.applet.Applet;
+import java.awt.AWTEvent;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Rectangle;
@@ -47,6 +49,11 @@ public class AdvChoice extends Canvas implements FocusListener {
 			public void mousePressed(MouseEvent e) {
 				if (menuOpen) closeMenu(true);
 				else openMenu();
+			}
+		});
+		list.addMouseListener(new MouseAdapter() {
+			public void mouseReleased(MouseEvent e) {
+				if (!menuOpen) closeMenu(true);
 			}
 		});
 	}
@@ -116,6 +123,9 @@ public class AdvChoice extends Canvas implements FocusListener {
 
 	void closeMenu(boolean refocus) {
 		menuOpen = false;
+		// chosen by a press on the list: the list goes at the release (above), so no control beneath gets it
+		AWTEvent e = EventQueue.getCurrentEvent();
+		if (e != null && e.getSource() == list && e.getID() == MouseEvent.MOUSE_PRESSED) return;
 		applet.remove(scrollPane);
 		if (refocus) requestFocus();
 		repaint();

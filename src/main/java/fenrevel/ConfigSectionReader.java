@@ -79,7 +79,7 @@ public class ConfigSectionReader {
                     }
                     
                     param = this.sections.get(current);
-                    parts = line.split("=");
+                    parts = line.split("=", 2);
                     if (parts.length == 2) {
                         param.put(parts[0], parts[1]);
                     } else if (parts.length == 1) {

@@ -120,7 +120,7 @@ public class ExpandingSearch implements NodeFinder{
                 }
             }
         }
-        if (startBelowCell && searchFrom - index1 - 1 > 0) {
+        if (startBelowCell && searchFrom - index1 - 1 >= 0) {
             Node lower = children[searchFrom - index1 - 1];
             boolean nodeIsAuto = lower instanceof AutoGroupNode;
 
@@ -134,10 +134,10 @@ public class ExpandingSearch implements NodeFinder{
                     if (lower instanceof GroupNode && searchDepth > 1) {
                         if (nodeIsAuto) {
                             return searchSiblings((GroupNode) lower, null, x, y, 0, searchDepth,
-                                    startBelowCell, startAboveCell, includeAutoChildren);
+                                    false, true, includeAutoChildren);
                         }
                         return searchSiblings((GroupNode) lower, null, x, y, 0, searchDepth - 1,
-                                startBelowCell, startAboveCell, includeAutoChildren);
+                                false, true, includeAutoChildren);
                     } else {
                         return lower;
                     }

@@ -4067,6 +4067,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 			add(treeMapPanel);
 			treeMapPanel.reshape(0, 0, applet_dim.width, applet_dim.height);
 			validate();
+			mediaTracker.waitForID(1);	// the track icons that this first layout draws
 			if (!suppressUpdates) {
 				treeMapPanel.zoomToGroup(rootGroup);
 			}

@@ -846,7 +846,7 @@ public class HoneycombCanvas extends Canvas
 
 	private void drawGroupTitle(Graphics g, GroupNode group, SpatialGrid spatialGrid)
 	{
-		if (group == null || group.fillColor == null)
+		if (group == null || group.fillColor == null || group.color == null)
 		{
 			return;
 		}

@@ -128,7 +128,7 @@ class ImageLoader extends Thread {
                         System.err.println("Image load error: can't load '" +
                                            loader.frameNames.elementAt(rallyCount+i) + "'");
                         loader.tracker.removeImage(images[i]);
-                        images[i].flush();
+                        flush (i, rallyCount);
                         images[i] = null;
                     }
                     else {
@@ -163,7 +163,7 @@ class ImageLoader extends Thread {
                             imageY += imageSize.height;
                             
                             loader.tracker.removeImage(images[i]);
-                            images[i].flush();
+                            flush (i, rallyCount);
                             images[i] = null;
                         }
                         catch (Exception e) {
@@ -171,7 +171,7 @@ class ImageLoader extends Thread {
                                                loader.frameNames.elementAt(rallyCount+i) + "'");
                             if (images[i] != null) {
                                 loader.tracker.removeImage(images[i]);
-                                images[i].flush();
+                                flush (i, rallyCount);
                             }
                             images[i] = null;
                         }
@@ -228,6 +228,12 @@ class ImageLoader extends Thread {
         catch (InterruptedException e) {
         }
         return ok;
+    }
+
+    // the applet's cache may hand out the image it holds for others (a cell image at the track icon's url): that one stays
+    private void flush (int i, int rallyCount) {
+        if (images[i] != loader.applet.imageCache.get(imageNames.elementAt(rallyCount+i)))
+            images[i].flush();
     }
 
     private void loadBatch (int rallyCount) {

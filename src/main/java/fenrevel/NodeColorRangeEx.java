@@ -180,6 +180,7 @@ public class NodeColorRangeEx implements NodeColorInterface
         this.backgroundColor = backgroundColor;
         this.fallbackColor = fallbackColor;
         this.exactMatchOnly = exactMatchOnly;
+        labels = null;
 
         String colorblindType = null;
 

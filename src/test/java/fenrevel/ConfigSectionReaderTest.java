@@ -13,7 +13,7 @@ class ConfigSectionReaderTest {
     void readsTheSectionsOfAnEncryptedConfig() throws Exception {
         StringBuilder file = new StringBuilder();
         for (String line : new String[] {"<applet_id=FieldApplet>", "# comment", "CSV_URL=cells.csv",
-                "tm.initial.color=Profit^NodeColorRange", "expr=a=b", "<applet_id=SupportApplet>", "applet.group=one"})
+                "tm.initial.color=Profit^NodeColorRange", "expr=a=b", "token=QUJD==", "<applet_id=SupportApplet>", "applet.group=one"})
             file.append(DesCipher.encrypt(line)).append('\n');
 
         Map sections = new ConfigSectionReader(new ByteArrayInputStream(file.toString().getBytes())).parseSections();
@@ -23,7 +23,8 @@ class ConfigSectionReaderTest {
         assertEquals("cells.csv", field.get("CSV_URL"));
         assertEquals("Profit^NodeColorRange", field.get("tm.initial.color"));
         assertEquals("a=b", field.get("expr"));
-        assertEquals(3, field.size());
+        assertEquals("QUJD==", field.get("token"));
+        assertEquals(4, field.size());
         assertEquals("one", ((Map) sections.get("SupportApplet")).get("applet.group"));
     }
 }

@@ -61,6 +61,7 @@ class DataSourcePagesTest {
         Node boston = cell(treemap, "Boston");
         assertEquals("East", boston.getData("Region"));
         assertEquals(Arrays.asList("ZOOMIN", "ZOOMOUT", "TRACK", "city.html?name=Boston"), Arrays.asList(boston.menuActions));
+        assertNotNull(cell(treemap, "Seattle").getData("_TRACK_IMG"));
         click(treemap.treeMapPanel, boston.bounds);
         clickMenuItem(treemap.treeMapPanel, 0);
         assertEquals("East", treemap.getZoomRoot().getData("TITLE"));
@@ -111,6 +112,7 @@ class DataSourcePagesTest {
         assertExampleTreemap(treemap);
         Node seattle = cell(treemap, "Seattle");
         assertNotNull(seattle.getData("_TRACK_IMG"));
+        assertTrue(TreemapPageTest.marks(treemap, seattle) > 0);    // on the first paint
         assertEquals(Arrays.asList(Double.toString(treemap.getCellId(seattle))), treemap.getTrackedCellIds());
         assertNull(cell(treemap, "Boston").getData("_TRACK_IMG"));
         // reading the group file leaves the cells' node id a number

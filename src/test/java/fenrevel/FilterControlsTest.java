@@ -13,6 +13,7 @@ import java.awt.EventQueue;
 import java.awt.List;
 import java.awt.Rectangle;
 import java.awt.TextField;
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -154,6 +155,13 @@ class FilterControlsTest {
     @Test
     void editComboTurnsEachTypedValueIntoAFilter() throws Exception {
         AdvChoice find = (AdvChoice) control(filters, "editcombofilter1");
+        // a click on "Seattle" in the open list: the list stays until the release, which no control beneath gets
+        on(() -> mouse(find, MouseEvent.MOUSE_PRESSED, 5));
+        post(find.list, MouseEvent.MOUSE_PRESSED);
+        assertTrue(find.list.isShowing());
+        post(find.list, MouseEvent.MOUSE_RELEASED);
+        assertFalse(find.list.isShowing());
+        assertEquals(set("Seattle"), visible());
         type(find, "den\n");
         assertEquals(set("Denver"), visible());
         type(find, "los\n");
@@ -331,6 +339,12 @@ class FilterControlsTest {
             mouse(slider, MouseEvent.MOUSE_DRAGGED, (fromX + toX) / 2);
             mouse(slider, MouseEvent.MOUSE_RELEASED, toX);
         });
+    }
+
+    /** A mouse event at (5, 13) through the event queue, as the AWT delivers a real one. */
+    static void post(Component c, int id) throws Exception {
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(c, id, 0, 0, 5, 13, 1, false, MouseEvent.BUTTON1));
+        on(() -> {});
     }
 
     static void mouse(Component c, int id, int x) {

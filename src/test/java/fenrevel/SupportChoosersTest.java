@@ -17,6 +17,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.TextEvent;
 import java.awt.image.BufferedImage;
 import java.util.function.BooleanSupplier;
 
@@ -94,14 +95,12 @@ class SupportChoosersTest {
     }
 
     @Test
-    void colourPickerChangeRecoloursTheTreemap() throws Exception {
-        // a click on the legend (color.edit_level 3) opens the modal editor
+    void colourPickerChangeRecoloursTheTreemapAndResetGivesBackThePagesColours() throws Exception {
         SAE_GSCText color = element("color");
-        EventQueue.invokeLater(() -> release(support, color.labelBounds));
-        waitFor(() -> color.editor != null && color.editor.isShowing());
-        ColorPickerDialog editor = color.editor;
+        Color seattle = TreemapPageTest.cell(treemap, "Seattle").color;
+        ColorPickerDialog editor = edit(color);
 
-        // pick the middle colour point (6.0, Atlanta's profit) and make it blue
+        // pick the middle colour point (6.0, Atlanta's profit), make it blue and move it to 20, Seattle's profit
         EventQueue.invokeAndWait(() -> {
             Rectangle bar = editor.barBounds;
             editor.dispatchEvent(new MouseEvent(editor, MouseEvent.MOUSE_PRESSED, 0, 0,
@@ -111,23 +110,41 @@ class SupportChoosersTest {
             picker.dispatchEvent(new MouseEvent(picker, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
             picker.dispatchEvent(new MouseEvent(picker, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
         });
+        EventQueue.invokeAndWait(() -> {
+            editor.valueField.setText("20");
+            editor.valueField.dispatchEvent(new TextEvent(editor.valueField, TextEvent.TEXT_VALUE_CHANGED));
+        });
         assertEquals(1, editor.selected);
         press(editor, "OK");
 
         assertNull(color.editor);
         assertTrue(((String) treemap.settings.get(Statics.CURRENT_COLOR_SPEC)).startsWith("Profit"));
-        Color atlanta = TreemapPageTest.cell(treemap, "Atlanta").color;
-        assertTrue(atlanta.getBlue() > 200 && atlanta.getRed() < 100 && atlanta.getGreen() < 100, atlanta.toString());
+        Color blue = TreemapPageTest.cell(treemap, "Seattle").color;
+        assertTrue(blue.getBlue() > 200 && blue.getRed() < 100 && blue.getGreen() < 100, blue.toString());
+
+        // Reset: the page's colour points, at their own values again
+        press(edit(color), "Reset");
+        assertEquals(seattle, TreemapPageTest.cell(treemap, "Seattle").color);
+    }
+
+    /** A click on the legend (color.edit_level 3) opens the modal editor. */
+    private ColorPickerDialog edit(SAE_GSCText color) throws Exception {
+        EventQueue.invokeLater(() -> release(support, color.labelBounds));
+        waitFor(() -> color.editor != null && color.editor.isShowing());
+        return color.editor;
     }
 
     @Test
     void mouseOverShowsTheHoveredCellAndItsCheckboxSwitchesTheTreemapsMouseOver() throws Exception {
         SAE_MouseOver mouseOver = (SAE_MouseOver) element(SAE_MouseOver.class);
-        Node seattle = TreemapPageTest.cell(treemap, "Seattle");
-        Rectangle b = seattle.bounds;
         HoneycombCanvas canvas = treemap.treeMapPanel;
-        EventQueue.invokeAndWait(() -> canvas.mouseMove(new java.awt.Event(canvas, java.awt.Event.MOUSE_MOVE, null),
-                b.x + b.width / 2, b.y + b.height / 2));
+        // from an East cell straight into the first cell of West
+        hover(canvas, TreemapPageTest.cell(treemap, "Boston"));
+        Node sanFrancisco = TreemapPageTest.cell(treemap, "San Francisco");
+        hover(canvas, sanFrancisco);
+        assertEquals(sanFrancisco, mouseOver.currentNode);
+        Node seattle = TreemapPageTest.cell(treemap, "Seattle");
+        hover(canvas, seattle);
         assertEquals(seattle, mouseOver.currentNode);
         assertNotNull(mouseOver.popup);
 
@@ -185,6 +202,12 @@ class SupportChoosersTest {
             ((Component) control).dispatchEvent(new ItemEvent(control, ItemEvent.ITEM_STATE_CHANGED, item,
                     on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
         });
+    }
+
+    private static void hover(HoneycombCanvas canvas, Node cell) throws Exception {
+        Rectangle b = cell.bounds;
+        EventQueue.invokeAndWait(() -> canvas.mouseMove(new java.awt.Event(canvas, java.awt.Event.MOUSE_MOVE, null),
+                b.x + b.width / 2, b.y + b.height / 2));
     }
 
     private static void release(Component c, Rectangle r) {

@@ -8,6 +8,7 @@ import java.applet.Applet;
 import java.awt.Event;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Enumeration;
 
@@ -38,6 +39,13 @@ public class TreemapPageTest {
         assertEquals(8, loader.getAllCellIds().size());
         assertEquals(8, loader.countVisibleCells());
 
+        // a paint between a regroup's layout and its colouring leaves out the uncoloured group's title
+        GroupNode west = cell(treemap, "Seattle").parentGroup;
+        java.awt.Color colour = west.color;
+        west.color = null;
+        EventQueue.invokeAndWait(() -> canvas.print(canvas.getGraphics()));
+        west.color = colour;
+
         // click on Seattle opens the menu; "Zoom in" zooms into its group, West
         Node seattle = cell(treemap, "Seattle");
         click(canvas, seattle.bounds);
@@ -52,6 +60,18 @@ public class TreemapPageTest {
         CellIdList tracked = loader.getTrackedCellIds();
         assertEquals(Arrays.asList(Double.toString(id)), tracked);
         assertNotNull(seattle.getData("_TRACK_IMG"));
+        assertTrue(marks(treemap, seattle) > 0);    // track.png, also a cell image that the image strip loads
+    }
+
+    /** The pixels of the page's track mark (track.png, a blue dot) drawn in the cell. */
+    static int marks(FieldApplet treemap, Node cell) {
+        BufferedImage image = (BufferedImage) treemap.treeMapPanel.painter.getBuffer();
+        int n = 0;
+        for (int x = cell.bounds.x; x < cell.bounds.x + cell.bounds.width; x++)
+            for (int y = cell.bounds.y; y < cell.bounds.y + cell.bounds.height; y++)
+                if (image.getRGB(x, y) == 0xff0000c0)
+                    n++;
+        return n;
     }
 
     /** The page has started once every loader's thread has run its applet's init and start (the
