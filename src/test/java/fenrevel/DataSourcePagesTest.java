@@ -112,7 +112,7 @@ class DataSourcePagesTest {
         assertExampleTreemap(treemap);
         Node seattle = cell(treemap, "Seattle");
         assertNotNull(seattle.getData("_TRACK_IMG"));
-        assertTrue(TreemapPageTest.marks(treemap, seattle) > 0);    // on the first paint
+        assertTrue(TreemapPageTest.count(treemap, seattle.bounds, 0xff0000c0) > 0);    // its track mark, on the first paint
         assertEquals(Arrays.asList(Double.toString(treemap.getCellId(seattle))), treemap.getTrackedCellIds());
         assertNull(cell(treemap, "Boston").getData("_TRACK_IMG"));
         // reading the group file leaves the cells' node id a number

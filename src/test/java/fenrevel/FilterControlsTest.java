@@ -273,13 +273,7 @@ class FilterControlsTest {
     }
 
     int count(Rectangle r, int rgb) {
-        BufferedImage image = drawing();
-        int n = 0;
-        for (int x = r.x; x < r.x + r.width; x++)
-            for (int y = r.y; y < r.y + r.height; y++)
-                if (image.getRGB(x, y) == rgb)
-                    n++;
-        return n;
+        return TreemapPageTest.count(treemap, r, rgb);
     }
 
     // ---- events as the AWT peers deliver them (AWT 1.0 events for the controls the applet handles)

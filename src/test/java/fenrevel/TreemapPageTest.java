@@ -60,16 +60,17 @@ public class TreemapPageTest {
         CellIdList tracked = loader.getTrackedCellIds();
         assertEquals(Arrays.asList(Double.toString(id)), tracked);
         assertNotNull(seattle.getData("_TRACK_IMG"));
-        assertTrue(marks(treemap, seattle) > 0);    // track.png, also a cell image that the image strip loads
+        // the page's track mark, track.png (a blue dot), also a cell image that the image strip loads
+        assertTrue(count(treemap, seattle.bounds, 0xff0000c0) > 0);
     }
 
-    /** The pixels of the page's track mark (track.png, a blue dot) drawn in the cell. */
-    static int marks(FieldApplet treemap, Node cell) {
+    /** The pixels of the colour rgb that the treemap has drawn in r. */
+    static int count(FieldApplet treemap, Rectangle r, int rgb) {
         BufferedImage image = (BufferedImage) treemap.treeMapPanel.painter.getBuffer();
         int n = 0;
-        for (int x = cell.bounds.x; x < cell.bounds.x + cell.bounds.width; x++)
-            for (int y = cell.bounds.y; y < cell.bounds.y + cell.bounds.height; y++)
-                if (image.getRGB(x, y) == 0xff0000c0)
+        for (int x = r.x; x < r.x + r.width; x++)
+            for (int y = r.y; y < r.y + r.height; y++)
+                if (image.getRGB(x, y) == rgb)
                     n++;
         return n;
     }
