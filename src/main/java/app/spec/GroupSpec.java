@@ -81,6 +81,7 @@ public class GroupSpec {
                 values[count++] = valueStr.toString();
             }
         }
+        values = java.util.Arrays.copyOf(values, count);
     }
 
     @Override
