@@ -86,7 +86,9 @@ public class HierarchySpecHandler extends SpecHandler {
                 boolean autoEnum = "true".equals(attributes.getValue("enum"));
                 String defDataFile = attributes.getValue("gpdataFile");
                 String groupSource = defDataFile;
-                group.setLevel(level);
+                if (level != null) {
+                    group.setLevel(level);
+                }
                 group.setName(attribute);
                 group.setAutoEnum(autoEnum);
                 if (groupSource != null) {
