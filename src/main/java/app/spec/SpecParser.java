@@ -35,6 +35,7 @@ public class SpecParser {
 			reader.parse(new InputSource(new StringReader(data)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return handler.getControlSpec();
