@@ -51,7 +51,7 @@ public class SubGroupSpec {
         string.append(operation);
         if (!"ELSE".equals(operation)) {
             string.append(";");
-            for (int i = 0; i < params.length; i++) {
+            for (int i = 0; params != null && i < params.length; i++) {
                 string.append(params[i]);
                 if (i < params.length - 1) {
                     string.append(",");
