@@ -613,21 +613,21 @@ public class AdvSlider extends Canvas implements MouseListener,MouseMotionListen
 				g.setFont(boldLabelFont);	//sets the font for the fontmetrics object as well
 				g.setColor(pointerLabelColor);
 				FontMetrics fm = getFontMetrics(boldLabelFont);
-				text = String.valueOf(highestValue);
-				
-				if (dateFormat!=null)
-					text = dateFormat.format(Statics.fromJulianDate(highestValue));
-				else {
-					text = Statics.formatNumber(highestValue*multiplier, sigDigits, true, true, true);
-					if (prefix!=null)
-						text = prefix+text;
-					if (suffix!=null)
-						text = text+suffix;
-				}
-				
 				x1 = x;
 			
 				for (int i=0; i<2; i++) {
+					double value = (i==0) ? lowestValue : highestValue;
+					text = String.valueOf(value);
+					
+					if (dateFormat!=null)
+						text = dateFormat.format(Statics.fromJulianDate(value));
+					else {
+						text = Statics.formatNumber(value*multiplier, sigDigits, true, true, true);
+						if (prefix!=null)
+							text = prefix+text;
+						if (suffix!=null)
+							text = text+suffix;
+					}
 					
 					if (i==1)
 						x1 = width+x;
