@@ -220,11 +220,11 @@ public void setColorData(String key,
          values[i] = separator == -1 ? Double.NEGATIVE_INFINITY :
             Double.valueOf(stringValues[i].substring(separator + 1).trim()).doubleValue();
          if(values[i] != Double.NEGATIVE_INFINITY){
-            if(values[i] < dataMin)
-               dataMin = values[i];
+            if(values[i] < this.dataMin)
+               this.dataMin = values[i];
             else
-               if(values[i] > dataMax)
-                  dataMax = values[i];
+               if(values[i] > this.dataMax)
+                  this.dataMax = values[i];
 
             if(minValue == Double.NEGATIVE_INFINITY || values[i] < minValue)
                minValue = values[i];
