@@ -379,7 +379,7 @@ class   DynamicGroupDefinition implements Cloneable
                 try {
                     comparisonFunctions[i] = (ComparisonFunctionInterface) (Class.forName(parms[2]).newInstance());
                 } catch (Exception e) {
-                    comparisonFunctions[i] = null;
+                    throw new Exception("comparison function '" + parms[2] + "' cannot be loaded");
                 }
             }
             if (parms.length == 3) {
