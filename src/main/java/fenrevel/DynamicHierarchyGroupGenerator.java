@@ -163,17 +163,23 @@ public class DynamicHierarchyGroupGenerator implements GroupDefinitionInterface 
         	return createDefinition(name, options, applet, parent);
         }
         else {
-        	parseHierarchy(hierarchy, applet);
+        	FastVector outer = definitions;
+        	FastVector nested = definitions = new FastVector(5, 5);
+        	try {
+        		parseHierarchy(hierarchy, applet);
+        	} finally {
+        		definitions = outer;
+        	}
         	
-			if (definitions.size() == 0) {
+			if (nested.size() == 0) {
 				return null;
 			}
-			ourRoot = (DynamicGroupDefinition)definitions.elementAt(0);
+			ourRoot = (DynamicGroupDefinition)nested.elementAt(0);
 			root = ourRoot = (DynamicGroupDefinition)ourRoot.clone();
 			root.groupName = name;
 			
-			for (int i = 1; i < definitions.size(); i++) {
-				ourRoot.parent = (DynamicGroupDefinition)((DynamicGroupDefinition)definitions.elementAt(i)).clone();
+			for (int i = 1; i < nested.size(); i++) {
+				ourRoot.parent = (DynamicGroupDefinition)((DynamicGroupDefinition)nested.elementAt(i)).clone();
 				for (int j = 0; j < ourRoot.children.length; j++) {
 					ourRoot.children[j] = ourRoot.parent;
 				}
