@@ -178,7 +178,15 @@ public class FastHashtable {
 	public FastHashtable duplicate() {
 
 		FastHashtable clone = new FastHashtable(buckets.length);
-		clone.buckets = (FastVector[])buckets.clone();
+		for (int ii = 0; ii < buckets.length; ii++) {
+			if (buckets[ii] != null) {
+				clone.buckets[ii] = new FastVector(5, -1);
+				for (int jj = 0; jj < buckets[ii].size(); jj++) {
+					Pair pair = (Pair)buckets[ii].elementAt(jj);
+					clone.buckets[ii].addElement(new Pair(pair.first, pair.second));
+				}
+			}
+		}
 		return clone;
 	}
 
