@@ -662,7 +662,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 				data.append("\"");
 				if (ourLeaf.getData(a[j]) != null) {
-					data.append(ourLeaf.getData(a[j]));
+					data.append(ourLeaf.getData(a[j]).toString().replace("\\", "\\\\").replace("\"", "\\\""));
 				} else {
 					data.append(" ");
 				}
@@ -1254,7 +1254,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 			Dimension newDim = new Dimension(newWidth, newHeight);
 
-			GroupNode rootGroup = generateTreemap(getSize());
+			GroupNode rootGroup = generateTreemap(newDim);
 
 			treeMapPanel.updateSize(newDim, mediaTracker);
 			treeMapPanel.reshape(0, 0, newDim.width, newDim.height);
@@ -1354,7 +1354,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 		highlightLastSelected = ((Boolean) settings.get(Statics.SELECTED_CELL_HILIGHT)).booleanValue();
 		if (highlightLastSelected) {
-			String selectedCellUid = (String) state[2];
+			String selectedCellUid = (String) state[state.length > 4 ? 4 : 2];
 
 			if (selectedCellUid != null && !selectedCellUid.equals(String.valueOf(-1))) {
 				try {
@@ -1996,9 +1996,9 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 		Object result = jWin.eval(arg);
 
 		if (Statics.INSTRUMENT) {
-			System.out.println("accessJSObject: " + arg + " returned: " + result.toString());
+			System.out.println("accessJSObject: " + arg + " returned: " + result);
 		}
-		return result.toString();
+		return (result == null) ? null : result.toString();
 	}
 
 
@@ -2509,7 +2509,7 @@ public class FieldApplet extends Applet implements HCDataInterface, HoneycombApp
 
 		for (int i = 0; i < allVals.length; i++) {
 			s.append("\"");
-			s.append(allVals[i]);
+			s.append(allVals[i].replace("\\", "\\\\").replace("\"", "\\\""));
 			s.append("\"");
 			if (i < (allVals.length - 1)) {
 				s.append(",");
