@@ -370,6 +370,7 @@ class GroupDefinition {
 					comparators[slot] = (ComparisonFunctionInterface)Class.forName(tok).newInstance();
 				} catch (Exception e) {
 					comparators[slot] = null;
+					throw new Exception("unknown comparison '" + tok + "'");
 				}
 			}
 
