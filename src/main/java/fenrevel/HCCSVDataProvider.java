@@ -112,7 +112,7 @@ public class HCCSVDataProvider implements DataProviderInterface
   
     for(int a=0; a<attributeCount; a++)
     {
-      if(dpiDataTypes[a].equalsIgnoreCase(headers[a]))
+      if(a < columnCount && dpiDataTypes[a].equalsIgnoreCase(headers[a]))
         System.out.println("publishCellAttributes: attribute name matches csv column header: " + dpiDataTypes[a]);
       else
         System.out.println("Warning: attribute name MISMATCH: " + dpiDataTypes[a]);
@@ -230,6 +230,9 @@ public class HCCSVDataProvider implements DataProviderInterface
           else
             break;    
         }
+
+        if(pos >= len) // empty continuation line, keep reading
+          continue;
 
         char ch = firstLine.charAt(pos);
 
