@@ -59,7 +59,7 @@ public class HCParser4_0 implements HCParserInterface
          StringBuffer results = new StringBuffer();
 
          String nextToken;
-         for(FastStringTokenizer tokenizer = new FastStringTokenizer(allItems, "|"); tokenizer.hasMoreTokens(); results.append(nextToken + "`" + nextToken)) {
+         for(FastStringTokenizer tokenizer = new FastStringTokenizer(allItems, "|"); tokenizer.hasMoreTokens(); results.append(results.length() > 0 ? "|" : "").append(nextToken + "`" + nextToken)) {
             nextToken = tokenizer.nextToken();
          }
 
