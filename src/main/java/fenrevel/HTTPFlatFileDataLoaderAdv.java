@@ -545,7 +545,7 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 				
 				String[] elements = new String[dataTypesArray.length + 1]; //add the slot for the OP
 				int numRead = readCsvRecord(currentLine, in, elements, elements.length, this.separator);
-				for (int i = numRead; i < this.columnCount + 1; ++i)
+				for (int i = numRead; i < elements.length; ++i)
 						elements[i] = null;
 
 				boolean operationADD = elements[0].equalsIgnoreCase("ADD");
