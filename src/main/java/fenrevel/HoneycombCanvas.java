@@ -441,6 +441,7 @@ public class HoneycombCanvas extends Canvas
 		}
 
 		offscreenImage = null;
+		canvasSize = null;
 	}
 
 	public void recomputeCells() throws Exception
@@ -2077,7 +2078,7 @@ public class HoneycombCanvas extends Canvas
 		String unTrackName = ((String) applet.settings.get(Statics.UNTRACK_LABEL));
 
 		String[] theActions = n.isGroup() ? (String[]) applet.settings.get(Statics.GROUP_MENU_ACTIONS) : (String[]) applet.settings.get(Statics.CELL_MENU_ACTIONS);
-		if (theActions == null && !n.isGroup())
+		if (!n.isGroup() && n.menuActions != null)
 		{
 			theActions = n.menuActions;
 		}
