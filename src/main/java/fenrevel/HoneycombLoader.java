@@ -722,7 +722,6 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         if (animator != null) {
             animator.stopped=true;
         }
-        appletStarted=true;
     }
     
     public void destroy() {
