@@ -179,7 +179,7 @@ class ItemListCanvas extends Canvas implements KeyListener, MouseListener, Mouse
 		if (selectedIndex >= items.size()) {
 			selectedIndex = items.size() - 1;
 		}
-		owner.selectItem((String)items.elementAt(selectedIndex));
+		owner.selectItem(items.size() > 0 ? (String)items.elementAt(selectedIndex) : null);
 	}
 	
 	public void mousePressed(MouseEvent e){
