@@ -137,7 +137,10 @@ public class NodeColorRange implements NodeColorInterface {
     if(val==Double.NEGATIVE_INFINITY)
       return outOfRangeColor;
     try {
-      return colorAt(normalize(val/childCount, minValue, maxValue, colors.length-1));
+      val = val/childCount;
+      if(!explicitThresholds)
+        val = normalize(val, minValue, maxValue, colors.length-1);
+      return colorAt(val);
     }
     catch(Exception e) {
       return outOfRangeColor;
