@@ -222,7 +222,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator {
           }
         }
         else if (controlType2 == FILTER_LIST) { // handle a FILTER_LIST
-          String[] validValueIds = (String[])ValidObject;
+          String[] validValueIds = (ValidObject instanceof String) ? new String[] {(String)ValidObject} : (String[])ValidObject;
           String[] validValues = new String[validValueIds.length];
           Enumeration specEnumeration = specTable.keys();
           boolean allOptionIdsMatchFound = false;
