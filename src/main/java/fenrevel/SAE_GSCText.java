@@ -266,7 +266,7 @@ public class SAE_GSCText extends SupportAppletElement {
 		else if (!colorblind && editLevel > 0) {
 			ColorBar cb = (ColorBar) legends.elementAt(combo.getSelectedIndex());
 			// enum colorbars are edited from the range area, others from the label
-			if ((cb.isEnum && rangeBounds.inside(x, y)) || (!cb.isEnum && labelBounds.inside(x, y)))
+			if (cb != null && ((cb.isEnum && rangeBounds.inside(x, y)) || (!cb.isEnum && labelBounds.inside(x, y))))
 				popupEditor();
 		}
 
