@@ -160,7 +160,7 @@ public class SAE_GSCTextWithID extends SAE_GSCText{
                 for (Enumeration e = optionIds.keys(); e.hasMoreElements() ;) {
                         Object option_name = e.nextElement();
                         Object opt_id = optionIds.get(option_name);
-                        if (((String)option_id).equals((String)opt_id)) {
+                        if (opt_id.equals(option_id)) {
                             comboval = (String)option_name;
                             break;
                         }
@@ -312,7 +312,7 @@ public class SAE_GSCTextWithID extends SAE_GSCText{
         } // SAE_GSC functionality -------------------------------------
         else if(!colorBlindOn && editLevel2 > 0){
             ColorBar cb = (ColorBar)legends2.elementAt(choice.getSelectedIndex());
-	    if (cb.isEnum && altBounds.inside(x, y) || !cb.isEnum && labelBounds2.inside(x, y))
+	    if (cb != null && (cb.isEnum && altBounds.inside(x, y) || !cb.isEnum && labelBounds2.inside(x, y)))
                 popupEditor();
         }
     }
@@ -650,7 +650,7 @@ public class SAE_GSCTextWithID extends SAE_GSCText{
 			while(st.hasMoreTokens()){
 			
 				String pair = st.nextToken().trim();
-                                boolean thereIsoptionid = hasOptionIds && (pair.indexOf(',') != -1);
+                                boolean thereIsoptionid = hasOptionIds && (pair.indexOf(',', pair.indexOf(',')+1) != -1);
 				
 				int comma1Pos = pair.indexOf(',');
 				if(comma1Pos == -1)
