@@ -184,9 +184,10 @@ public class SAE_GroupColor extends SAE_GSCText
 	} else if (!colorblind && editLevel > 0) {
 	    ColorBar legend =
 		(ColorBar) legends.elementAt(combo.getSelectedIndex());
-	    if ((legend.isEnum && rangeBounds.inside(xx, yy))
+	    if (legend != null
+		&& ((legend.isEnum && rangeBounds.inside(xx, yy))
 		|| 
-		(!legend.isEnum && labelBounds.inside(xx, yy))) {
+		(!legend.isEnum && labelBounds.inside(xx, yy)))) {
 		popupEditor();
 	    }
 	}
