@@ -438,9 +438,9 @@ public class SAE_HideDuplicates extends SupportAppletElement
 	    Object oo = node.getData(attribName);
 	    aval = (oo == null) ? null : (oo.toString());
 
-	    // only values longer than 12 characters are normalized;
-	    // shorter ones give null
-	    if (aval != null && aval.length() > 12) {
+	    // every present value is normalized;
+	    // a missing value gives null
+	    if (aval != null) {
 		// cut it back more if it contains a separator
 		int pos;
 		if (separator >= 0 && (pos = aval.indexOf(separator)) != -1)
