@@ -123,7 +123,10 @@ public class SAE_LoadData extends SupportAppletElement {
 		double minimumVersion = 4.0;
 		cfgstr = FieldApplet.parseVersion((int [])data,minimumVersion,"loaddata",null,applet);
 
-		if (cfgstr != null) v.addElement(new SAE_LoadData(applet,tracker,"loaddata", cfgstr) );
+		if (cfgstr != null) {
+			SAE_LoadData sae = new SAE_LoadData(applet,tracker,"loaddata", cfgstr);
+			if (sae.loader != null) v.addElement(sae);
+		}
 
 		SupportAppletElement [] out = new SupportAppletElement[0];
 		if (v.size() > 0) {
