@@ -856,6 +856,7 @@ public class SAE_SaveState extends SupportAppletElement implements DocHandler
     public void startElement(String tag, FastHashtable attrs) {
         if (tag.equals("HC_state")) {
             pendingStates = new FastVector(10, 10);
+            jsState = null;
         } else if (tag.equals("blank")) {
             if (pendingStates != null) pendingStates.addElement(new Object[2]);
         } else if (tag.equals("applet")) {
