@@ -133,7 +133,7 @@ public class SAE_Slider
         String [] values;
         String smin, smax;
 
-        if (disabled) { return null; }
+        if (disabled || (slider == null)) { return null; }
 
         state = new FastHashtable (7);
         state.put ("param", paramName.toLowerCase());
@@ -549,8 +549,8 @@ public class SAE_Slider
             useScale = true;
             try {
                 if ((k = tok1 [ndx].indexOf (',')) > 0) {
-                    scaleVal = (new Double (tok1[ndx].substring (0, k++))).doubleValue();
-                    useScale = (tok1[ndx++].substring (k)).equalsIgnoreCase ("t");
+                    scaleVal = (new Double (tok1[ndx++].substring (0, k++))).doubleValue();
+                    useScale = (tok1[ndx - 1].substring (k)).equalsIgnoreCase ("t");
                 }
                 else {
                     scaleVal = (new Double (tok1 [ndx++])).doubleValue ();
@@ -892,8 +892,7 @@ public class SAE_Slider
                     label = Statics.formatNumber (d, sigDigits, true, true, true);
                 }
                 else if (label.length () == 0) {
-                    dateFormat = s.getDateFormat ();
-                    label = dateFormat.format (Statics.fromJulianDate (d));
+                    label = s.getDateFormat ().format (Statics.fromJulianDate (d));
                 }
                 else {
                     try {
@@ -911,8 +910,7 @@ public class SAE_Slider
                     label = Statics.formatNumber (d, sigDigits, true, true, true);
                 }
                 else if (label.length () == 0) {
-                    dateFormat = s.getDateFormat ();
-                    label = dateFormat.format (Statics.fromJulianDate (d));
+                    label = s.getDateFormat ().format (Statics.fromJulianDate (d));
                 }
                 else {
                     try {
