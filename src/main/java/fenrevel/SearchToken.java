@@ -296,6 +296,8 @@ class SearchToken {
 				result.addElement(createToken("and"));
 			else if (last.type == TYPE_LITERAL && current.type == TYPE_NOT)
 				result.addElement(createToken("and"));
+			else if (last.type == TYPE_CLOSE_PAREN && current.type == TYPE_OPEN_PAREN)
+				result.addElement(createToken("and"));
 
 			result.addElement(current);
 			last = current;
