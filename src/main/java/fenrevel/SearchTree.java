@@ -155,7 +155,7 @@ public class SearchTree {
 
       // Parse the next clause to get the operand.
       result = new SearchTree(lastToken);
-      result.setLeft(parseExpression(reverseTokens));
+      result.setLeft(parseOperand(reverseTokens));
     }
     // Look for a plain term.
     else if ((lastToken.getType() == 6)
