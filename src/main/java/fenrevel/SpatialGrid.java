@@ -105,8 +105,8 @@ public class SpatialGrid {
      * @return matching object or null
      */
     public Object lookup(int x, int y) {
-        x -= mOffsetX;
-        y -= mOffsetY;
+        x += mOffsetX;
+        y += mOffsetY;
 
         int cx = (x / mCellSize);
         int cy = (y / mCellSize);
