@@ -502,6 +502,8 @@ public class Statics
       } // unknown codes leave the value unrounded
 
       inval = bigd.toPlainString();
+      decIdx = inval.indexOf(".");
+      if (decIdx == -1) decIdx = inval.length();
 	}
 	else
 		inval = val;
