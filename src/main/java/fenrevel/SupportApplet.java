@@ -234,8 +234,8 @@ public class SupportApplet extends Applet implements HoneycombApplet {
 	    JSObject doc = (JSObject)win.getMember("document");
 	    JSObject newWin = (JSObject)doc.getMember("location");
 	    Object obj = win.eval(s);	    
-	    System.out.println("accessJSObject: " + s + " returned: " + obj.toString()) ;
-	    return obj.toString() ;
+	    System.out.println("accessJSObject: " + s + " returned: " + obj) ;
+	    return (obj == null) ? null : obj.toString() ;
 	}
 	
 	public void init() {
