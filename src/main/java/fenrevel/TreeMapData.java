@@ -581,7 +581,7 @@ public class TreeMapData {
 
           if (rootGroup.children[0].isGroup()) {
             //now traverse the group hierarchy and let the attributes process accordingly
-            GroupNode[] temp = (GroupNode[])rootGroup.children;
+            GroupNode[] temp = toGroupArray(rootGroup.children);
             setupGroupAttributes(temp, fa, dt);
           }
         }
@@ -611,9 +611,15 @@ public class TreeMapData {
     computeAttributes( (Node[]) temp, temp.length, fa, dt, null, null);
     for (int j = 0; j < temp.length; j++) {
       if (temp[j].children[0].isGroup()) {
-        setupGroupAttributes((GroupNode[])temp[j].children, fa, dt);
+        setupGroupAttributes(toGroupArray(temp[j].children), fa, dt);
       }
     }
+  }
+
+  private GroupNode[] toGroupArray(Node[] children) {
+    GroupNode[] temp = new GroupNode[children.length];
+    System.arraycopy(children, 0, temp, 0, children.length);
+    return temp;
   }
 
   private void computeAttributes(Node[] temp, int depth, FieldApplet fa,
@@ -937,6 +943,11 @@ public class TreeMapData {
           if (groupFilters.containsKey(filterNames[i])) {
             filterData[dCnt++] = groupFilters.get(filterNames[i]);
           }
+        }
+        if (dCnt < filterData.length) {
+          Object[] trimmed = new Object[dCnt];
+          System.arraycopy(filterData, 0, trimmed, 0, dCnt);
+          filterData = trimmed;
         }
       }
     } else {
@@ -1788,7 +1799,7 @@ public class TreeMapData {
       }
     }
     if (low > high) {
-      mid++;
+      mid = low;
     }
     sortedNodes.insertElementAt(node, mid);
   }
