@@ -1316,6 +1316,7 @@ public class TreeMapPainter {
                     textLayout.spacing++;
 
                     spacingResult = textLayout.rowCount * (textLayout.spacing + 1);
+                    heightLeft = limitedHeight - spacingResult;
 
                     int split = fullTitle.length();
                     int lastIndex = 0;
