@@ -66,7 +66,7 @@ public class VersionManager {
 			verInts[1]+">="+(number)+"%1"+"::"+(verInts[0]==((int)number)&&verInts[1]>=number%1));
 		System.out.println( "Got it ::"+(verInts[0]>number||verInts[0]==((int)number)&&verInts[1]>=number%1) );
 		}
-		return ( ( verInts[0] > number ) || ( verInts[0] == ((int)number) && verInts[1] >= number%1 ) );
+		return isVersionAtLeast( verInts, splitToInts( String.valueOf( number ), "." ) );
 	}
 
 	public static String versionToString( int[] verInts ) {
