@@ -222,7 +222,7 @@ public class FloatFormatter extends PlainTextFormatter {
                    }
                }else if ((token.startsWith("decimal:") && tokenLength > 8)) {
                    try {
-                        decimalChar = token.charAt(8);
+                        decimalSeparator = decimalChar = token.charAt(8);
                    } catch (Exception e) {
                         decimalChar = '.';
                    }
