@@ -83,6 +83,8 @@ public class MouseOverLayout {
    * Distribute the specified node object to all formatters.
    */
   public void distributeData(NodeInterface ni, HCDataInterface hcdi) {
+    if (elements == null)
+      return;
     for (int i=0; i<elements.size(); i++) {
       Object obj = elements.elementAt(i);
       if (obj instanceof TextFormatter)
@@ -225,7 +227,7 @@ public class MouseOverLayout {
 	conditionStack.addElement(c.matches(node, hcdi) ?
 				  LayoutCondition.KIND_IF_OBJ : LayoutCondition.KIND_ELSE_OBJ);
       }
-      else if (conditionStack.lastElement() == LayoutCondition.KIND_ELSE_OBJ) {
+      else {
 	conditionStack.addElement(LayoutCondition.KIND_ENDIF_OBJ);
       }
     }
