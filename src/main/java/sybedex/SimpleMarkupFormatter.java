@@ -33,7 +33,7 @@ public class SimpleMarkupFormatter implements TextFormatter {
   protected String prefix = "";
 
   protected int lineHeight; // height of one line
-  protected int tabWidth; // width of a tab
+  protected int tabWidth = 10; // width of a tab
   protected int justify = -1; // justify value (-1=left,0=center,1=right)
 
   protected int actualWidth = 0; // actual width of text after formatting
@@ -78,9 +78,9 @@ public class SimpleMarkupFormatter implements TextFormatter {
    *          name of the data column to read the text from
    */
   public SimpleMarkupFormatter(String options, String column) {
-    setParams(null, options, column);
     percentWidth = 1.0;
     fillWidth = false;
+    setParams(null, options, column);
   }
 
   public void setTagName(String tagName) {
@@ -271,7 +271,7 @@ public class SimpleMarkupFormatter implements TextFormatter {
               strLen = j - 1 + 1;
             }
             if ((strLen + currDepth) > maxLength) {
-              strLen = maxLength - currDepth - 1;
+              strLen = Math.max(0, maxLength - currDepth - 1);
               subs = subs.substring(0, strLen);
               workingData.setElementAt(subs, i);
               workingData.removeElementsAfter(i);
