@@ -868,6 +868,9 @@ public class HTTPFlatFileDataLoaderAdv implements DataLoader {
 					attr_buf.append("\n");
 				}
 
+				if (p >= max_p) // empty continuation line, keep reading
+					continue;
+
 				char c = record.charAt(p);
 
 				if (!in_quote && c == csv_separator)

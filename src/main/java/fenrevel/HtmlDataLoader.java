@@ -470,6 +470,8 @@ public class HtmlDataLoader implements DataLoader
                   }
                }
             }
+            if (j >= len) // empty continuation line, keep reading
+               continue;
             char ch = line.charAt(j);
 
             if (!read_entire_line && ch == delimiter)
