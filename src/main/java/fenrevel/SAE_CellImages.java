@@ -99,7 +99,8 @@ public class SAE_CellImages extends SupportAppletElement
 		FastVector newElements = new FastVector(5, 5);
 		String param = callingApplet.getParameter("cellimages");
 		if (param!=null) {
-			newElements.addElement(new SAE_CellImages(callingApplet, tracker, "cellimages", param));
+			SAE_CellImages sae = new SAE_CellImages(callingApplet, tracker, "cellimages", param);
+			if (sae.checkbox != null) newElements.addElement(sae);
 		}
 
 		SupportAppletElement returnArray[] = new SupportAppletElement[0];

@@ -156,7 +156,8 @@ public class SAE_HideDuplicates extends SupportAppletElement
 	    String val = FieldApplet.parseVersion((int[])data, 4.0,
 						  "hidedups" + ii, null, applet);
 	    if (val == null) break;
-	    sdis.addElement(new SAE_HideDuplicates(applet, ldr, "hidedups" + ii,val));
+	    SAE_HideDuplicates sae = new SAE_HideDuplicates(applet, ldr, "hidedups" + ii,val);
+	    if (sae.display != null) sdis.addElement(sae);
 	    ii++;
 	}
 

@@ -83,7 +83,8 @@ public class SAE_MouseOverClick extends SupportAppletElement {
 		cfgstr = FieldApplet.parseVersion((int [])data,minimumVersion,"mouseoverclick",null,applet);
 
 		if ( cfgstr != null) {
-			v.addElement(new SAE_MouseOverClick(applet,tracker,"mouseoverclick", cfgstr) );
+			SAE_MouseOverClick sae = new SAE_MouseOverClick(applet,tracker,"mouseoverclick", cfgstr);
+			if (sae.checkbox != null) v.addElement(sae);
 		}
 
 		SupportAppletElement [] out = new SupportAppletElement[0];
