@@ -2216,6 +2216,8 @@ public class HoneycombCanvas extends Canvas
 		int preferredWidth = ((Integer) applet.settings.get(Statics.MOVER_WIDTH)).intValue();
 
 		popupSize = lm.measureWithNode(offGraphics, applet, preferredWidth, 0, target);
+		if (popupSize == null)
+			return;
 
 		inHoverMode = hoveringOnGroup;
 		placePopupNear(target, popupSize);
