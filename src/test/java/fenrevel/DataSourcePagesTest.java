@@ -61,7 +61,11 @@ class DataSourcePagesTest {
         Node boston = cell(treemap, "Boston");
         assertEquals("East", boston.getData("Region"));
         assertEquals(Arrays.asList("ZOOMIN", "ZOOMOUT", "TRACK", "city.html?name=Boston"), Arrays.asList(boston.menuActions));
-        assertNotNull(cell(treemap, "Seattle").getData("_TRACK_IMG"));
+        Node seattle = cell(treemap, "Seattle");
+        assertNotNull(seattle.getData("_TRACK_IMG"));
+        click(treemap.treeMapPanel, seattle.bounds);
+        clickMenuItem(treemap.treeMapPanel, 2);     // its own Track untracks it
+        assertNull(seattle.getData("_TRACK_IMG"));
         click(treemap.treeMapPanel, boston.bounds);
         clickMenuItem(treemap.treeMapPanel, 0);
         assertEquals("East", treemap.getZoomRoot().getData("TITLE"));

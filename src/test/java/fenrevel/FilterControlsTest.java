@@ -3,6 +3,7 @@ package fenrevel;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Checkbox;
@@ -122,6 +123,11 @@ class FilterControlsTest {
         assertEquals(set("New York"), visible());
         type(search, "cal or sea");
         assertEquals(set("Los Angeles", "San Francisco", "Seattle"), visible());
+        type(search, "(new)(boston)");     // two groups in a row must both match
+        assertEquals(set(), visible());
+        type(search, "-(boston) or seattle");     // the negation takes only the group after it
+        assertEquals(7, visible().size());
+        assertFalse(visible().contains("Boston"));
         type(search, "");
         assertEquals(8, visible().size());
     }
@@ -224,7 +230,12 @@ class FilterControlsTest {
         assertEquals(set("Seattle"), visible());
         type((TextField) control(controls, "filter3"), "den");
         assertEquals(set(), visible());
-        assertEquals("R2", ((SAE_FilterIndicatorWithID) element(controls, "filter4")).getState().get("option_id"));
+        SAE_FilterIndicatorWithID region = element(controls, "filter4");
+        assertEquals("R2", region.getState().get("option_id"));
+        FastHashtable west = region.getState();
+        choose((List) control(controls, "filter4"), "East");
+        assertNull(region.setState(west));
+        assertEquals("West", ((List) control(controls, "filter4")).getSelectedItem());
     }
 
     // ---- the page and its controls

@@ -138,6 +138,10 @@ class PageScriptTest {
 
         assertTrue(loader.updateCellData(id, "Region", "North"));
         assertTrue(loader.getEnumerations("Region").contains("\"North\""));
+        assertTrue(loader.updateCellData(id, "Region", "North \"A\""));     // a quote in a text value stays valid JSON
+        JSONObject data = new JSONObject(loader.getCellData(id));
+        assertEquals("North \"A\"", data.getJSONArray("Data").get(data.getJSONArray("columns").toList().indexOf("Region")));
+        assertTrue(new JSONObject(loader.getEnumerations("Region")).getJSONArray("enumerations").toList().contains("North \"A\""));
         loader.clearAllModifiedCells();
         assertEquals(0, loader.getModifiedCellIds().size());
 

@@ -78,6 +78,9 @@ class TreeMapDataTest {
         colorer.setDataRange(fa.treeMap.getColOrig(), fa.treeMap.getColLog(), fa.treeMap.getStdevLog());
         assertEquals(new Color(0x00a000), colorer.getNodeColor(a.colorValue, a.getValue("Profit")));
         assertEquals(new Color(0xff0000), colorer.getNodeColor(b.colorValue, b.getValue("Profit")));
+        // the cells in size order, smallest first
+        for (int i = 1; i < fa.treeMap.sortedNodes.size(); i++)
+            assertTrue(((Node) fa.treeMap.sortedNodes.elementAt(i - 1)).size <= ((Node) fa.treeMap.sortedNodes.elementAt(i)).size);
     }
 
     private static void call(FieldApplet fa, String name, Object... args) throws Exception {

@@ -31,10 +31,12 @@ class SpecParserTest {
     }
 
     @Test
-    void aSingleGroupBelowTheTopIsPlacedAtItsLevel() {
+    void aSingleGroupIsPlacedAtItsLevelOrWithoutOneAtTheTop() {
         SpecCollector specs = new SpecParser().parse("<ControlSpec><HierarchySpec>"
                 + "<GroupSpec attribute=\"Region\" level=\"2\" enum=\"true\"/></HierarchySpec></ControlSpec>");
 
         assertEquals("Region;|{AUTO_ENUM_LIST}`atLevel=2", specs.formatGroupSpecs());
+        assertEquals("Region;|{AUTO_ENUM_LIST}", new SpecParser().parse("<ControlSpec><HierarchySpec>"
+                + "<GroupSpec attribute=\"Region\" enum=\"true\"/></HierarchySpec></ControlSpec>").formatGroupSpecs());
     }
 }
