@@ -278,17 +278,17 @@ public class DataManager {
                                 && s.trim().length() > 0) {
 
                                 ht.put("_TRACK_IMG",
-                                       (Image)applet.settings.get(Statics.code336));
+                                       (Image)applet.settings.get(Statics.TRACK_IMAGE_SETTING));
                                 bHasTag = true;
                             }
                             else if( "_TRACK_COL".equalsIgnoreCase(columnNames[j])
                                 && s.trim().length() > 0) {
 
                                 clrt    =
-                                ((java.awt.Color[])applet.settings.get(Statics.code337))[1];
+                                ((java.awt.Color[])applet.settings.get(Statics.TRACK_COLORS_SETTING))[1];
 
                                 if( clrt == null ) {
-                                    clrt = ((java.awt.Color[])applet.settings.get(Statics.code337))[0];
+                                    clrt = ((java.awt.Color[])applet.settings.get(Statics.TRACK_COLORS_SETTING))[0];
                                 }
                                 ht.put("_TRACK_COL", clrt);
                                 bHasTag = true;
@@ -331,17 +331,17 @@ public class DataManager {
                             && s!= null && s.trim().length() > 0) {
 
                             ht.put("_TRACK_IMG",
-                                   (Image)applet.settings.get(Statics.code336));
+                                   (Image)applet.settings.get(Statics.TRACK_IMAGE_SETTING));
                             bHasTag = true;
                         }
                         else if( "_TRACK_COL".equalsIgnoreCase(optionalNames[i])
                             && s!= null && s.trim().length() > 0) {
 
                             clrt    =
-                            ((java.awt.Color[])applet.settings.get(Statics.code337))[1];
+                            ((java.awt.Color[])applet.settings.get(Statics.TRACK_COLORS_SETTING))[1];
 
                             if( clrt == null ) {
-                                clrt = ((java.awt.Color[])applet.settings.get(Statics.code337))[0];
+                                clrt = ((java.awt.Color[])applet.settings.get(Statics.TRACK_COLORS_SETTING))[0];
                             }
 
                             ht.put("_TRACK_COL", clrt);

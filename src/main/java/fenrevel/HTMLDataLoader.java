@@ -163,15 +163,15 @@ public class HTMLDataLoader implements DataLoader
 					else if ("_TRACK_IMG".equalsIgnoreCase(name) && (value != null) && (value.trim().length() > 0))
 					{
 						fields.put("_TRACK_IMG",
-								   (Image) parent.settings.get(Statics.code336));
+								   (Image) parent.settings.get(Statics.TRACK_IMAGE_SETTING));
 						found_track = true;
 					}
 					else if ("_TRACK_COL".equalsIgnoreCase(name) && (value != null) && (value.trim().length() > 0))
 					{
-						Color myCol = ((Color[]) parent.settings.get(Statics.code337))[1];
+						Color myCol = ((Color[]) parent.settings.get(Statics.TRACK_COLORS_SETTING))[1];
 						if (myCol == null)
 						{
-							myCol = ((Color[]) parent.settings.get(Statics.code337))[0];
+							myCol = ((Color[]) parent.settings.get(Statics.TRACK_COLORS_SETTING))[0];
 						}
 						fields.put("_TRACK_COL", myCol);
 						found_track = true;

@@ -66,9 +66,9 @@ public class SAE_MouseOver extends SupportAppletElement {
 
 		if (currentNode==null) popup = null;
 		else if (currentNode.isGroup())
-			popup = (sybedex.MouseOverLayout)dataInterface.getParam(Statics.code366); // set Panel Popup for group node
+			popup = (sybedex.MouseOverLayout)dataInterface.getParam(Statics.GROUP_MO_LAYOUT); // set Panel Popup for group node
 		else
-			popup = (sybedex.MouseOverLayout)dataInterface.getParam(Statics.code367); // set Panel Popup for non-group node
+			popup = (sybedex.MouseOverLayout)dataInterface.getParam(Statics.CELL_MO_LAYOUT); // set Panel Popup for non-group node
 
 		applet.repaint();
 		return true;
@@ -97,7 +97,7 @@ public class SAE_MouseOver extends SupportAppletElement {
 		// if there was a previous item, go back to it
 		if (f && dataInterface.getPreviousNode()!=null && dataInterface.getPreviousNode()!= currentNode){
 			currentNode = dataInterface.getPreviousNode();
-			popup = (sybedex.MouseOverLayout)dataInterface.getParam(Statics.code367); // set Panel Popup for non-group node
+			popup = (sybedex.MouseOverLayout)dataInterface.getParam(Statics.CELL_MO_LAYOUT); // set Panel Popup for non-group node
 			applet.repaint();
 		}
 	}

@@ -436,7 +436,7 @@ public class TreeMapData {
       String groupDataName = null;
 
       if (colorAggregation == MODE_NONE) {
-        groupDataName = (String) fa.settings.get(Statics.code405);
+        groupDataName = (String) fa.settings.get(Statics.CURRENT_GROUP_COLOR);
       }
       //reset the group ranges
       groupColOrig[0] = groupColOrig[1] = Double.POSITIVE_INFINITY;
@@ -467,15 +467,15 @@ public class TreeMapData {
         Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, 0, Double.NEGATIVE_INFINITY};
     //size options, plus the count of sized nodes in the last slot
     int[] controls = new int[] {0,0,0,0};
-    boolean absolute = ( (Boolean)fa.settings.get(Statics.code349)).booleanValue();
+    boolean absolute = ( (Boolean)fa.settings.get(Statics.SIZE_ABS)).booleanValue();
     if (absolute) {
       controls[0] = 1;
     }
-    boolean transform = ( (Boolean)fa.settings.get(Statics.code358)).booleanValue();
+    boolean transform = ( (Boolean)fa.settings.get(Statics.SIZE_ORIG)).booleanValue();
     if (transform) {
       controls[1] = 1;
     }
-    boolean inverse = ( (Boolean)fa.settings.get(Statics.code359)).booleanValue();
+    boolean inverse = ( (Boolean)fa.settings.get(Statics.SIZE_INVERT)).booleanValue();
     if (inverse) {
       controls[2] = 1;
     }
@@ -487,7 +487,7 @@ public class TreeMapData {
       if (simpleGroupStats[0] != Double.NEGATIVE_INFINITY) {
         simpleGroupStats[0] = Math.sqrt(simpleGroupStats[0]);
       }
-      double allowPad = ((Double)fa.settings.get(Statics.code341)).doubleValue();
+      double allowPad = ((Double)fa.settings.get(Statics.COLOR_STDEV_LIMIT)).doubleValue();
       computeStdevRange(simpleGroupStats[1], allowPad, simpleGroupStats[0]);
 
       //build up color stats for the levels below the root
@@ -502,11 +502,11 @@ public class TreeMapData {
 
     //re-sort the tree and re-generate the auto-grouping levels
     if (sizeDataType != null || colorDataType != null) {
-      sortGroupTree(groupRoot, ( (Boolean) fa.settings.get(Statics.code401)).booleanValue());
+      sortGroupTree(groupRoot, ( (Boolean) fa.settings.get(Statics.COLOR_INVERT)).booleanValue());
       createAutoGroups(fa,maxDepth,groupRoot,
-                            ( (Integer) fa.settings.get(Statics.code371)).intValue(),
-                            ( (Integer) fa.settings.get(Statics.code353)).intValue(),
-                            ( (Integer) fa.settings.get(Statics.code354)).intValue(),
+                            ( (Integer) fa.settings.get(Statics.AUTOGROUP_MIN_UNGROUPED)).intValue(),
+                            ( (Integer) fa.settings.get(Statics.AUTOGROUP_MIN_GROUPS)).intValue(),
+                            ( (Integer) fa.settings.get(Statics.AUTOGROUP_MIN_SIZE)).intValue(),
                             1, groupRoot.sortMode);
     }
 
@@ -533,8 +533,8 @@ public class TreeMapData {
 
   public boolean setPreGenComputationalAttributes(FieldApplet fa) {
     //first find out what predefined attribute data we're talking about here
-    String sizeName = (String) fa.settings.get(Statics.code303);
-    String colorName = (String) fa.settings.get(Statics.code304);
+    String sizeName = (String) fa.settings.get(Statics.CURRENT_SIZE);
+    String colorName = (String) fa.settings.get(Statics.CURRENT_COLOR);
 
     sizeDataType = (sizeName == null) ? null : getDataType(stripSuffix(sizeName), null);
     colorDataType = (colorName == null) ? null : getDataType(stripSuffix(colorName), null);
@@ -567,7 +567,7 @@ public class TreeMapData {
                                   int[] controls) {
     boolean hasEnums = false;
 
-    ModelState registry = (ModelState)typeRegistries.get( (String)fa.settings.get(Statics.code302));
+    ModelState registry = (ModelState)typeRegistries.get( (String)fa.settings.get(Statics.CURRENT_GROUP));
 
     //do the group attributes first
     if (registry != null) {
@@ -906,7 +906,7 @@ public class TreeMapData {
 
     try {
       //if we can find a size tag in the model properties then use it
-      String sizeTag = (String) fa.settings.get(Statics.code303);
+      String sizeTag = (String) fa.settings.get(Statics.CURRENT_SIZE);
       int temp = sizeTag.indexOf('^');
       if (temp > 0) {
         sizeTag = sizeTag.substring(0, temp);
@@ -919,19 +919,19 @@ public class TreeMapData {
     }
 
     try {
-      String colorTag = (String) fa.settings.get(Statics.code304);
+      String colorTag = (String) fa.settings.get(Statics.CURRENT_COLOR);
       colorIndex = getDataType(colorTag, null).storeIndex;
     } catch (Exception e) {
       System.err.println("WARNING: invalid color value: " + fa.settings.get(
-          Statics.code304));
+          Statics.CURRENT_COLOR));
     }
 
     String groupDataName = readAggregation(fa.settings);
     //get the user defined set of group definitions
-    String groupType = (String) fa.settings.get(Statics.code302);
+    String groupType = (String) fa.settings.get(Statics.CURRENT_GROUP);
 
-    FastHashtable groupFilters = (FastHashtable) fa.settings.get(Statics.code306);
-    String[] filterNames = (String[]) fa.settings.get(Statics.code388);
+    FastHashtable groupFilters = (FastHashtable) fa.settings.get(Statics.FILTERS);
+    String[] filterNames = (String[]) fa.settings.get(Statics.FILTERS_ORDER);
     Object[] filterData = null;
     if (filterNames != null) {
       if (groupFilters == null) {
@@ -969,7 +969,7 @@ public class TreeMapData {
       System.out.println("group tree built");
     }
 
-    rootGroup.selectedColor = (Color) fa.settings.get(Statics.code324);
+    rootGroup.selectedColor = (Color) fa.settings.get(Statics.GROUP_BG_COLOR);
 
     //reset the group ranges
     groupColOrig[0] = groupColOrig[1] = Double.POSITIVE_INFINITY;
@@ -983,9 +983,9 @@ public class TreeMapData {
     hasZeroSize = false;
     sortedNodes.removeAllElements();
 
-    boolean absolute = ( (Boolean) fa.settings.get(Statics.code349)).booleanValue();
-    boolean transform = ( (Boolean) fa.settings.get(Statics.code358)).booleanValue();
-    boolean inverse = ( (Boolean) fa.settings.get(Statics.code359)).booleanValue();
+    boolean absolute = ( (Boolean) fa.settings.get(Statics.SIZE_ABS)).booleanValue();
+    boolean transform = ( (Boolean) fa.settings.get(Statics.SIZE_ORIG)).booleanValue();
+    boolean inverse = ( (Boolean) fa.settings.get(Statics.SIZE_INVERT)).booleanValue();
     double[] simpleGroupStats = new double[] {
         Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, 0, Double.NEGATIVE_INFINITY};
     rootGroup.linkedList = new ObjectList();
@@ -1006,7 +1006,7 @@ public class TreeMapData {
       if (simpleGroupStats[0] != Double.NEGATIVE_INFINITY) {
         simpleGroupStats[0] = Math.sqrt(simpleGroupStats[0]);
       }
-      double allowPad = ((Double)fa.settings.get(Statics.code341)).doubleValue();
+      double allowPad = ((Double)fa.settings.get(Statics.COLOR_STDEV_LIMIT)).doubleValue();
       computeStdevRange(simpleGroupStats[1], allowPad, simpleGroupStats[0]);
     }
     if (sizeDataType == null) {
@@ -1016,11 +1016,11 @@ public class TreeMapData {
     //add autogroups
     if (sizeDataType == null && colorDataType == null) {
       sortGroupTree(rootGroup,
-                    ( (Boolean) fa.settings.get(Statics.code401)).booleanValue());
+                    ( (Boolean) fa.settings.get(Statics.COLOR_INVERT)).booleanValue());
       createAutoGroups(fa,depth,rootGroup,
-                            ( (Integer) fa.settings.get(Statics.code371)).intValue(),
-                            ( (Integer) fa.settings.get(Statics.code353)).intValue(),
-                            ( (Integer) fa.settings.get(Statics.code354)).intValue(),
+                            ( (Integer) fa.settings.get(Statics.AUTOGROUP_MIN_UNGROUPED)).intValue(),
+                            ( (Integer) fa.settings.get(Statics.AUTOGROUP_MIN_GROUPS)).intValue(),
+                            ( (Integer) fa.settings.get(Statics.AUTOGROUP_MIN_SIZE)).intValue(),
                             1, rootGroup.sortMode);
     }
 
@@ -1058,8 +1058,8 @@ public class TreeMapData {
   }
 
   private void computeSizeRange(int treeCount, FieldApplet fa) {
-    int sizeMethod = ( (Integer) fa.settings.get(Statics.code379)).intValue();
-    double ratio = ((Double) fa.settings.get(Statics.code322)).doubleValue();
+    int sizeMethod = ( (Integer) fa.settings.get(Statics.CELL_SIZE_NA)).intValue();
+    double ratio = ((Double) fa.settings.get(Statics.SIZE_RATIO)).doubleValue();
     ratio *= ratio;
     double size_exp = 1;
     double offset = 0;
@@ -1152,7 +1152,7 @@ public class TreeMapData {
 
   private String readAggregation(FastHashtable settings) {
     //color aggregation mode for the groups
-    String tempColorAgg = (String) settings.get(Statics.code406);
+    String tempColorAgg = (String) settings.get(Statics.CURRENT_GROUP_COLOR_SPEC);
     if (tempColorAgg.equalsIgnoreCase("WEIGHTED_AVERAGE")) {
       colorAggregation = MODE_ONE;
     } else if (tempColorAgg.equalsIgnoreCase("SUM")) {
@@ -1161,7 +1161,7 @@ public class TreeMapData {
       colorAggregation = MODE_NONE;
     }
     if (colorAggregation == MODE_NONE) {
-      return (String) settings.get(Statics.code405);
+      return (String) settings.get(Statics.CURRENT_GROUP_COLOR);
     } else {
       return null;
     }
@@ -1204,11 +1204,11 @@ public class TreeMapData {
     int colorValIndex = -1;
 
     try {
-      String colorTag = (String) newDataHash.get(Statics.code304);
+      String colorTag = (String) newDataHash.get(Statics.CURRENT_COLOR);
       colorValIndex = getDataType(colorTag, null).storeIndex;
     } catch (Exception e) {
       System.err.println("WARNING: invalid color value: " + newDataHash.get(
-          Statics.code304));
+          Statics.CURRENT_COLOR));
     }
 
     String groupDataName = readAggregation(newDataHash);
@@ -1244,7 +1244,7 @@ public class TreeMapData {
     if (simpleGroupStats[0] != Double.NEGATIVE_INFINITY) {
       simpleGroupStats[0] = Math.sqrt(simpleGroupStats[0]);
     }
-    double allowPad = ((Double)newDataHash.get(Statics.code341)).doubleValue();
+    double allowPad = ((Double)newDataHash.get(Statics.COLOR_STDEV_LIMIT)).doubleValue();
     computeStdevRange(simpleGroupStats[1], allowPad,simpleGroupStats[0]);
 
     clearLevelStats();
@@ -1455,7 +1455,7 @@ public class TreeMapData {
   }
 
   private void runDynamicFunctions(GroupNode groupRoot, FieldApplet fa, String[] names) {
-    FastVector tempVector = (FastVector) fa.settings.get(Statics.code373);
+    FastVector tempVector = (FastVector) fa.settings.get(Statics.DYNAMIC_FUNCTIONS);
     int k;
     if (tempVector != null) {
       //run every function that depends on the given data names, or all if none given
