@@ -217,21 +217,21 @@ class GroupDefinition {
 
 	public void setDefaults(FastHashtable options) {
 
-		cellColor = (Color)options.get(Statics.P);
-		gutter = ((Integer)options.get(Statics.N)).intValue();
-		alignment = ((Integer)options.get(Statics.O)).intValue();
-		labelColor = (Color)options.get(Statics.Q);
-		labelFormat = (String)options.get(Statics.Y);
-		labelShadowColor = (Color)options.get(Statics.C);
-		shadowDepth = ((Integer)options.get(Statics.D)).intValue();
+		cellColor = (Color)options.get(Statics.FILL_COLOR_KEY);
+		gutter = ((Integer)options.get(Statics.GAP_KEY)).intValue();
+		alignment = ((Integer)options.get(Statics.LABEL_ALIGN_KEY)).intValue();
+		labelColor = (Color)options.get(Statics.LABEL_COLOR_KEY);
+		labelFormat = (String)options.get(Statics.LABEL_FONT_KEY);
+		labelShadowColor = (Color)options.get(Statics.SHADOW_COLOR_KEY);
+		shadowDepth = ((Integer)options.get(Statics.LABEL_DEPTH_KEY)).intValue();
 
 		depth = -1;
 		labelInset = -1;
-		anchorName = (String)options.get(Statics.ai);
-		anchorDepth = ((Integer)options.get(Statics.al)).intValue();
+		anchorName = (String)options.get(Statics.ANNOTATION_KEY);
+		anchorDepth = ((Integer)options.get(Statics.ANNOTATION_SIZE_KEY)).intValue();
 
-		nodeBackground = (Color)options.get(Statics.ay);
-		nodeDividerColor = (Color)options.get(Statics.az);
+		nodeBackground = (Color)options.get(Statics.BORDER_COLOR_KEY);
+		nodeDividerColor = (Color)options.get(Statics.DIVIDER_COLOR_KEY);
 	}
 
 	public void setOptions(String optionString, FieldApplet applet, AdvancedGroupGenerator generator) {
