@@ -28,7 +28,7 @@ public class SpecParser {
 	}
 	
 	public SpecCollector parse(String data) {
-		SpecHandler2 handler = new SpecHandler2();
+		ControlSpecDocumentHandler handler = new ControlSpecDocumentHandler();
 		
 		try {
 			reader.setContentHandler(handler);

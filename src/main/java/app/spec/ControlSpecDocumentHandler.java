@@ -4,7 +4,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class SpecHandler2 extends DefaultHandler {
+public class ControlSpecDocumentHandler extends DefaultHandler {
 	
 	private SpecCollector controlSpec = null;
 	private SpecHandler currentHandler = null;
@@ -21,7 +21,7 @@ public class SpecHandler2 extends DefaultHandler {
 	/**
 	 * Constructor. Calls the super class
 	 */
-	public SpecHandler2() {
+	public ControlSpecDocumentHandler() {
 		super();
 	}	
 	
