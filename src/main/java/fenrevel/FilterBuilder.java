@@ -22,7 +22,7 @@ public class FilterBuilder {
 		BasicFilter result;												   	
 		Double[] limits = null;
 		
-		if (!operator.equals(OP_HAS_TEXT) && !operator.equals(OP_NO_VALUE))
+		if (!operator.equals(OP_HAS_TEXT) && !operator.equals(OP_NO_VALUE) && !operator.equals(OP_BOOL))
 			limits = parseNumbers(fieldName, limitValues, data);
 		
 		String[] fieldNames = fieldName.split(",");

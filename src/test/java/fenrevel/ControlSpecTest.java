@@ -121,6 +121,12 @@ class ControlSpecTest {
     }
 
     @Test
+    void aBoolFilterDefinitionNeedsNoValues() {
+        new ControlSpecHandler(treemap).addNode("flags", "f1", "ID", FilterBuilder.OP_BOOL, null, false);
+        assertEquals(1, loader.countVisibleCells()); // ID 1: New York
+    }
+
+    @Test
     void aSpecWithAnErrorIsReportedAndTheTreemapKeepsWorking() {
         Node seattle = TreemapPageTest.cell(treemap, "Seattle"), la = TreemapPageTest.cell(treemap, "Los Angeles");
         Node denver = TreemapPageTest.cell(treemap, "Denver");
